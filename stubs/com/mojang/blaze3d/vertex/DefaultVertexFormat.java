@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class com.mojang.blaze3d.vertex.DefaultVertexFormat: only what the mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft/Forge) class com.mojang.blaze3d.vertex.PoseStack: only what the mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class PoseStack {
+    public static class Pose {
+    }
+}

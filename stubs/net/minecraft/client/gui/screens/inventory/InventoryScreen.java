@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.client.gui.screens.inventory.InventoryScreen: only what the mod calls.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.screens.Screen;
+public class InventoryScreen extends Screen {
+}

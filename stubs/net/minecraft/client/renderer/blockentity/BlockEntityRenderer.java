@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.client.renderer.blockentity.BlockEntityRenderer: only what the mod calls.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+public interface BlockEntityRenderer<T extends BlockEntity> {
+}

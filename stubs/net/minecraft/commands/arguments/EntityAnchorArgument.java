@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.commands.arguments.EntityAnchorArgument: only what the mod calls.
+package net.minecraft.commands.arguments;
+
+public class EntityAnchorArgument {
+    public enum Anchor { ;
+    }
+}

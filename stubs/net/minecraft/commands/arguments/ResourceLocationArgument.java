@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.commands.arguments.ResourceLocationArgument: only what the mod calls.
+package net.minecraft.commands.arguments;
+
+public class ResourceLocationArgument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.core.particles.ParticleTypes: only what the mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.core.registries.BuiltInRegistries: only what the mod calls.
+package net.minecraft.core.registries;
+
+public class BuiltInRegistries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket: only what the mod calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundBlockEntityDataPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.server.packs.resources.ReloadableResourceManager: only what the mod calls.
+package net.minecraft.server.packs.resources;
+
+public interface ReloadableResourceManager {
+}

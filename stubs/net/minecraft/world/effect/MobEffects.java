@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.effect.MobEffects: only what the mod calls.
+package net.minecraft.world.effect;
+
+public class MobEffects {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.ai.attributes.AttributeSupplier: only what the mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeSupplier {
+    public static class Builder {
+    }
+}

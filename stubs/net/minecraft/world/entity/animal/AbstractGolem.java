@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.animal.AbstractGolem: only what the mod calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.PathfinderMob;
+public abstract class AbstractGolem extends PathfinderMob {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.item.ItemEntity: only what the mod calls.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+public class ItemEntity extends Entity {
+}

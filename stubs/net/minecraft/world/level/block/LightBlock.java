@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.block.LightBlock: only what the mod calls.
+package net.minecraft.world.level.block;
+
+public class LightBlock extends Block {
+}

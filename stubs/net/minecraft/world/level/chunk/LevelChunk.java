@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.chunk.LevelChunk: only what the mod calls.
+package net.minecraft.world.level.chunk;
+
+public class LevelChunk extends ChunkAccess {
+}

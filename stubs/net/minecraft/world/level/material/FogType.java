@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.material.FogType: only what the mod calls.
+package net.minecraft.world.level.material;
+
+public enum FogType { ;
+}

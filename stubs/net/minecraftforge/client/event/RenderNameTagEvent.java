@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.client.event.RenderNameTagEvent: only what the mod calls.
+package net.minecraftforge.client.event;
+
+import net.minecraftforge.eventbus.api.Event;
+public class RenderNameTagEvent extends Event {
+}

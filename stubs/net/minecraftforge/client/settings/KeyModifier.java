@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.client.settings.KeyModifier: only what the mod calls.
+package net.minecraftforge.client.settings;
+
+public enum KeyModifier { ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.common.MinecraftForge: only what the mod calls.
+package net.minecraftforge.common;
+
+public class MinecraftForge {
+}

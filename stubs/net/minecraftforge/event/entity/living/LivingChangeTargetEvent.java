@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.event.entity.living.LivingChangeTargetEvent: only what the mod calls.
+package net.minecraftforge.event.entity.living;
+
+public class LivingChangeTargetEvent extends LivingEvent {
+}
