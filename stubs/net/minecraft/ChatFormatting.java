@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.ChatFormatting: only what the mod calls.
+// Stand-in for the host class net.minecraft.ChatFormatting: only what the mod calls.
 package net.minecraft;
 
-public enum ChatFormatting { ;
-}
+public enum ChatFormatting { DARK_RED, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, GRAY }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.sounds.SoundSource: only what the mod calls.
+// Stand-in for the host class net.minecraft.sounds.SoundSource: only what the mod calls.
 package net.minecraft.sounds;
 
-public enum SoundSource { ;
-}
+public enum SoundSource { WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.Difficulty: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.Difficulty: only what the mod calls.
 package net.minecraft.world;
 
-public enum Difficulty { ;
-}
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

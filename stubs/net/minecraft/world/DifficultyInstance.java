@@ -1,5 +1,7 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.DifficultyInstance: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.DifficultyInstance: only what the mod calls.
 package net.minecraft.world;
 
 public class DifficultyInstance {
+    private final Difficulty base;
+    public DifficultyInstance(Difficulty base) { this.base = base; }
 }

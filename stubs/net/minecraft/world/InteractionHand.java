@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.InteractionHand: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.InteractionHand: only what the mod calls.
 package net.minecraft.world;
 
-public enum InteractionHand { ;
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

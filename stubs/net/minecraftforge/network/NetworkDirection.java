@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.network.NetworkDirection: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.network.NetworkDirection: which way a packet travels.
 package net.minecraftforge.network;
 
-public enum NetworkDirection { ;
-}
+public enum NetworkDirection { PLAY_TO_SERVER, PLAY_TO_CLIENT }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.effect.MobEffectCategory: only what the mod calls.
+// Stand-in for the host enum net.minecraft.world.effect.MobEffectCategory: only what the mod calls.
 package net.minecraft.world.effect;
 
-public enum MobEffectCategory { ;
-}
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

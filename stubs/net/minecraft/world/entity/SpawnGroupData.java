@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.SpawnGroupData: only what the mod calls.
+// Stand-in for the host interface net.minecraft.world.entity.SpawnGroupData: only what the mod calls.
 package net.minecraft.world.entity;
 
-public interface SpawnGroupData {
-}
+public interface SpawnGroupData {}

@@ -1,5 +1,10 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.item.PickaxeItem: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.item.PickaxeItem: only what the mod calls.
 package net.minecraft.world.item;
 
-public class PickaxeItem extends Item {
+import net.minecraft.tags.BlockTags;
+
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tiers tier, int attackDamage, float attackSpeed, Properties properties) {
+        super(attackDamage, attackSpeed, tier, BlockTags.f_144282_, properties);
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.item.PotionItem: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.item.PotionItem: only what the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.alchemy.PotionUtils;
+import net.minecraft.world.level.Level;
+
 public class PotionItem extends Item {
+    public PotionItem(Properties properties) { super(properties); }
+
+    /** Drinking applies the potion's effects and uses the potion up. */
+    @Override
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        if (!level.f_46443_) for (MobEffectInstance effect : PotionUtils.m_43547_(stack)) entity.m_7292_(effect);
+        stack.m_41774_(1);
+        return stack;
+    }
 }

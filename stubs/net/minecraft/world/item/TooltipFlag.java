@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.item.TooltipFlag: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.item.TooltipFlag: only what the mod calls.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {

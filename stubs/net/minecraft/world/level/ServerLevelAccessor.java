@@ -1,5 +1,6 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.ServerLevelAccessor: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.ServerLevelAccessor: only what the mod calls.
 package net.minecraft.world.level;
 
-public interface ServerLevelAccessor {
+/** A level as seen from the server side. */
+public interface ServerLevelAccessor extends BlockGetter {
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.WorldGenLevel: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.WorldGenLevel: only what the mod calls.
 package net.minecraft.world.level;
 
-public interface WorldGenLevel {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A level while it is being made (features and carvers write through this). */
+public interface WorldGenLevel extends ServerLevelAccessor {
+    boolean m_7731_(BlockPos pos, BlockState state, int flags);
+    Holder<Biome> m_204166_(BlockPos pos);
+    long m_7328_();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.api.distmarker.Dist: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.api.distmarker.Dist: the physical side.
 package net.minecraftforge.api.distmarker;
 
-public enum Dist { ;
-}
+public enum Dist { CLIENT, DEDICATED_SERVER }

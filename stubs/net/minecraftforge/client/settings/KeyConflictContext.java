@@ -1,5 +1,12 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.client.settings.KeyConflictContext: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.client.settings.KeyConflictContext: the standard key contexts.
 package net.minecraftforge.client.settings;
 
-public enum KeyConflictContext { ;
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME;
+
+    @Override
+    public boolean isActive() { return true; }
+
+    @Override
+    public boolean conflicts(IKeyConflictContext other) { return this == UNIVERSAL || other == UNIVERSAL || this == other; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.client.settings.KeyModifier: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.client.settings.KeyModifier: the modifier key of a binding.
 package net.minecraftforge.client.settings;
 
-public enum KeyModifier { ;
-}
+public enum KeyModifier { CONTROL, SHIFT, ALT, NONE }

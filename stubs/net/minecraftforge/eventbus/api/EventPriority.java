@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.eventbus.api.EventPriority: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.eventbus.api.EventPriority: listener order, first to last.
 package net.minecraftforge.eventbus.api;
 
-public enum EventPriority { ;
-}
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }

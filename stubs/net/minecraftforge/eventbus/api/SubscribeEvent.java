@@ -1,6 +1,15 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.eventbus.api.SubscribeEvent: only what the mod calls.
+// Stand-in for the host annotation net.minecraftforge.eventbus.api.SubscribeEvent: marks listener methods.
 package net.minecraftforge.eventbus.api;
 
-@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    boolean receiveCanceled() default false;
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.fml.loading.FMLPaths: only what the mod calls.
+// Stand-in for the host enum net.minecraftforge.fml.loading.FMLPaths: the game folders.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public enum FMLPaths {
+    GAMEDIR(""), CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) { this.relative = relative; }
+
+    /** The game folder is the system property "standin.gamedir", else the working directory. */
+    public Path get() {
+        Path game = Paths.get(System.getProperty("standin.gamedir", ".")).toAbsolutePath().normalize();
+        return relative.isEmpty() ? game : game.resolve(relative);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host (Minecraft/Forge) class top.theillusivec4.curios.api.SlotResult: only what the mod calls.
+// Stand-in for the Curios API class top.theillusivec4.curios.api.SlotResult: only what the mod calls.
 package top.theillusivec4.curios.api;
 
-public class SlotResult {
+import net.minecraft.world.item.ItemStack;
+
+/** A found curio: its slot type, index and stack. */
+public record SlotResult(String identifier, int index, ItemStack stack) {
 }

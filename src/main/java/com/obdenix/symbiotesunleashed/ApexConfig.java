@@ -56,6 +56,13 @@ public final class ApexConfig {
     public static final ForgeConfigSpec.IntValue RIVAL_PERFECT_HOST_THRESHOLD;
     public static final ForgeConfigSpec.IntValue RIVAL_OBSERVE_TICKS;
     public static final ForgeConfigSpec.DoubleValue RIVAL_SEEK_RANGE;
+    /**
+     * compatibility.mermaidTridentSuppression: read by MermaidTridentSuppression, which acts only
+     * while mermaidsunleashed is loaded.
+     */
+    public static final ForgeConfigSpec.BooleanValue MERMAID_TRIDENT_SUPPRESSION_ENABLED;
+    public static final ForgeConfigSpec.IntValue MERMAID_TRIDENT_SUPPRESSION_DURATION_SECONDS;
+    public static final ForgeConfigSpec.BooleanValue MERMAID_TRIDENT_SUPPRESSION_REFRESH_ON_HIT;
 
     /**
      * Not final because it is assigned inside defineAdvancedGameplay rather than in the static
@@ -64,6 +71,17 @@ public final class ApexConfig {
      * maps.
      */
     public static ForgeConfigSpec.BooleanValue COMBAT_BLOCK_PLACEMENT_ENABLED;
+    /**
+     * Assigned in defineAdvancedGameplay like COMBAT_BLOCK_PLACEMENT_ENABLED, so not final. They
+     * live in advanced.allBlack and advanced.livingArsenal and are read through these fields.
+     */
+    public static ForgeConfigSpec.BooleanValue ALL_BLACK_EVOLUTION_ENABLED;
+    public static ForgeConfigSpec.BooleanValue ALL_BLACK_PASSIVE_WEAPONS_ENABLED;
+    public static ForgeConfigSpec.DoubleValue ALL_BLACK_EVOLVED_RESISTANCE_CAP;
+    public static ForgeConfigSpec.BooleanValue ARSENAL_AUTO_FOOD;
+    public static ForgeConfigSpec.BooleanValue ARSENAL_AUTO_POTIONS;
+    public static ForgeConfigSpec.BooleanValue ARSENAL_AUTO_TOTEM;
+    public static ForgeConfigSpec.BooleanValue ARSENAL_ELYTRA;
 
     /**
      * Maps base strains to settings for the last stage of forProfile. Only five strains are
@@ -89,6 +107,12 @@ public final class ApexConfig {
                 "Default: false. When enabled, ExampleHostA and ExampleHostB receive unlimited Nano Jetpack fuel while wearing a working Jetpack module.",
                 "When disabled, all users consume Nano Jetpack fuel normally and Vaelthorn's usual compatibility cap applies to everyone.")
                 .define("playerDataRecognition", false);
+        b.push("mermaidTridentSuppression");
+        MERMAID_TRIDENT_SUPPRESSION_ENABLED = b.comment("When Mermaids Unleashed is loaded, a hit from its trident forces the victim's Living Armor off for a while.").define("enabled", true);
+        // SuppressionExpiry clamps the duration to 1..3600 as well.
+        MERMAID_TRIDENT_SUPPRESSION_DURATION_SECONDS = b.comment("How long, in real seconds, Living Armor stays locked after a trident hit.").defineInRange("durationSeconds", 30, 1, 3600);
+        MERMAID_TRIDENT_SUPPRESSION_REFRESH_ON_HIT = b.comment("A further trident hit during a lock restarts its full duration; when false, the running lock is kept.").define("refreshOnHit", true);
+        b.pop();
         b.pop();
         // The builder holds this comment until the next push or define, so the first section call
         // below picks it up. A value defined in between would take it instead.
@@ -199,6 +223,10 @@ public final class ApexConfig {
         defD(b, "faesaral.humanRepelVerticalPush", "humanRepelVerticalPush", 0.45D);
         defD(b, "faesaral.controlThreatRange", "controlThreatRange", 18.0D);
         defI(b, "faesaral.controlRoamRange", "controlRoamRange", 14);
+        // Health ratios read by FaesaralFormState: at or below the first the beast form is forced,
+        // at or above the second it ends. Defaults equal its CRITICAL/RECOVERY_HEALTH_RATIO.
+        defD(b, "faesaral.beastHealthThreshold", "beastHealthThreshold", 0.25D);
+        defD(b, "faesaral.beastRecoveryThreshold", "beastRecoveryThreshold", 0.50D);
         b.pop();
 
         b.push("biohazard");
@@ -1030,6 +1058,17 @@ public final class ApexConfig {
         defI(b, "allBlack.normalRegenGap", "normalRegenGap", 35);
         defD(b, "allBlack.baseRegenAmount", "baseRegenAmount", 1.5D);
         defI(b, "allBlack.maxFollowers", "maxFollowers", 3);
+        ALL_BLACK_EVOLUTION_ENABLED = b.comment("All-Black hosts learn from combat and darkness, gaining evolved tiers, resistances and evolved actions.").define("evolutionEnabled", true);
+        ALL_BLACK_PASSIVE_WEAPONS_ENABLED = b.comment("While the armor is active, evolved passive tendrils periodically strike one nearby hostile.").define("passiveWeaponsEnabled", true);
+        // AllBlackEvolutionProgress.resistance clamps the cap to 0..0.80 again.
+        ALL_BLACK_EVOLVED_RESISTANCE_CAP = b.comment("Largest fraction of damage an evolved resistance can remove.").defineInRange("evolvedResistanceCap", 0.50D, 0.0D, 0.80D);
+        b.pop();
+
+        b.push("livingArsenal");
+        ARSENAL_AUTO_FOOD = b.comment("The symbiote feeds its host from the arsenal's food slot when hunger runs low.").define("autoFood", true);
+        ARSENAL_AUTO_POTIONS = b.comment("The symbiote drinks a purely beneficial potion from the arsenal's potion slot when it is needed.").define("autoPotions", true);
+        ARSENAL_AUTO_TOTEM = b.comment("A totem in the arsenal's totem slot saves the host from death.").define("autoTotem", true);
+        ARSENAL_ELYTRA = b.comment("The symbiote swaps in the arsenal's elytra for gliding and gives air boosts.").define("elytra", true);
         b.pop();
 
         b.push("helper");

@@ -76,6 +76,17 @@ public final class ClimbingState {
         return state != null && state.requested;
     }
 
+    /**
+     * True while a climbing request holds full support (every arm on its own anchor); mining at
+     * that moment is sped up by ClimbingMiningEvents. The client learns each change of this state
+     * through ModNetwork.sendClimbingMiningState.
+     */
+    public static boolean isSupportedForMining(ServerPlayer player) {
+        if (player == null) return false;
+        RuntimeState state = RUNTIME.get(player.m_20148_());
+        return state != null && state.requested && state.supported;
+    }
+
     public static void forceDisableForHiding(ServerPlayer player) {
         if (player == null) return;
         player.getPersistentData().m_128379_(ENABLED_KEY, false);
@@ -402,6 +413,7 @@ public final class ClimbingState {
 
         boolean wasSupported = state.supported;
         state.supported = true;
+        if (!wasSupported) ModNetwork.sendClimbingMiningState(player, true);
         // caughtNow is true only on the tick support is regained, so vertical velocity is zeroed
         // once on the catch, not every tick.
         ensureFlight(player, state, !wasSupported);
@@ -711,6 +723,7 @@ public final class ClimbingState {
             return;
         }
         state.supported = false;
+        ModNetwork.sendClimbingMiningState(player, false);
         ensureFalling(player, state);
     }
 
@@ -720,6 +733,8 @@ public final class ClimbingState {
     private static void releaseRuntime(ServerPlayer player, ServerLevel level, boolean restoreFlight) {
         RuntimeState state = RUNTIME.remove(player.m_20148_());
         if (state != null) {
+            // A released entry no longer supports mining; the client's mark is cleared with it.
+            if (state.supported) ModNetwork.sendClimbingMiningState(player, false);
             discardAllArms(level, state);
             state.anchors.clear();
         }

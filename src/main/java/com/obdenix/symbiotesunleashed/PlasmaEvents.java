@@ -3,6 +3,7 @@ package com.obdenix.symbiotesunleashed;
 import com.obdenix.symbiotesunleashed.symbiote.ability.TendrilMantle;
 import com.obdenix.symbiotesunleashed.symbiote.ability.TendrilPathing;
 import com.obdenix.symbiotesunleashed.symbiote.ability.WalkSeizure;
+import com.obdenix.symbiotesunleashed.symbiote.entity.TendrilFxEntity;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
@@ -212,7 +213,7 @@ public final class PlasmaEvents {
             player.getPersistentData().m_128356_(LAST_TENDRIL, now);
             return;
         }
-        BlockPos tip = TendrilMantle.passiveStrike(player, level, target, 3, 3);
+        TendrilFxEntity tip = TendrilMantle.passiveStrike(player, level, target, 3, 3);
         // With no tip there is no hit, and the cooldown is not consumed.
         if (tip == null) {
             return;

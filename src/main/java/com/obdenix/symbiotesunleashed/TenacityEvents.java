@@ -68,8 +68,8 @@ public final class TenacityEvents {
             return;
         }
 
-        ServerLevel level = player.serverLevel();
-        SymbioteProfile profile = SymbioteTracker.get(level).peek(player.getUUID());
+        ServerLevel level = player.m_284548_();
+        SymbioteProfile profile = SymbioteTracker.get(level).peek(player.m_20148_());
         if (profile == null) {
             clearAdaptationModifiers(player);
             return;
@@ -80,21 +80,21 @@ public final class TenacityEvents {
         markProfile(profile);
         // Stamina is clamped to its maximum every tick.
         if (profile.stamina > profile.staminaMax()) profile.stamina = profile.staminaMax();
-        long now = level.getGameTime();
+        long now = level.m_46467_();
 
         if (now % ApexConfig.interval("tenacity.baselineRefreshInterval") == 0L) {
             int baselineRefresh = ApexConfig.interval("tenacity.baselineRefreshInterval");
             // These effects are reapplied only every baselineRefreshInterval ticks. They lapse
             // between refreshes if baselineEffectRefreshTicks is shorter than that interval.
-            player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19600_,
                     ApexConfig.i("tenacity.baselineEffectRefreshTicks"), 0, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19596_,
                     ApexConfig.i("tenacity.baselineEffectRefreshTicks"), 0, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19606_,
                     ApexConfig.i("tenacity.baselineEffectRefreshTicks"), 0, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.REGENERATION,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19605_,
                     ApexConfig.i("tenacity.baselineEffectRefreshTicks"), 0, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19611_,
                     SymbioteEffectUtil.stableNightVisionDuration(
                             ApexConfig.i("tenacity.nightVisionDuration"), baselineRefresh), 0, true, false, false));
             acknowledgeHostDominance(player, profile);
@@ -106,7 +106,7 @@ public final class TenacityEvents {
         LivingEntity prey = resolveLockedPrey(player, level, now);
         // A locked target that is out of sight but not yet forgotten still blocks a new scan,
         // because the stored UUID stays present until the missing-target memory runs out.
-        if (prey == null && !player.getPersistentData().hasUUID("tenacity_hunt_target")
+        if (prey == null && !player.getPersistentData().m_128403_("tenacity_hunt_target")
                 && now % ApexConfig.interval("tenacity.huntScanInterval") == 0L
                 && !isCritical(player)) {
             prey = selectNewPrey(player, level);
@@ -118,15 +118,15 @@ public final class TenacityEvents {
         prey = resolveLockedPrey(player, level, now);
         tickAdaptation(player, level, prey, now);
 
-        if (prey != null && prey.isAlive()) {
+        if (prey != null && prey.m_6084_()) {
             int glowDuration = Math.max(1, ApexConfig.i("tenacity.preyGlowDuration"));
             // The glow is refreshed only when at most half its duration is left, capped at 10
             // ticks and at least 1. For example, a duration of 40 refreshes at 10 ticks or fewer,
             // and a duration of 6 refreshes at 3. This avoids re-adding the effect every tick.
             int glowRefresh = Math.max(1, Math.min(10, glowDuration / 2));
-            MobEffectInstance currentGlow = prey.getEffect(MobEffects.GLOWING);
-            if (currentGlow == null || currentGlow.getDuration() <= glowRefresh) {
-                prey.addEffect(new MobEffectInstance(MobEffects.GLOWING, glowDuration, 0, true, false, false));
+            MobEffectInstance currentGlow = prey.m_21124_(MobEffects.f_19619_);
+            if (currentGlow == null || currentGlow.m_19557_() <= glowRefresh) {
+                prey.m_7292_(new MobEffectInstance(MobEffects.f_19619_, glowDuration, 0, true, false, false));
             }
 
             // Autonomous attacks and control seizures stop while health is critical or senses are
@@ -149,22 +149,22 @@ public final class TenacityEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!TenacityState.isTenacity(player)) return;
 
-        ServerLevel level = player.serverLevel();
-        SymbioteProfile profile = SymbioteTracker.get(level).peek(player.getUUID());
+        ServerLevel level = player.m_284548_();
+        SymbioteProfile profile = SymbioteTracker.get(level).peek(player.m_20148_());
         if (profile == null) return;
 
         DamageSource source = event.getSource();
         // A null message id becomes an empty string, so none of the text checks match.
-        String msg = source.getMsgId() == null ? "" : source.getMsgId().toLowerCase();
+        String msg = source.m_19385_() == null ? "" : source.m_19385_().toLowerCase();
 
-        boolean fire = source.is(DamageTypeTags.IS_FIRE);
+        boolean fire = source.m_269533_(DamageTypeTags.f_268745_);
         boolean sonic = msg.contains("sonic")
                 || msg.contains("sound")
                 || msg.contains("shriek")
                 || msg.contains("wail")
                 || msg.contains("resonance");
-        boolean lightning = source.getDirectEntity() instanceof LightningBolt
-                || source.getEntity() instanceof LightningBolt
+        boolean lightning = source.m_7640_() instanceof LightningBolt
+                || source.m_7639_() instanceof LightningBolt
                 || msg.contains("lightning");
 
         // Multipliers compound when a source matches more than one category. For example,
@@ -186,24 +186,24 @@ public final class TenacityEvents {
             disruptSenses(player, level, profile, ApexConfig.i("tenacity.lightningDisruptTicks"), true);
         }
 
-        if (source.getEntity() instanceof LivingEntity living && living != player && living.isAlive()) {
+        if (source.m_7639_() instanceof LivingEntity living && living != player && living.m_6084_()) {
             // With PvP off, an attacking player never becomes prey, but the damage changes above
             // have already been applied.
-            if (living instanceof ServerPlayer && !level.getServer().isPvpAllowed()) return;
-            beginHuntIfMoreImportant(player, living, level, level.getGameTime());
+            if (living instanceof ServerPlayer && !level.m_7654_().m_129799_()) return;
+            beginHuntIfMoreImportant(player, living, level, level.m_46467_());
         }
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onOutgoingDamage(LivingHurtEvent event) {
-        if (!(event.getSource().getEntity() instanceof ServerPlayer player)) return;
+        if (!(event.getSource().m_7639_() instanceof ServerPlayer player)) return;
         if (!TenacityState.isTenacity(player)) return;
 
         LivingEntity target = event.getEntity();
         if (target == player) return;
 
-        ServerLevel level = player.serverLevel();
-        long now = level.getGameTime();
+        ServerLevel level = player.m_284548_();
+        long now = level.m_46467_();
         beginHuntIfMoreImportant(player, target, level, now);
 
         // The marked multiplier replaces the symbiote multiplier and applies only to bonded hosts.
@@ -219,12 +219,12 @@ public final class TenacityEvents {
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
         LivingEntity dead = event.getEntity();
-        if (!(dead.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer hunter : level.getServer().getPlayerList().getPlayers()) {
-            if (hunter.level() != level) continue;
+        if (!(dead.m_9236_() instanceof ServerLevel level)) return;
+        for (ServerPlayer hunter : level.m_7654_().m_6846_().m_11314_()) {
+            if (hunter.m_9236_() != level) continue;
             if (!TenacityState.isTenacity(hunter)) continue;
-            if (!hunter.getPersistentData().hasUUID("tenacity_hunt_target")) continue;
-            if (!hunter.getPersistentData().getUUID("tenacity_hunt_target").equals(dead.getUUID())) continue;
+            if (!hunter.getPersistentData().m_128403_("tenacity_hunt_target")) continue;
+            if (!hunter.getPersistentData().m_128342_("tenacity_hunt_target").equals(dead.m_20148_())) continue;
 
             // Completion voiceline, only for the locked hunt target.
             ModNetwork.sendSubtitle(hunter, "symbiote.voice.tenacity.hunt_complete", 0,
@@ -263,26 +263,26 @@ public final class TenacityEvents {
         // The acknowledgement is sent once. The flag stays set, and nothing in this class clears
         // it.
         if (profile.bond < ApexConfig.i("tenacity.hostDominanceBond")) return;
-        if (player.getPersistentData().getBoolean("tenacity_host_dominant_ack")) return;
-        player.getPersistentData().putBoolean("tenacity_host_dominant_ack", true);
+        if (player.getPersistentData().m_128471_("tenacity_host_dominant_ack")) return;
+        player.getPersistentData().m_128379_("tenacity_host_dominant_ack", true);
         ModNetwork.sendSubtitle(player, "symbiote.voice.tenacity.host_dominant", 3,
                 SymbioteStrain.PREDATOR.ordinal());
     }
 
     private static LivingEntity resolveLockedPrey(ServerPlayer player, ServerLevel level, long now) {
-        if (!player.getPersistentData().hasUUID("tenacity_hunt_target")) return null;
-        UUID id = player.getPersistentData().getUUID("tenacity_hunt_target");
-        Entity found = level.getEntity(id);
-        if (found instanceof LivingEntity living && living.isAlive()) {
-            player.getPersistentData().remove("tenacity_hunt_target_missing_since");
+        if (!player.getPersistentData().m_128403_("tenacity_hunt_target")) return null;
+        UUID id = player.getPersistentData().m_128342_("tenacity_hunt_target");
+        Entity found = level.m_8791_(id);
+        if (found instanceof LivingEntity living && living.m_6084_()) {
+            player.getPersistentData().m_128473_("tenacity_hunt_target_missing_since");
             return living;
         }
 
-        long missingSince = player.getPersistentData().getLong("tenacity_hunt_target_missing_since");
+        long missingSince = player.getPersistentData().m_128454_("tenacity_hunt_target_missing_since");
         // A stored value of 0, which is also what an absent key reads as, means "not yet missing".
         // The first missing tick only records the time and never drops the hunt.
         if (missingSince == 0L) {
-            player.getPersistentData().putLong("tenacity_hunt_target_missing_since", now);
+            player.getPersistentData().m_128356_("tenacity_hunt_target_missing_since", now);
             return null;
         }
         // The hunt is dropped after missingTargetMemory ticks of absence. Adaptation stacks are
@@ -294,28 +294,28 @@ public final class TenacityEvents {
     }
 
     private static void beginHuntIfMoreImportant(ServerPlayer player, LivingEntity candidate, ServerLevel level, long now) {
-        if (!candidate.isAlive() || candidate == player) return;
-        if (player.getPersistentData().hasUUID("tenacity_hunt_target")) {
-            UUID locked = player.getPersistentData().getUUID("tenacity_hunt_target");
-            if (locked.equals(candidate.getUUID())) return;
+        if (!candidate.m_6084_() || candidate == player) return;
+        if (player.getPersistentData().m_128403_("tenacity_hunt_target")) {
+            UUID locked = player.getPersistentData().m_128342_("tenacity_hunt_target");
+            if (locked.equals(candidate.m_20148_())) return;
             // Keep the current hunt unless the locked target has been missing long enough to be dropped.
             resolveLockedPrey(player, level, now);
             // If the lock survived the check, the candidate is ignored, even if it has a higher
             // priority.
-            if (player.getPersistentData().hasUUID("tenacity_hunt_target")) return;
+            if (player.getPersistentData().m_128403_("tenacity_hunt_target")) return;
         }
         if (isValidPrey(player, candidate, true)) beginHunt(player, candidate, level, now);
     }
 
     private static void beginHunt(ServerPlayer player, LivingEntity prey, ServerLevel level, long now) {
-        player.getPersistentData().putUUID("tenacity_hunt_target", prey.getUUID());
-        player.getPersistentData().remove("tenacity_hunt_target_missing_since");
-        player.getPersistentData().putLong("tenacity_hunt_started", now);
-        player.getPersistentData().putLong("tenacity_last_hunt_hit", now);
-        player.getPersistentData().putInt("tenacity_adapt_stacks", 0);
+        player.getPersistentData().m_128362_("tenacity_hunt_target", prey.m_20148_());
+        player.getPersistentData().m_128473_("tenacity_hunt_target_missing_since");
+        player.getPersistentData().m_128356_("tenacity_hunt_started", now);
+        player.getPersistentData().m_128356_("tenacity_last_hunt_hit", now);
+        player.getPersistentData().m_128405_("tenacity_adapt_stacks", 0);
         // Setting the adapt timestamp to now makes the first stack arrive one full interval after
         // the lock, not immediately.
-        player.getPersistentData().putLong("tenacity_last_adapt_tick", now);
+        player.getPersistentData().m_128356_("tenacity_last_adapt_tick", now);
 
         if (prey instanceof ServerPlayer other && ApexState.isMarked(other)) {
             ModNetwork.sendSubtitle(player, "symbiote.voice.tenacity.faesaral", 2,
@@ -330,32 +330,32 @@ public final class TenacityEvents {
     }
 
     private static void clearHunt(ServerPlayer player, boolean clearModifiersImmediately) {
-        player.getPersistentData().remove("tenacity_hunt_target");
-        player.getPersistentData().remove("tenacity_hunt_target_missing_since");
-        player.getPersistentData().remove("tenacity_hunt_started");
-        player.getPersistentData().remove("tenacity_last_hunt_hit");
-        player.getPersistentData().remove("tenacity_last_tendril");
+        player.getPersistentData().m_128473_("tenacity_hunt_target");
+        player.getPersistentData().m_128473_("tenacity_hunt_target_missing_since");
+        player.getPersistentData().m_128473_("tenacity_hunt_started");
+        player.getPersistentData().m_128473_("tenacity_last_hunt_hit");
+        player.getPersistentData().m_128473_("tenacity_last_tendril");
         if (clearModifiersImmediately) {
             // Only on request are the stacks zeroed and the modifiers stripped at once. Otherwise
             // the stacks are left for decay.
-            player.getPersistentData().putInt("tenacity_adapt_stacks", 0);
+            player.getPersistentData().m_128405_("tenacity_adapt_stacks", 0);
             clearAdaptationModifiers(player);
         }
     }
 
     private static LivingEntity selectNewPrey(ServerPlayer player, ServerLevel level) {
         List<LivingEntity> candidates = new ArrayList<>();
-        AABB hostileBox = player.getBoundingBox().inflate(ApexConfig.d("tenacity.hostileScanRange"));
-        candidates.addAll(level.getEntitiesOfClass(LivingEntity.class, hostileBox,
+        AABB hostileBox = player.m_20191_().m_82400_(ApexConfig.d("tenacity.hostileScanRange"));
+        candidates.addAll(level.m_6443_(LivingEntity.class, hostileBox,
                 e -> isValidPrey(player, e, false) && TendrilPathing.hasDirectLineOfSight(player, e)));
 
-        if (level.getServer().isPvpAllowed()) {
+        if (level.m_7654_().m_129799_()) {
             // The range is squared so it compares with distanceToSqr without a square root. For
             // example, a range of 32 becomes 1024.
             double maxDist = ApexConfig.d("tenacity.rivalScanRange") * ApexConfig.d("tenacity.rivalScanRange");
-            for (ServerPlayer other : level.getServer().getPlayerList().getPlayers()) {
-                if (other == player || other.level() != level || !other.isAlive()) continue;
-                if (player.distanceToSqr(other) > maxDist) continue;
+            for (ServerPlayer other : level.m_7654_().m_6846_().m_11314_()) {
+                if (other == player || other.m_9236_() != level || !other.m_6084_()) continue;
+                if (player.m_20280_(other) > maxDist) continue;
                 if (!isBondedSymbiote(other)) continue;
                 if (!TendrilPathing.hasDirectLineOfSight(player, other)) continue;
                 candidates.add(other);
@@ -366,35 +366,35 @@ public final class TenacityEvents {
         // A lower priority number wins, and ties go to the nearest candidate.
         candidates.sort(Comparator
                 .comparingInt((LivingEntity e) -> preyPriority(player, e))
-                .thenComparingDouble(player::distanceToSqr));
+                .thenComparingDouble(player::m_20280_));
         return candidates.get(0);
     }
 
     private static boolean isValidPrey(ServerPlayer player, LivingEntity entity, boolean allowAggressor) {
-        if (entity == null || entity == player || !entity.isAlive()) return false;
-        if (player.isAlliedTo(entity)) return false;
+        if (entity == null || entity == player || !entity.m_6084_()) return false;
+        if (player.m_7307_(entity)) return false;
 
         if (entity instanceof ServerPlayer other) {
-            if (!player.serverLevel().getServer().isPvpAllowed()) return false;
+            if (!player.m_284548_().m_7654_().m_129799_()) return false;
             // Bonded symbiote hosts are always valid prey; other players only after an exchange of aggression.
             if (isBondedSymbiote(other)) return true;
             // Players who are not bonded can become prey only through damage events, never through
             // the periodic scan, which passes allowAggressor as false.
-            return allowAggressor && (player.getLastHurtByMob() == other || other.getLastHurtByMob() == player);
+            return allowAggressor && (player.m_21188_() == other || other.m_21188_() == player);
         }
 
         if (entity instanceof Enemy) return true;
         // Mobs that are not Enemy likewise qualify only when damage was exchanged in either
         // direction.
-        return allowAggressor && (player.getLastHurtByMob() == entity
-                || entity.getLastHurtByMob() == player
-                || player.getLastHurtMob() == entity);
+        return allowAggressor && (player.m_21188_() == entity
+                || entity.m_21188_() == player
+                || player.m_21214_() == entity);
     }
 
     private static int preyPriority(ServerPlayer player, LivingEntity prey) {
         // The order is: recent aggressor in either direction, then marked players, then Enemy
         // mobs, then bonded hosts, then anything else.
-        if (player.getLastHurtByMob() == prey || prey.getLastHurtByMob() == player) return 0;
+        if (player.m_21188_() == prey || prey.m_21188_() == player) return 0;
         if (prey instanceof ServerPlayer other && ApexState.isMarked(other)) return 1;
         if (prey instanceof Enemy) return 2;
         if (prey instanceof ServerPlayer other && isBondedSymbiote(other)) return 3;
@@ -406,19 +406,19 @@ public final class TenacityEvents {
     // -----------------------------------------------------------------
 
     private static void tickAdaptation(ServerPlayer player, ServerLevel level, LivingEntity prey, long now) {
-        int stacks = player.getPersistentData().getInt("tenacity_adapt_stacks");
-        if (prey != null && prey.isAlive() && player.distanceToSqr(prey)
+        int stacks = player.getPersistentData().m_128451_("tenacity_adapt_stacks");
+        if (prey != null && prey.m_6084_() && player.m_20280_(prey)
                 <= ApexConfig.d("tenacity.lockedChaseRange") * ApexConfig.d("tenacity.lockedChaseRange")) {
             int interval = (prey instanceof ServerPlayer other && isBondedSymbiote(other))
                     ? ApexConfig.i("tenacity.symbioteAdaptInterval")
                     : ApexConfig.i("tenacity.normalAdaptInterval");
-            long last = player.getPersistentData().getLong("tenacity_last_adapt_tick");
+            long last = player.getPersistentData().m_128454_("tenacity_last_adapt_tick");
             // At most one stack is gained per interval, capped at maxAdaptStacks. The voiceline
             // plays only on the tick the cap is reached.
             if (now - last >= interval && stacks < ApexConfig.i("tenacity.maxAdaptStacks")) {
                 stacks++;
-                player.getPersistentData().putInt("tenacity_adapt_stacks", stacks);
-                player.getPersistentData().putLong("tenacity_last_adapt_tick", now);
+                player.getPersistentData().m_128405_("tenacity_adapt_stacks", stacks);
+                player.getPersistentData().m_128356_("tenacity_last_adapt_tick", now);
                 if (stacks == ApexConfig.i("tenacity.maxAdaptStacks")) {
                     ModNetwork.sendSubtitle(player, "symbiote.voice.tenacity.adapted", 2,
                             SymbioteStrain.PREDATOR.ordinal());
@@ -426,14 +426,14 @@ public final class TenacityEvents {
             }
         } else if (stacks > 0) {
             // Out of chase range: lose one stack every 40 ticks.
-            long last = player.getPersistentData().getLong("tenacity_last_adapt_tick");
+            long last = player.getPersistentData().m_128454_("tenacity_last_adapt_tick");
             // At one stack per 40 ticks, 5 stacks take 200 ticks to decay fully. Each decay also
             // moves the adapt timestamp, so a new chase waits a full interval before its next
             // gain.
             if (now - last >= 40L) {
                 stacks--;
-                player.getPersistentData().putInt("tenacity_adapt_stacks", stacks);
-                player.getPersistentData().putLong("tenacity_last_adapt_tick", now);
+                player.getPersistentData().m_128405_("tenacity_adapt_stacks", stacks);
+                player.getPersistentData().m_128356_("tenacity_last_adapt_tick", now);
             }
         }
 
@@ -443,11 +443,11 @@ public final class TenacityEvents {
     }
 
     private static void updateAdaptationModifiers(ServerPlayer player, int stacks) {
-        setScalingModifier(player.getAttribute(Attributes.ATTACK_DAMAGE), ADAPT_DAMAGE_UUID,
+        setScalingModifier(player.m_21051_(Attributes.f_22281_), ADAPT_DAMAGE_UUID,
                 "Tenacity sharpened claws", stacks * ApexConfig.d("tenacity.adaptDamagePerStack"));
-        setScalingModifier(player.getAttribute(Attributes.MOVEMENT_SPEED), ADAPT_SPEED_UUID,
+        setScalingModifier(player.m_21051_(Attributes.f_22279_), ADAPT_SPEED_UUID,
                 "Tenacity adaptive pursuit speed", stacks * ApexConfig.d("tenacity.adaptSpeedPerStack"));
-        setScalingModifier(player.getAttribute(Attributes.ATTACK_SPEED), ADAPT_ATTACK_SPEED_UUID,
+        setScalingModifier(player.m_21051_(Attributes.f_22283_), ADAPT_ATTACK_SPEED_UUID,
                 "Tenacity adaptive attack speed", stacks * ApexConfig.d("tenacity.adaptAttackSpeedPerStack"));
     }
 
@@ -458,36 +458,36 @@ public final class TenacityEvents {
      */
     private static void setScalingModifier(AttributeInstance attribute, UUID id, String name, double amount) {
         if (attribute == null) return;
-        AttributeModifier old = attribute.getModifier(id);
-        if (old != null) attribute.removeModifier(old);
+        AttributeModifier old = attribute.m_22111_(id);
+        if (old != null) attribute.m_22130_(old);
         if (amount > 0.0) {
             // MULTIPLY_TOTAL scales the final value by (1 + amount). For example, 3 stacks at 0.05
             // per stack give 0.15, so the value is multiplied by 1.15.
-            attribute.addTransientModifier(new AttributeModifier(id, name, amount,
+            attribute.m_22118_(new AttributeModifier(id, name, amount,
                     AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
     }
 
     private static void clearAdaptationModifiers(ServerPlayer player) {
-        removeModifier(player.getAttribute(Attributes.ATTACK_DAMAGE), ADAPT_DAMAGE_UUID);
-        removeModifier(player.getAttribute(Attributes.MOVEMENT_SPEED), ADAPT_SPEED_UUID);
-        removeModifier(player.getAttribute(Attributes.ATTACK_SPEED), ADAPT_ATTACK_SPEED_UUID);
+        removeModifier(player.m_21051_(Attributes.f_22281_), ADAPT_DAMAGE_UUID);
+        removeModifier(player.m_21051_(Attributes.f_22279_), ADAPT_SPEED_UUID);
+        removeModifier(player.m_21051_(Attributes.f_22283_), ADAPT_ATTACK_SPEED_UUID);
     }
 
     private static void removeModifier(AttributeInstance attribute, UUID id) {
         if (attribute == null) return;
-        AttributeModifier modifier = attribute.getModifier(id);
-        if (modifier != null) attribute.removeModifier(modifier);
+        AttributeModifier modifier = attribute.m_22111_(id);
+        if (modifier != null) attribute.m_22130_(modifier);
     }
 
     private static void tickAutonomousHuntAttack(ServerPlayer player, ServerLevel level,
                                                  SymbioteProfile profile, LivingEntity prey, long now) {
-        if (player.distanceToSqr(prey) > ApexConfig.d("tenacity.autoTendrilRange") * ApexConfig.d("tenacity.autoTendrilRange")) return;
-        long last = player.getPersistentData().getLong("tenacity_last_tendril");
+        if (player.m_20280_(prey) > ApexConfig.d("tenacity.autoTendrilRange") * ApexConfig.d("tenacity.autoTendrilRange")) return;
+        long last = player.getPersistentData().m_128454_("tenacity_last_tendril");
         if (now - last < ApexConfig.i("tenacity.autoTendrilCooldown")) return;
         if (!profile.livingArmorActive) LivingArmor.forceOn(player, level, profile);
 
-        int stacks = player.getPersistentData().getInt("tenacity_adapt_stacks");
+        int stacks = player.getPersistentData().m_128451_("tenacity_adapt_stacks");
         // Stacks raise tendril damage the same way they raise claw damage. For example, base 4
         // with 3 stacks at 0.1 gives 4 × 1.3 = 5.2.
         float damage = ApexConfig.f("tenacity.autoTendrilBaseDamage")
@@ -500,17 +500,17 @@ public final class TenacityEvents {
         // The finisher path replaces both the tendril strike and the direct damage, but still
         // starts the cooldown.
         if (TendrilMantle.tryPassiveFinisher(player, profile, prey, damage)) {
-            player.getPersistentData().putLong("tenacity_last_tendril", now);
-            player.getPersistentData().putLong("tenacity_last_hunt_hit", now);
+            player.getPersistentData().m_128356_("tenacity_last_tendril", now);
+            player.getPersistentData().m_128356_("tenacity_last_hunt_hit", now);
             return;
         }
 
         // A failed strike sets no cooldown and deals no damage, so the attack is retried on the
         // next tick.
         if (TendrilMantle.passiveStrike(player, level, prey, 3, 3) == null) return;
-        player.getPersistentData().putLong("tenacity_last_tendril", now);
-        prey.hurt(level.damageSources().playerAttack(player), damage);
-        player.getPersistentData().putLong("tenacity_last_hunt_hit", now);
+        player.getPersistentData().m_128356_("tenacity_last_tendril", now);
+        prey.m_6469_(level.m_269111_().m_269075_(player), damage);
+        player.getPersistentData().m_128356_("tenacity_last_hunt_hit", now);
     }
 
     private static void tickBondScaledControl(ServerPlayer player, ServerLevel level,
@@ -520,8 +520,8 @@ public final class TenacityEvents {
             // The host is dominant at this bond: no control seizures.
             return;
         }
-        if (WalkSeizure.isActive(player.getUUID()) || DeepSeizure.isActive(player.getUUID())) return;
-        long last = player.getPersistentData().getLong("tenacity_last_control");
+        if (WalkSeizure.isActive(player.m_20148_()) || DeepSeizure.isActive(player.m_20148_())) return;
+        long last = player.getPersistentData().m_128454_("tenacity_last_control");
         if (now - last < ApexConfig.i("tenacity.controlCooldown")) return;
 
         double chance = controlChanceForBond(profile.bond);
@@ -530,12 +530,12 @@ public final class TenacityEvents {
             // + 0.2 gives 0.95.
             chance = Math.min(0.95, chance + ApexConfig.d("tenacity.faesaralControlBonus"));
         }
-        if (player.getRandom().nextDouble() > chance) return;
+        if (player.m_217043_().m_188500_() > chance) return;
 
         if (!profile.livingArmorActive) LivingArmor.forceOn(player, level, profile);
         // The control cooldown starts only if the seizure actually began.
-        if (WalkSeizure.start(player, level, profile, prey.blockPosition(), false)) {
-            player.getPersistentData().putLong("tenacity_last_control", now);
+        if (WalkSeizure.start(player, level, profile, prey.m_20183_(), false)) {
+            player.getPersistentData().m_128356_("tenacity_last_control", now);
             ModNetwork.sendSubtitle(player, "symbiote.voice.tenacity.control_hunt", 2,
                     SymbioteStrain.PREDATOR.ordinal());
         }
@@ -564,35 +564,35 @@ public final class TenacityEvents {
         // rises above criticalReleaseFraction of max health. For example, with max 20 and a
         // fraction of 0.5, health must exceed 10.
         boolean critical = isCritical(player);
-        boolean latched = player.getPersistentData().getBoolean("tenacity_critical_latch");
+        boolean latched = player.getPersistentData().m_128471_("tenacity_critical_latch");
         if (!critical) {
-            if (latched && player.getHealth() > player.getMaxHealth()
+            if (latched && player.m_21223_() > player.m_21233_()
                     * ApexConfig.f("tenacity.criticalReleaseFraction")) {
-                player.getPersistentData().putBoolean("tenacity_critical_latch", false);
+                player.getPersistentData().m_128379_("tenacity_critical_latch", false);
             }
             return;
         }
 
-        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE,
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19606_,
                 ApexConfig.i("tenacity.criticalEffectDuration"), 1, true, false, false));
-        player.addEffect(new MobEffectInstance(MobEffects.REGENERATION,
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19605_,
                 ApexConfig.i("tenacity.criticalEffectDuration"), 1, true, false, false));
-        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED,
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19596_,
                 ApexConfig.i("tenacity.criticalEffectDuration"), 1, true, false, false));
         if (!profile.livingArmorActive) LivingArmor.forceOn(player, level, profile);
 
         // While latched or while control is granted, the defensive buffs above still refresh every
         // tick, but no seizure is aborted and no retreat starts.
         if (latched || ControlGrantState.isGranted(player)) return;
-        if (WalkSeizure.isActive(player.getUUID())) WalkSeizure.abort(player, level, profile, "tenacity_survival_retreat");
-        if (DeepSeizure.isActive(player.getUUID())) DeepSeizure.abort(player, level, profile, "tenacity_survival_retreat");
+        if (WalkSeizure.isActive(player.m_20148_())) WalkSeizure.abort(player, level, profile, "tenacity_survival_retreat");
+        if (DeepSeizure.isActive(player.m_20148_())) DeepSeizure.abort(player, level, profile, "tenacity_survival_retreat");
 
         LivingEntity threat = resolveLockedPrey(player, level, now);
         BlockPos escape = findRetreatPoint(player, level, threat);
         if (escape != null) WalkSeizure.start(player, level, profile, escape, false);
         // The latch is set even when no escape point was found, so the retreat is not retried
         // within this episode.
-        player.getPersistentData().putBoolean("tenacity_critical_latch", true);
+        player.getPersistentData().m_128379_("tenacity_critical_latch", true);
         ModNetwork.sendSubtitle(player, "symbiote.voice.tenacity.survive", 1,
                 SymbioteStrain.PREDATOR.ordinal());
     }
@@ -600,41 +600,41 @@ public final class TenacityEvents {
     private static boolean isCritical(ServerPlayer player) {
         // Health never counts as critical above a 2-health floor. For example, max 20 × 0.05 = 1,
         // so the threshold is 2.
-        return player.getHealth() <= Math.max(2.0f,
-                player.getMaxHealth() * ApexConfig.f("tenacity.criticalHealthFraction"));
+        return player.m_21223_() <= Math.max(2.0f,
+                player.m_21233_() * ApexConfig.f("tenacity.criticalHealthFraction"));
     }
 
     private static BlockPos findRetreatPoint(ServerPlayer player, ServerLevel level, LivingEntity threat) {
         if (threat == null) {
             return WalkSeizure.findOpenSkySpot(player, level, ApexConfig.i("tenacity.escapeSearchRange"));
         }
-        Vec3 away = player.position().subtract(threat.position());
+        Vec3 away = player.m_20182_().m_82546_(threat.m_20182_());
         // When standing on the threat's position, +x is used as the direction, since a zero vector
         // cannot be normalised.
-        if (away.lengthSqr() < 0.01) away = new Vec3(1, 0, 0);
+        if (away.m_82556_() < 0.01) away = new Vec3(1, 0, 0);
         // Only the horizontal direction is kept. The height comes from the surface heightmap at
         // the target column.
-        away = new Vec3(away.x, 0, away.z).normalize().scale(ApexConfig.d("tenacity.retreatDistance"));
-        Vec3 target = player.position().add(away);
-        int x = (int) Math.floor(target.x);
-        int z = (int) Math.floor(target.z);
-        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        away = new Vec3(away.f_82479_, 0, away.f_82481_).m_82541_().m_82490_(ApexConfig.d("tenacity.retreatDistance"));
+        Vec3 target = player.m_20182_().m_82549_(away);
+        int x = (int) Math.floor(target.f_82479_);
+        int z = (int) Math.floor(target.f_82481_);
+        int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
         return new BlockPos(x, y, z);
     }
 
     private static void disruptSenses(ServerPlayer player, ServerLevel level,
                                       SymbioteProfile profile, int ticks, boolean severe) {
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         // This stores the game tick at which the disruption ends.
-        player.getPersistentData().putLong("tenacity_control_disrupted_until", now + ticks);
-        if (WalkSeizure.isActive(player.getUUID())) WalkSeizure.abort(player, level, profile, "tenacity_senses_disrupted");
-        if (DeepSeizure.isActive(player.getUUID())) DeepSeizure.abort(player, level, profile, "tenacity_senses_disrupted");
+        player.getPersistentData().m_128356_("tenacity_control_disrupted_until", now + ticks);
+        if (WalkSeizure.isActive(player.m_20148_())) WalkSeizure.abort(player, level, profile, "tenacity_senses_disrupted");
+        if (DeepSeizure.isActive(player.m_20148_())) DeepSeizure.abort(player, level, profile, "tenacity_senses_disrupted");
         // Unlike the baseline buffs, these effects are not ambient and show particles and an icon.
-        player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, ticks, 0, false, true, true));
-        player.addEffect(new MobEffectInstance(MobEffects.CONFUSION, ticks, 0, false, true, true));
-        player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, ticks,
+        player.m_7292_(new MobEffectInstance(MobEffects.f_216964_, ticks, 0, false, true, true));
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19604_, ticks, 0, false, true, true));
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19613_, ticks,
                 severe ? 2 : 1, false, true, true));
-        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks,
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, ticks,
                 severe ? 2 : 0, false, true, true));
     }
 
@@ -642,21 +642,21 @@ public final class TenacityEvents {
         // Any tick out of water resets the counter fully, so the thresholds require unbroken
         // submersion.
         if (!player.isUnderWater()) {
-            player.getPersistentData().putInt("tenacity_water_ticks", 0);
+            player.getPersistentData().m_128405_("tenacity_water_ticks", 0);
             return;
         }
-        int underwater = player.getPersistentData().getInt("tenacity_water_ticks") + 1;
-        player.getPersistentData().putInt("tenacity_water_ticks", underwater);
+        int underwater = player.getPersistentData().m_128451_("tenacity_water_ticks") + 1;
+        player.getPersistentData().m_128405_("tenacity_water_ticks", underwater);
         if (underwater >= ApexConfig.i("tenacity.waterSenseLossTicks")) {
-            player.addEffect(new MobEffectInstance(MobEffects.DARKNESS,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_216964_,
                     ApexConfig.i("tenacity.waterEffectRefreshTicks"), 0, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19597_,
                     ApexConfig.i("tenacity.waterEffectRefreshTicks"), 0, true, false, false));
         }
         if (underwater >= ApexConfig.i("tenacity.waterExhaustionTicks")) {
-            player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19613_,
                     ApexConfig.i("tenacity.waterEffectRefreshTicks"), 1, true, false, false));
-            player.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN,
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19599_,
                     ApexConfig.i("tenacity.waterEffectRefreshTicks"), 1, true, false, false));
             if (now % ApexConfig.interval("tenacity.waterStressInterval") == 0L) {
                 SymbioteTracker.adjustStress(level, player, ApexConfig.i("tenacity.waterStressGain"),
@@ -666,15 +666,15 @@ public final class TenacityEvents {
         // Drowning damage is tied to game time, not to when submersion began, so the first hit
         // lands up to 39 ticks after the threshold.
         if (underwater >= ApexConfig.i("tenacity.waterDamageTicks") && now % 40L == 0L) {
-            player.hurt(level.damageSources().drown(), ApexConfig.f("tenacity.waterDamage"));
+            player.m_6469_(level.m_269111_().m_269063_(), ApexConfig.f("tenacity.waterDamage"));
         }
     }
 
     private static boolean isBondedSymbiote(ServerPlayer player) {
         if (player == null) return false;
-        SymbioteProfile profile = SymbioteTracker.get(player.serverLevel()).peek(player.getUUID());
+        SymbioteProfile profile = SymbioteTracker.get(player.m_284548_()).peek(player.m_20148_());
         // A host counts as bonded only in a bonded stage and when not dormant at the current game
         // time.
-        return profile != null && profile.stage.isBonded() && !profile.isDormant(player.serverLevel().getGameTime());
+        return profile != null && profile.stage.isBonded() && !profile.isDormant(player.m_284548_().m_46467_());
     }
 }

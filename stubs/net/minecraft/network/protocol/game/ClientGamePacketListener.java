@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.network.protocol.game.ClientGamePacketListener: only what the mod calls.
+// Stand-in for the host class net.minecraft.network.protocol.game.ClientGamePacketListener: only what the mod calls.
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {

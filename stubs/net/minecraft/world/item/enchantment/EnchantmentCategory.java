@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.item.enchantment.EnchantmentCategory: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.item.enchantment.EnchantmentCategory: only what the mod calls.
 package net.minecraft.world.item.enchantment;
 
-public enum EnchantmentCategory { ;
-}
+public enum EnchantmentCategory { WEAPON, DIGGER }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.block.RenderShape: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.block.RenderShape: only what the mod calls.
 package net.minecraft.world.level.block;
 
-public enum RenderShape { ;
-}
+public enum RenderShape { INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.material.FogType: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.material.FogType: only what the mod calls.
 package net.minecraft.world.level.material;
 
-public enum FogType { ;
-}
+public enum FogType { LAVA, WATER, POWDER_SNOW, NONE }

@@ -1,5 +1,23 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.event.entity.living.LivingDamageEvent: only what the mod calls.
+// Stand-in for the host class net.minecraftforge.event.entity.living.LivingDamageEvent: final damage, after armour.
 package net.minecraftforge.event.entity.living;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
 public class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+    private float amount;
+
+    public LivingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source; this.amount = amount;
+    }
+
+    public DamageSource getSource() { return source; }
+
+    public float getAmount() { return amount; }
+
+    public void setAmount(float amount) { this.amount = amount; }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent: only what the mod calls.
+// Stand-in for the host class net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent: a mod-bus lifecycle event.
 package net.minecraftforge.fml.event.lifecycle;
 
-import net.minecraftforge.eventbus.api.Event;
-public class FMLClientSetupEvent extends Event {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

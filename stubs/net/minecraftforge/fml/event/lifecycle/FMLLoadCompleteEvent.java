@@ -1,6 +1,5 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent: only what the mod calls.
+// Stand-in for the host class net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent: a mod-bus lifecycle event.
 package net.minecraftforge.fml.event.lifecycle;
 
-import net.minecraftforge.eventbus.api.Event;
-public class FMLLoadCompleteEvent extends Event {
+public class FMLLoadCompleteEvent extends ParallelDispatchEvent {
 }

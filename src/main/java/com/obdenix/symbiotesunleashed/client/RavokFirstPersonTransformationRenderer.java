@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -21,6 +22,8 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * First-person arm renderer that overlays the Ravok transformation stage textures on the local player's arm.
+ * The arm event draws arm, sleeve and overlay itself; the mixin hooks after PlayerRenderer's and
+ * PunchyArms' own arm (renderAfterPlayerArm, renderAfterPunchyArm) draw only the overlay.
  */
 @Mod.EventBusSubscriber(modid = "symbiotesunleashed", value = Dist.CLIENT)
 public final class RavokFirstPersonTransformationRenderer {
@@ -105,5 +108,45 @@ public final class RavokFirstPersonTransformationRenderer {
             limb.f_104203_ = oldLimbXRot;
             sleeve.f_104203_ = oldSleeveXRot;
         }
+    }
+
+    /**
+     * Called after PlayerRenderer has drawn the first-person arm (the arm event above did not take
+     * over); draws only the stage overlay on the limb as posed.
+     */
+    public static void renderAfterPlayerArm(PoseStack poseStack, MultiBufferSource buffers, int packedLight,
+                                            AbstractClientPlayer player, PlayerModel<AbstractClientPlayer> model,
+                                            HumanoidArm arm) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (player == null || model == null || mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(player.m_20148_())) {
+            return;
+        }
+        boolean targetArmor = "ravok".equals(SymbioteClientState.getVariantId())
+                && SymbioteClientState.isLivingArmorActive();
+        RavokTransformationClientCache.setArmor(player.m_20148_(), targetArmor);
+        float reveal = RavokTransformationClientCache.progress(player.m_20148_());
+        if (reveal <= 0.003F) {
+            return;
+        }
+        int frame = Mth.m_14045_((int) Math.floor(Mth.m_14036_(reveal, 0.0F, 1.0F) * 100.0F), 0, 100);
+        ModelPart limb = arm == HumanoidArm.RIGHT ? model.f_102811_ : model.f_102812_;
+        boolean oldVisible = limb.f_104207_;
+        poseStack.m_85836_();
+        try {
+            limb.f_104207_ = true;
+            poseStack.m_85841_(1.006F, 1.006F, 1.006F);
+            limb.m_104306_(poseStack, buffers.m_6299_(RenderType.m_110473_(BASE_STAGES[frame])), packedLight,
+                    OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
+        } finally {
+            poseStack.m_85849_();
+            limb.f_104207_ = oldVisible;
+        }
+    }
+
+    /** Called after PunchyArms has drawn its arm; the arm keeps the pose Punchy gave it. */
+    public static void renderAfterPunchyArm(PoseStack poseStack, MultiBufferSource buffers, int packedLight,
+                                            AbstractClientPlayer player, PlayerModel<AbstractClientPlayer> model,
+                                            HumanoidArm arm) {
+        renderAfterPlayerArm(poseStack, buffers, packedLight, player, model, arm);
     }
 }

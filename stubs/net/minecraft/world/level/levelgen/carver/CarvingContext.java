@@ -1,5 +1,6 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.levelgen.carver.CarvingContext: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.levelgen.carver.CarvingContext: only what the mod calls.
 package net.minecraft.world.level.levelgen.carver;
 
+/** What a carver works within. */
 public class CarvingContext {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.levelgen.structure.TemplateStructurePiece: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.levelgen.structure.TemplateStructurePiece: only what the mod calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public abstract class TemplateStructurePiece extends StructurePiece {
+/** A structure piece made from a named template. */
+public class TemplateStructurePiece extends StructurePiece {
+    protected final String templateName;
+    public TemplateStructurePiece(String templateName, BoundingBox box) { super(box); this.templateName = templateName; }
 }

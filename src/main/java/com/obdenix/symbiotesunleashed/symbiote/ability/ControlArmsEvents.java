@@ -73,8 +73,8 @@ public final class ControlArmsEvents {
     public static boolean test(ServerPlayer player) {
         if (!eligible(player))
             return false;
-        State state = ACTIVE.computeIfAbsent(player.getUUID(), id -> new State());
-        long now = player.serverLevel().getGameTime();
+        State state = ACTIVE.computeIfAbsent(player.m_20148_(), id -> new State());
+        long now = player.m_284548_().m_46467_();
         state.testUntil = now + 80L;
         state.nextAction = Math.max(state.nextAction, now + 80L);
         // Sends stance mode 1 at once instead of waiting for the next tick's sync.
@@ -82,7 +82,7 @@ public final class ControlArmsEvents {
             state.stance = true;
             ModNetwork.sendControlArms(player, 1, -1, 0);
         }
-        LivingEntity target = TendrilYank.findTarget(player, player.serverLevel(), 10D);
+        LivingEntity target = TendrilYank.findTarget(player, player.m_284548_(), 10D);
         // A preview start sets hit to true, so playerTick never applies damage for it.
         start(player, state, now, target, true);
         return true;
@@ -93,11 +93,11 @@ public final class ControlArmsEvents {
      * is fully hiding or is dormant at the current game time.
      */
     private static boolean eligible(ServerPlayer player) {
-        if (player == null || player.isSpectator() || !player.isAlive())
+        if (player == null || player.m_5833_() || !player.m_6084_())
             return false;
-        SymbioteProfile profile = SymbioteTracker.get(player.serverLevel()).peek(player.getUUID());
+        SymbioteProfile profile = SymbioteTracker.get(player.m_284548_()).peek(player.m_20148_());
         return profile != null && profile.stage.isBonded() && profile.livingArmorActive
-                && !profile.fullHiding && !profile.isDormant(player.serverLevel().getGameTime());
+                && !profile.fullHiding && !profile.isDormant(player.m_284548_().m_46467_());
     }
 
     @SubscribeEvent
@@ -106,16 +106,16 @@ public final class ControlArmsEvents {
                 || !(event.player instanceof ServerPlayer player)) {
             return;
         }
-        UUID id = player.getUUID();
+        UUID id = player.m_20148_();
         State state = ACTIVE.get(id);
-        long now = player.serverLevel().getGameTime();
+        long now = player.m_284548_().m_46467_();
         // An ineligible player loses any state immediately, and clear sends stance off.
         if (!eligible(player)) {
             if (state != null)
                 clear(player);
             return;
         }
-        SymbioteProfile profile = SymbioteTracker.get(player.serverLevel()).peek(id);
+        SymbioteProfile profile = SymbioteTracker.get(player.m_284548_()).peek(id);
         boolean seized = profile != null && profile.bodySeized;
         // A state is created here only for seized players; test creates one for the rest.
         if (!seized && state == null)
@@ -127,15 +127,15 @@ public final class ControlArmsEvents {
             // up the attack's one hit.
             if (!state.hit && now - state.attackStart >= HIT_AT) {
                 state.hit = true;
-                Entity e = player.serverLevel().getEntity(state.targetId);
+                Entity e = player.m_284548_().m_6815_(state.targetId);
                 // Damage needs the player still seized and a living Monster within 10 blocks
                 // (squared 100) that TendrilPathing.canReach allows.
-                if (seized && e instanceof LivingEntity target && target.isAlive()
+                if (seized && e instanceof LivingEntity target && target.m_6084_()
                         && target instanceof net.minecraft.world.entity.monster.Monster
-                        && player.distanceToSqr(target) <= 100D
+                        && player.m_20280_(target) <= 100D
                         && TendrilPathing.canReach(player, target)) {
-                    target.hurt(player.damageSources().playerAttack(player), 4.0F);
-                    target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 12, 0, false, false));
+                    target.m_6469_(player.m_269291_().m_269075_(player), 4.0F);
+                    target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 12, 0, false, false));
                 }
             }
             // After 32 ticks the attack slot frees, which lets a new attack start and lets the
@@ -167,7 +167,7 @@ public final class ControlArmsEvents {
         // The cooldown counts from this start, so it includes the 32-tick attack.
         if (seized && target != null && state.attackStart < 0L && now >= state.nextAction) {
             start(player, state, now, target, false);
-            state.nextAction = now + MIN_COOLDOWN + player.getRandom().nextInt(101);
+            state.nextAction = now + MIN_COOLDOWN + player.m_217043_().m_188503_(101);
         }
         // A state with no seizure, no test window and no running attack is discarded.
         if (!seized && !test && state.attackStart < 0L) {
@@ -181,7 +181,7 @@ public final class ControlArmsEvents {
             boolean preview) {
         state.attackStart = now;
         state.hit = preview;
-        state.targetId = target == null ? -1 : target.getId();
+        state.targetId = target == null ? -1 : target.m_19879_();
         ModNetwork.sendControlArms(player, 2, state.targetId, ATTACK_DURATION);
     }
 
@@ -189,12 +189,12 @@ public final class ControlArmsEvents {
      * Only Monster results count as threats; anything else reads as no threat.
      */
     private static LivingEntity findTarget(ServerPlayer player) {
-        LivingEntity lookedAt = TendrilYank.findTarget(player, player.serverLevel(), 10D);
+        LivingEntity lookedAt = TendrilYank.findTarget(player, player.m_284548_(), 10D);
         return lookedAt instanceof net.minecraft.world.entity.monster.Monster ? lookedAt : null;
     }
 
     private static void clear(ServerPlayer player) {
-        State prior = ACTIVE.remove(player.getUUID());
+        State prior = ACTIVE.remove(player.m_20148_());
         if (prior != null)
             ModNetwork.sendControlArms(player, 0, -1, 0);
     }
@@ -202,7 +202,7 @@ public final class ControlArmsEvents {
     @SubscribeEvent
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            ACTIVE.remove(player.getUUID());
+            ACTIVE.remove(player.m_20148_());
         }
     }
 }

@@ -46,11 +46,11 @@ public final class DeepSeizure {
             return;
         // Recognized player-data hosts never enter seizure; clear any stale flag.
         if (SymbioteCompatibility.isRecognizedPlayerDataHost(player, profile)) {
-            ACTIVE.remove(player.getUUID());
+            ACTIVE.remove(player.m_20148_());
             profile.bodySeized = false;
             return;
         }
-        ACTIVE.add(player.getUUID());
+        ACTIVE.add(player.m_20148_());
         profile.bodySeized = true;
         SymbioteTracker.get(level).persist(player);
         ModNetwork.syncToPlayer(level, player);
@@ -62,7 +62,7 @@ public final class DeepSeizure {
      */
     public static void abort(ServerPlayer player, ServerLevel level, SymbioteProfile profile,
             String reason) {
-        ACTIVE.remove(player.getUUID());
+        ACTIVE.remove(player.m_20148_());
         if (profile != null)
             profile.bodySeized = false;
         SymbioteTracker.get(level).persist(player);

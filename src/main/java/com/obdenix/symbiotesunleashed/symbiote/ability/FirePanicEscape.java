@@ -50,28 +50,28 @@ public final class FirePanicEscape {
             ServerLevel level,
             SymbioteProfile profile,
             Vec3 awayFrom) {
-        ACTIVE_UNTIL.put(player.getUUID(), level.getGameTime() + 60L);
-        Vec3 push = player.position().subtract(
-                awayFrom == null ? player.position().add(0D, 0D, 1D) : awayFrom);
-        if (push.lengthSqr() < 0.001D)
+        ACTIVE_UNTIL.put(player.m_20148_(), level.m_46467_() + 60L);
+        Vec3 push = player.m_20182_().m_82546_(
+                awayFrom == null ? player.m_20182_().m_82520_(0D, 0D, 1D) : awayFrom);
+        if (push.m_82556_() < 0.001D)
             push = new Vec3(0D, 0D, 1D);
-        push = push.normalize().scale(0.75D);
-        player.setDeltaMovement(push.x,
-                Math.max(0.28D, player.getDeltaMovement().y),
-                push.z);
+        push = push.m_82541_().m_82490_(0.75D);
+        player.m_20334_(push.f_82479_,
+                Math.max(0.28D, player.m_20184_().f_82480_),
+                push.f_82481_);
         // Flags the entity so the changed velocity is sent to the client.
-        player.hurtMarked = true;
+        player.f_19864_ = true;
     }
 
     public static void tick(ServerLevel level) {
         if (level == null)
             return;
-        long gameTime = level.getGameTime();
+        long gameTime = level.m_46467_();
         Long lastTick = LAST_LEVEL_TICK.put(level, gameTime);
         // Further calls for the same level in the same game time return here.
         if (lastTick != null && lastTick == gameTime)
             return;
         // Windows for every host are compared against this level's game time.
-        ACTIVE_UNTIL.entrySet().removeIf(entry -> entry.getValue() <= level.getGameTime());
+        ACTIVE_UNTIL.entrySet().removeIf(entry -> entry.getValue() <= level.m_46467_());
     }
 }

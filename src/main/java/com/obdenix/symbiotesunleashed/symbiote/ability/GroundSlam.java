@@ -58,44 +58,44 @@ public final class GroundSlam {
             ServerLevel level,
             SymbioteProfile profile,
             long now) {
-        if (isActive(player.getUUID()) || !player.onGround())
+        if (isActive(player.m_20148_()) || !player.m_20096_())
             return;
         long cooldown = ApexState.isApex(player)
                 ? Math.max(1L, ApexConfig.l("faesaral.groundSlamCooldown"))
                 : 200L;
         // A player with no recorded start gets a default far below any game time, so the first
         // slam always passes this check.
-        if (now - LAST_START.getOrDefault(player.getUUID(), -2305843009213693952L) < cooldown)
+        if (now - LAST_START.getOrDefault(player.m_20148_(), -2305843009213693952L) < cooldown)
             return;
         double range = ApexState.isApex(player)
                 ? Math.max(1.0D, ApexConfig.d("faesaral.groundSlamRange"))
                 : 6.0D;
 
         // Vertical reach is 30% of range, capped at 3: range 6 gives 1.8 and range 12 gives 3.
-        AABB area = player.getBoundingBox().inflate(range,
+        AABB area = player.m_20191_().m_82377_(range,
                 Math.min(3.0D, range * 0.30D),
                 range);
-        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, area,
-                entity -> entity != player && entity.isAlive()
-                        && !entity.isAlliedTo(player));
+        List<LivingEntity> targets = level.m_6443_(LivingEntity.class, area,
+                entity -> entity != player && entity.m_6084_()
+                        && !entity.m_7307_(player));
         // The cooldown and active window are recorded only when the box holds a target, so an
         // empty stomp costs no cooldown.
         if (targets.isEmpty())
             return;
 
-        LAST_START.put(player.getUUID(), now);
-        ACTIVE_UNTIL.put(player.getUUID(), now + 12L);
+        LAST_START.put(player.m_20148_(), now);
+        ACTIVE_UNTIL.put(player.m_20148_(), now + 12L);
         for (LivingEntity target : targets) {
             // The box is square, so its corners reach past range; this limits hits to a true
             // radius, e.g. range 6 allows a squared distance up to 36.
-            if (target.distanceToSqr(player) > range * range)
+            if (target.m_20280_(player) > range * range)
                 continue;
-            target.hurt(level.damageSources().playerAttack(player), 8.0f);
-            Vec3 push = target.position().subtract(player.position());
+            target.m_6469_(level.m_269111_().m_269075_(player), 8.0f);
+            Vec3 push = target.m_20182_().m_82546_(player.m_20182_());
             // A target at the player's exact position takes damage but is not pushed.
-            if (push.lengthSqr() > 0.001D) {
-                push = push.normalize().scale(0.7D);
-                target.push(push.x, 0.35D, push.z);
+            if (push.m_82556_() > 0.001D) {
+                push = push.m_82541_().m_82490_(0.7D);
+                target.m_5997_(push.f_82479_, 0.35D, push.f_82481_);
             }
         }
     }
@@ -103,11 +103,11 @@ public final class GroundSlam {
     public static void tick(ServerLevel level) {
         if (level == null)
             return;
-        long gameTime = level.getGameTime();
+        long gameTime = level.m_46467_();
         Long lastTick = LAST_LEVEL_TICK.put(level, gameTime);
         if (lastTick != null && lastTick == gameTime)
             return;
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         ACTIVE_UNTIL.entrySet().removeIf(entry -> entry.getValue() <= now);
         LAST_START.entrySet().removeIf(entry -> now - entry.getValue() > 24_000L);
     }

@@ -38,42 +38,42 @@ public final class LeapForwardPull {
             SymbioteStrain strain) {
         if (player == null || strain == null)
             return 0;
-        ServerLevel level = player.serverLevel();
-        Vec3 look = player.getLookAngle().normalize();
-        Vec3 horizontal = new Vec3(look.x, 0.0, look.z);
+        ServerLevel level = player.m_284548_();
+        Vec3 look = player.m_20154_().m_82541_();
+        Vec3 horizontal = new Vec3(look.f_82479_, 0.0, look.f_82481_);
         // Looking almost straight up or down leaves no horizontal part, so yaw gives the forward
         // direction instead.
-        if (horizontal.lengthSqr() < 1.0e-6D) {
-            double yaw = Math.toRadians(player.getYRot());
+        if (horizontal.m_82556_() < 1.0e-6D) {
+            double yaw = Math.toRadians(player.m_146908_());
             horizontal = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
         } else {
-            horizontal = horizontal.normalize();
+            horizontal = horizontal.m_82541_();
         }
         // Horizontal forward turned 90 degrees, used to spread the lanes sideways.
-        Vec3 side = new Vec3(-horizontal.z, 0.0, horizontal.x);
-        Vec3 chestOrigin = player.position().add(0.0, player.getBbHeight() * 0.49D, 0.0);
+        Vec3 side = new Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_);
+        Vec3 chestOrigin = player.m_20182_().m_82520_(0.0, player.m_20206_() * 0.49D, 0.0);
         int spawned = 0;
         for (int lane = -1; lane <= 1; lane++) {
             // Each lane starts at about chest height, 0.14 forward and 0.22 sideways per lane
             // step.
-            Vec3 origin = chestOrigin.add(horizontal.scale(0.14D))
-                    .add(side.scale(lane * 0.22D));
+            Vec3 origin = chestOrigin.m_82549_(horizontal.m_82490_(0.14D))
+                    .m_82549_(side.m_82490_(lane * 0.22D));
             // Lane ends spread 0.34 sideways per step at the full 7.5 reach.
             Vec3 endpoint = raycastSolid(level, player, origin,
-                    origin.add(look.scale(REACH)).add(side.scale(lane * 0.34D)));
+                    origin.m_82549_(look.m_82490_(REACH)).m_82549_(side.m_82490_(lane * 0.34D)));
             if (endpoint == null) {
                 // Fallback distance grows by lane: 2.9 for lane -1, 3.38 for 0 and 3.86 for 1,
                 // with a 0.78 sideways offset per step.
                 double distance = 2.9D + (lane + 1) * 0.48D;
-                Vec3 estimate = player.position().add(horizontal.scale(distance))
-                        .add(side.scale(lane * 0.78D));
+                Vec3 estimate = player.m_20182_().m_82549_(horizontal.m_82490_(distance))
+                        .m_82549_(side.m_82490_(lane * 0.78D));
                 endpoint = forwardGround(level, player, origin, estimate);
             }
             if (endpoint == null)
                 continue;
             TendrilFxEntity e = TendrilFxEntity.spawnLeapPull(level, player,
                     endpoint, strain, lane);
-            if (e != null && !e.isRemoved())
+            if (e != null && !e.m_213877_())
                 spawned++;
         }
         return spawned;
@@ -88,24 +88,24 @@ public final class LeapForwardPull {
             ServerPlayer player,
             Vec3 from,
             Vec3 to) {
-        if (from.distanceToSqr(to) > 67.24D)
+        if (from.m_82557_(to) > 67.24D)
             return null;
-        BlockHitResult hit = level.clip(new ClipContext(from, to,
+        BlockHitResult hit = level.m_45547_(new ClipContext(from, to,
                 ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, player));
-        if (hit.getType() != HitResult.Type.BLOCK)
+        if (hit.m_6662_() != HitResult.Type.BLOCK)
             return null;
-        BlockPos pos = hit.getBlockPos();
+        BlockPos pos = hit.m_82425_();
         if (!level.isLoaded(pos))
             return null;
-        BlockState state = level.getBlockState(pos);
-        if (state.isAir() || state.getCollisionShape(level, pos).isEmpty())
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || state.m_60812_(level, pos).m_83281_())
             return null;
-        Direction face = hit.getDirection();
+        Direction face = hit.m_82434_();
         // Nudge the contact point slightly off the hit face.
-        return hit.getLocation().add(face.getStepX() * 0.025D,
-                face.getStepY() * 0.025D,
-                face.getStepZ() * 0.025D);
+        return hit.m_82450_().m_82520_(face.m_122429_() * 0.025D,
+                face.m_122430_() * 0.025D,
+                face.m_122431_() * 0.025D);
     }
 
     /**
@@ -117,36 +117,36 @@ public final class LeapForwardPull {
             ServerPlayer player,
             Vec3 rayOrigin,
             Vec3 estimate) {
-        int x = Mth.floor(estimate.x);
-        int z = Mth.floor(estimate.z);
-        int startY = Mth.floor(player.getY() + 0.35D);
+        int x = Mth.m_14107_(estimate.f_82479_);
+        int z = Mth.m_14107_(estimate.f_82481_);
+        int startY = Mth.m_14107_(player.m_20186_() + 0.35D);
         for (int down = 0; down <= 6; down++) {
             BlockPos pos = new BlockPos(x, startY - down, z);
             // Stops the whole scan at the first unloaded position instead of skipping it.
             if (!level.isLoaded(pos))
                 break;
-            BlockState state = level.getBlockState(pos);
-            if (state.isAir()
-                    || state.getCollisionShape(level, pos).isEmpty()
-                    || !state.isFaceSturdy(level, pos, Direction.UP)) {
+            BlockState state = level.m_8055_(pos);
+            if (state.m_60795_()
+                    || state.m_60812_(level, pos).m_83281_()
+                    || !state.m_60783_(level, pos, Direction.UP)) {
                 continue;
             }
             // Uses the top of the collision shape, so a shape shorter than a full block gives its
             // real height.
-            double surface = pos.getY()
-                    + state.getCollisionShape(level, pos).max(Direction.Axis.Y);
-            Vec3 endpoint = new Vec3(estimate.x, surface + 0.025D, estimate.z);
-            if (rayOrigin.distanceToSqr(endpoint) > 56.25D) {
+            double surface = pos.m_123342_()
+                    + state.m_60812_(level, pos).m_83297_(Direction.Axis.Y);
+            Vec3 endpoint = new Vec3(estimate.f_82479_, surface + 0.025D, estimate.f_82481_);
+            if (rayOrigin.m_82557_(endpoint) > 56.25D) {
                 continue; // Skip contacts farther than 7.5 blocks from the origin.
             }
-            BlockHitResult line = level.clip(new ClipContext(rayOrigin, endpoint,
+            BlockHitResult line = level.m_45547_(new ClipContext(rayOrigin, endpoint,
                     ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE,
                     player));
             // The endpoint counts as visible if nothing blocks the line or the first block hit is
             // the candidate block itself.
-            if (line.getType() != HitResult.Type.BLOCK
-                    || line.getBlockPos().equals(pos)) {
+            if (line.m_6662_() != HitResult.Type.BLOCK
+                    || line.m_82425_().equals(pos)) {
                 return endpoint;
             }
         }

@@ -151,39 +151,39 @@ public final class MassGrasp {
 
     /** Begin or retain a charge. Re-starting while already charging intentionally does nothing. */
     public static void beginCharge(ServerPlayer player) {
-        if (player == null || !player.isAlive()) return;
-        ServerLevel level = player.serverLevel();
-        SymbioteProfile p = SymbioteTracker.get(level).peek(player.getUUID());
+        if (player == null || !player.m_6084_()) return;
+        ServerLevel level = player.m_284548_();
+        SymbioteProfile p = SymbioteTracker.get(level).peek(player.m_20148_());
         if (!eligible(p)) {
             ModNetwork.sendGuiMessageRaw(player, "Mass Grasp requires 75% compatibility and 90% bond.");
             return;
         }
         // Eligibility is checked first, so an ineligible player with an active hold still gets the
         // message; an eligible one is silently ignored.
-        if (ACTIVE.containsKey(player.getUUID())) return;
+        if (ACTIVE.containsKey(player.m_20148_())) return;
         // putIfAbsent keeps the first start tick, so pressing again does not reset charge
         // progress.
-        CHARGING.putIfAbsent(player.getUUID(), new Charge(level.getGameTime(), level.dimension()));
+        CHARGING.putIfAbsent(player.m_20148_(), new Charge(level.m_46467_(), level.m_46472_()));
     }
 
     /** Cancel a charge without entering active deployment. */
     public static void cancelCharge(ServerPlayer player) {
         // Affects only the charge; an active hold is left running.
-        if (player != null) CHARGING.remove(player.getUUID());
+        if (player != null) CHARGING.remove(player.m_20148_());
     }
 
     public static boolean isActive(ServerPlayer player) {
-        return player != null && ACTIVE.containsKey(player.getUUID());
+        return player != null && ACTIVE.containsKey(player.m_20148_());
     }
 
     /** Whether the entity is currently held by any active Mass Grasp. */
     public static boolean isHoldingEntity(Entity target) {
         // Scans every hold and compares resolved entities by identity, skipping holds in other
         // dimensions because entity ids only mean something within one level.
-        if (!(target != null && target.level() instanceof ServerLevel level)) return false;
+        if (!(target != null && target.m_9236_() instanceof ServerLevel level)) return false;
         for (Hold hold : ACTIVE.values()) {
-            if (!hold.dimension.equals(level.dimension())) continue;
-            for (Held held : hold.targets) if (level.getEntity(held.entityId) == target) return true;
+            if (!hold.dimension.equals(level.m_46472_())) continue;
+            for (Held held : hold.targets) if (level.m_6815_(held.entityId) == target) return true;
         }
         return false;
     }
@@ -198,15 +198,15 @@ public final class MassGrasp {
 
     public static void tick(ServerPlayer player, ServerLevel level) {
         if (player == null || level == null) return;
-        UUID id = player.getUUID();
+        UUID id = player.m_20148_();
         SymbioteProfile profile = SymbioteTracker.get(level).peek(id);
         Charge charge = CHARGING.get(id);
         // The charge phase runs first, so a hold created by deploy on this tick is processed in
         // the same call.
         if (charge != null) {
-            if (!eligible(profile) || !player.isAlive() || !charge.dimension().equals(level.dimension())) {
+            if (!eligible(profile) || !player.m_6084_() || !charge.dimension().equals(level.m_46472_())) {
                 CHARGING.remove(id);
-            } else if (level.getGameTime() - charge.startTick() >= CHARGE_TICKS) {
+            } else if (level.m_46467_() - charge.startTick() >= CHARGE_TICKS) {
                 CHARGING.remove(id);
                 deploy(player, level, profile);
             }
@@ -214,77 +214,77 @@ public final class MassGrasp {
         Hold hold = ACTIVE.get(id);
         if (hold == null) return;
         // Release everything once the owner no longer qualifies or the hold has expired.
-        if (!eligible(profile) || !player.isAlive() || player.isSpectator()
-                || !hold.dimension.equals(level.dimension())
-                || level.getGameTime() - hold.started > MAX_HOLD_TICKS) {
+        if (!eligible(profile) || !player.m_6084_() || player.m_5833_()
+                || !hold.dimension.equals(level.m_46472_())
+                || level.m_46467_() - hold.started > MAX_HOLD_TICKS) {
             release(player, false);
             return;
         }
         // Carry the targets along with the owner's movement since the previous tick;
         // a jump larger than the teleport distance releases them instead.
-        Vec3 displacement = player.position().subtract(hold.previousPlayerPosition);
+        Vec3 displacement = player.m_20182_().m_82546_(hold.previousPlayerPosition);
         // False on the deploy tick and whenever a tick was skipped; the displacement then spans
         // more than one tick and is not applied as a carry step.
-        boolean contiguousTick = level.getGameTime() == hold.previousMotionTick + 1L;
+        boolean contiguousTick = level.m_46467_() == hold.previousMotionTick + 1L;
         // The position is recorded before the teleport check, but release removes the hold anyway,
         // so nothing reads it after a jump.
-        hold.previousPlayerPosition = player.position();
-        hold.previousMotionTick = level.getGameTime();
-        if (displacement.lengthSqr() > TELEPORT_RELEASE_DISTANCE * TELEPORT_RELEASE_DISTANCE) {
+        hold.previousPlayerPosition = player.m_20182_();
+        hold.previousMotionTick = level.m_46467_();
+        if (displacement.m_82556_() > TELEPORT_RELEASE_DISTANCE * TELEPORT_RELEASE_DISTANCE) {
             release(player, false);
             return;
         }
-        Vec3 ownerStep = contiguousTick ? displacement : Vec3.ZERO;
+        Vec3 ownerStep = contiguousTick ? displacement : Vec3.f_82478_;
         // Walks backwards so remove(i) does not shift unvisited entries.
         for (int i = hold.targets.size() - 1; i >= 0; i--) {
             Held h = hold.targets.get(i);
-            Entity entity = level.getEntity(h.entityId);
+            Entity entity = level.m_6815_(h.entityId);
             // 196 is 14 squared, a leash wider than the 10-block capture range; a target that
             // becomes invalid, for example allied, is dropped here too.
-            if (!(entity instanceof LivingEntity target) || !validTarget(player, target) || target.distanceToSqr(player) > 196.0) {
-                releaseArms(player.getUUID(), level, h);
+            if (!(entity instanceof LivingEntity target) || !validTarget(player, target) || target.m_20280_(player) > 196.0) {
+                releaseArms(player.m_20148_(), level, h);
                 hold.targets.remove(i);
                 continue;
             }
             int activeArms = 0;
-            Vec3 center = target.getBoundingBox().getCenter();
+            Vec3 center = target.m_20191_().m_82399_();
             for (int armId : h.arms) {
-                Entity e = level.getEntity(armId);
+                Entity e = level.m_6815_(armId);
                 // Removed or retracting arms do not count; if none remain, the target is released
                 // below.
-                if (!(e instanceof TendrilFxEntity arm) || arm.isRemoved() || arm.isRetracting()) continue;
+                if (!(e instanceof TendrilFxEntity arm) || arm.m_213877_() || arm.isRetracting()) continue;
                 activeArms++;
                 // cancelRetract plus a retract rescheduled 400 ticks ahead on every tick keeps
                 // temporary arms alive for as long as the hold lasts.
                 arm.cancelRetract();
-                if (h.temporary.contains(armId)) arm.scheduleRetract(arm.tickCount + 400);
-                arm.setTargetId(target.getId());
+                if (h.temporary.contains(armId)) arm.scheduleRetract(arm.f_19797_ + 400);
+                arm.setTargetId(target.m_19879_());
                 arm.setTargetPos(center);
-                arm.setWrapTarget(target.getId());
+                arm.setWrapTarget(target.m_19879_());
             }
             if (activeArms == 0) {
-                releaseArms(player.getUUID(), level, h);
+                releaseArms(player.m_20148_(), level, h);
                 hold.targets.remove(i);
                 continue;
             }
             // The slot is recomputed every tick from the owner's look, so targets swing around as
             // the owner turns.
             Vec3 destination = holdPosition(player, h.side, h.lane);
-            Vec3 delta = destination.subtract(center);
-            Vec3 correction = delta.scale(HOLD_CORRECTION_PER_TICK);
-            if (correction.lengthSqr() > HOLD_MAX_CORRECTION * HOLD_MAX_CORRECTION) {
-                correction = correction.normalize().scale(HOLD_MAX_CORRECTION);
+            Vec3 delta = destination.m_82546_(center);
+            Vec3 correction = delta.m_82490_(HOLD_CORRECTION_PER_TICK);
+            if (correction.m_82556_() > HOLD_MAX_CORRECTION * HOLD_MAX_CORRECTION) {
+                correction = correction.m_82541_().m_82490_(HOLD_MAX_CORRECTION);
             }
             // Blends 60% of the owner's step, the clamped correction and 10% of the target's own
             // velocity; owner step (0.5,0,0), correction (0.3,0,0) and velocity (1,0,0) give
             // (0.7,0,0).
-            Vec3 motion = ownerStep.scale(0.6).add(correction).add(target.getDeltaMovement().scale(0.1));
-            if (motion.lengthSqr() > HOLD_MAX_VELOCITY * HOLD_MAX_VELOCITY) motion = motion.normalize().scale(HOLD_MAX_VELOCITY);
-            target.setDeltaMovement(motion);
+            Vec3 motion = ownerStep.m_82490_(0.6).m_82549_(correction).m_82549_(target.m_20184_().m_82490_(0.1));
+            if (motion.m_82556_() > HOLD_MAX_VELOCITY * HOLD_MAX_VELOCITY) motion = motion.m_82541_().m_82490_(HOLD_MAX_VELOCITY);
+            target.m_20256_(motion);
             // hasImpulse makes the new velocity reach clients; resetting fallDistance keeps a
             // carried target from taking fall damage when it lands.
-            target.hasImpulse = true;
-            target.fallDistance = 0.0f;
+            target.f_19812_ = true;
+            target.f_19789_ = 0.0f;
         }
         // The arms of every dropped target were already released in the loop, so only the map
         // entry is left to remove.
@@ -292,10 +292,10 @@ public final class MassGrasp {
     }
 
     private static void deploy(ServerPlayer player, ServerLevel level, SymbioteProfile profile) {
-        if (!eligible(profile) || !player.isAlive()) return;
-        List<LivingEntity> candidates = level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(RANGE), e -> validTarget(player, e) && player.distanceToSqr(e) <= RANGE * RANGE);
+        if (!eligible(profile) || !player.m_6084_()) return;
+        List<LivingEntity> candidates = level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(RANGE), e -> validTarget(player, e) && player.m_20280_(e) <= RANGE * RANGE);
         // Sorting nearest first decides who gets arms when MAX_ARMS or MAX_TARGETS runs out.
-        candidates.sort(Comparator.comparingDouble(player::distanceToSqr));
+        candidates.sort(Comparator.comparingDouble(player::m_20280_));
         if (candidates.isEmpty()) {
             ModNetwork.sendGuiMessageRaw(player, "No nearby creatures to restrain.");
             return;
@@ -311,7 +311,7 @@ public final class MassGrasp {
             if (remainingArms <= 0 || captured.size() >= MAX_TARGETS) break;
             // Skip targets the tendrils cannot physically reach.
             if (!TendrilPathing.canReach(player, target)) continue;
-            Vec3 targetCenter = target.getBoundingBox().getCenter();
+            Vec3 targetCenter = target.m_20191_().m_82399_();
             int targetSide = TendrilMantle.grabSide(player, targetCenter);
             // Asks for no more than the arms still unclaimed; the reservation may grant fewer.
             int requested = Math.min(remainingArms, TendrilYank.grabTentacleCount(target));
@@ -325,16 +325,16 @@ public final class MassGrasp {
                     : (((TendrilFxEntity) reservation.arms().get(0)).getMantleSlot() & 1) == 0 ? -1 : 1;
             // Post-increment means lanes on each side count 0, 1, 2 in capture order.
             int lane = heldSide < 0 ? leftLane++ : rightLane++;
-            Held h = new Held(target.getId(), heldSide, lane);
+            Held h = new Held(target.m_19879_(), heldSide, lane);
             h.temporary.addAll(reservation.temporaryArmIds());
             for (TendrilFxEntity arm : reservation.arms()) {
-                arm.setTargetId(target.getId());
-                arm.setTargetPos(target.getBoundingBox().getCenter());
-                arm.setWrapTarget(target.getId());
+                arm.setTargetId(target.m_19879_());
+                arm.setTargetPos(target.m_20191_().m_82399_());
+                arm.setWrapTarget(target.m_19879_());
                 arm.setReachTicksOverride(4);
                 arm.setArmKind(2);
                 arm.setUseBackOrigin(true);
-                h.arms.add(arm.getId());
+                h.arms.add(arm.m_19879_());
             }
             // Subtracts the arms actually granted, not the number requested.
             remainingArms -= h.arms.size();
@@ -349,43 +349,43 @@ public final class MassGrasp {
         }
         PraetyrEvents.breakCamouflageForAggression(player);
         // Starts with the current position and tick, so the first hold tick applies no carry step.
-        ACTIVE.put(player.getUUID(), new Hold(level.getGameTime(), level.dimension(), captured, player.position()));
+        ACTIVE.put(player.m_20148_(), new Hold(level.m_46467_(), level.m_46472_(), captured, player.m_20182_()));
         ModNetwork.sendGuiMessageRaw(player, "Mass Grasp: restraining " + captured.size() + " creatures.");
     }
 
     private static boolean validTarget(ServerPlayer player, LivingEntity target) {
         // Used at deploy and on every hold tick. It rejects the owner, dead or non-haulable
         // entities, any player, allies of the owner and the owner's own tamed pets.
-        if (target == null || target == player || !target.isAlive() || !TendrilYank.haulable(target)) return false;
-        if (target instanceof ServerPlayer || target.isAlliedTo(player)) return false;
-        if (target instanceof TamableAnimal pet && pet.isTame() && pet.isOwnedBy(player)) return false;
+        if (target == null || target == player || !target.m_6084_() || !TendrilYank.haulable(target)) return false;
+        if (target instanceof ServerPlayer || target.m_7307_(player)) return false;
+        if (target instanceof TamableAnimal pet && pet.m_21824_() && pet.m_21830_(player)) return false;
         return true;
     }
 
     /** Two columns either side of the owner. No center body target exists by construction. */
     private static Vec3 holdPosition(ServerPlayer player, int side, int lane) {
-        Vec3 look = player.getLookAngle().normalize();
-        double yaw = Math.toRadians(player.getYRot());
-        Vec3 forward = new Vec3(look.x, 0.0, look.z);
+        Vec3 look = player.m_20154_().m_82541_();
+        double yaw = Math.toRadians(player.m_146908_());
+        Vec3 forward = new Vec3(look.f_82479_, 0.0, look.f_82481_);
         // Looking straight up or down leaves no horizontal look, so forward falls back to the yaw
         // direction (-sin, 0, cos).
-        if (forward.lengthSqr() < 1.0e-6) forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
-        else forward = forward.normalize();
+        if (forward.m_82556_() < 1.0e-6) forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
+        else forward = forward.m_82541_();
         // (cos, 0, sin) has a zero dot product with (-sin, 0, cos), so it is horizontal and
         // perpendicular to the yaw forward direction.
         Vec3 lateral = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw));
         // Vertical look doubled and clamped to ±1.7, so looking up or down raises or lowers the
         // columns.
-        double pitchLift = Math.max(-1.7, Math.min(1.7, look.y * 2.0));
+        double pitchLift = Math.max(-1.7, Math.min(1.7, look.f_82480_ * 2.0));
         // For side +1, lane 0 sits 3.35 forward, 1.25 sideways and pitchLift - 0.24 above the eye;
         // lane 1 sits 3.67 forward, 2.17 sideways and another 0.30 higher.
-        Vec3 destination = player.getEyePosition()
-                .add(forward.scale(3.35 + lane * 0.32))
-                .add(lateral.scale(side * (1.25 + lane * 0.92)))
-                .add(0.0, pitchLift - 0.24 + (lane % 2) * 0.30, 0.0);
+        Vec3 destination = player.m_146892_()
+                .m_82549_(forward.m_82490_(3.35 + lane * 0.32))
+                .m_82549_(lateral.m_82490_(side * (1.25 + lane * 0.92)))
+                .m_82520_(0.0, pitchLift - 0.24 + (lane % 2) * 0.30, 0.0);
         // Clamp the hold height to a band above the player's feet.
-        double y = Math.max(player.getY() + 0.8, Math.min(player.getY() + 5.0, destination.y));
-        return new Vec3(destination.x, y, destination.z);
+        double y = Math.max(player.m_20186_() + 0.8, Math.min(player.m_20186_() + 5.0, destination.f_82480_));
+        return new Vec3(destination.f_82479_, y, destination.f_82481_);
     }
 
     /**
@@ -394,22 +394,22 @@ public final class MassGrasp {
      */
     public static boolean release(ServerPlayer player, boolean throwOutward) {
         if (player == null) return false;
-        Hold state = ACTIVE.remove(player.getUUID());
+        Hold state = ACTIVE.remove(player.m_20148_());
         if (state == null) return false;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         for (Held held : state.targets) {
-            if (throwOutward && level.getEntity(held.entityId) instanceof LivingEntity target && target.isAlive()) {
+            if (throwOutward && level.m_6815_(held.entityId) instanceof LivingEntity target && target.m_6084_()) {
                 // Horizontal direction from owner to target; if it is nearly zero it falls back to
                 // the horizontal look, then to +Z, so normalize never gets a zero vector.
-                Vec3 radial = target.position().subtract(player.position()).multiply(1.0, 0.0, 1.0);
-                if (radial.lengthSqr() < 1.0e-3) radial = player.getLookAngle().multiply(1.0, 0.0, 1.0);
-                if (radial.lengthSqr() < 1.0e-3) radial = new Vec3(0.0, 0.0, 1.0);
+                Vec3 radial = target.m_20182_().m_82546_(player.m_20182_()).m_82542_(1.0, 0.0, 1.0);
+                if (radial.m_82556_() < 1.0e-3) radial = player.m_20154_().m_82542_(1.0, 0.0, 1.0);
+                if (radial.m_82556_() < 1.0e-3) radial = new Vec3(0.0, 0.0, 1.0);
                 // Launches at 1.65 horizontally with a 0.38 upward kick.
-                target.setDeltaMovement(radial.normalize().scale(1.65).add(0.0, 0.38, 0.0));
-                target.hasImpulse = true;
-                target.fallDistance = 0.0f;
+                target.m_20256_(radial.m_82541_().m_82490_(1.65).m_82520_(0.0, 0.38, 0.0));
+                target.f_19812_ = true;
+                target.f_19789_ = 0.0f;
             }
-            releaseArms(player.getUUID(), level, held);
+            releaseArms(player.m_20148_(), level, held);
         }
         return true;
     }
@@ -419,7 +419,7 @@ public final class MassGrasp {
         // longer resolve to a tendril; temporary ids are handed over as one group.
         for (int id : held.arms) {
             if (held.temporary.contains(id)) continue;
-            if (level.getEntity(id) instanceof TendrilFxEntity arm) TendrilMantle.endJob(level, arm);
+            if (level.m_6815_(id) instanceof TendrilFxEntity arm) TendrilMantle.endJob(level, arm);
         }
         TendrilMantle.releaseGrabTemporary(owner, level, held.temporary);
     }

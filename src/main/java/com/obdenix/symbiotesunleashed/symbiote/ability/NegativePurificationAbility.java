@@ -35,7 +35,7 @@ public final class NegativePurificationAbility {
         if (caster == null) return;
         // The caster's profile is loaded with getOrLoad, while candidates are only peeked, so a
         // player whose peek gives null is never chosen.
-        SymbioteProfile profile = SymbioteTracker.get(caster.serverLevel()).getOrLoad(caster);
+        SymbioteProfile profile = SymbioteTracker.get(caster.m_284548_()).getOrLoad(caster);
         // An unbonded caster gets no message.
         if (!profile.stage.isBonded()) return;
         SymbioteVariant variant = SymbioteVariant.forPlayer(caster);
@@ -43,7 +43,7 @@ public final class NegativePurificationAbility {
             ModNetwork.sendGuiMessageRaw(caster, "Only Negative symbiotes can use Purification.");
             return;
         }
-        ServerPlayer target = findTarget(caster, caster.serverLevel(), RANGE);
+        ServerPlayer target = findTarget(caster, caster.m_284548_(), RANGE);
         if (target == null) {
             ModNetwork.sendGuiMessageRaw(caster, "Look directly at a bonded host within 10 blocks to purify them.");
             return;
@@ -75,25 +75,25 @@ public final class NegativePurificationAbility {
     }
 
     private static ServerPlayer findTarget(ServerPlayer caster, ServerLevel level, double range) {
-        Vec3 eye = caster.getEyePosition();
-        Vec3 look = caster.getLookAngle().normalize();
-        AABB search = caster.getBoundingBox().inflate(range);
-        List<ServerPlayer> candidates = level.getEntitiesOfClass(ServerPlayer.class, search, player -> {
+        Vec3 eye = caster.m_146892_();
+        Vec3 look = caster.m_20154_().m_82541_();
+        AABB search = caster.m_20191_().m_82400_(range);
+        List<ServerPlayer> candidates = level.m_6443_(ServerPlayer.class, search, player -> {
             // Creative and spectator players are never candidates.
-            if (player == caster || !player.isAlive() || player.isCreative() || player.isSpectator()) return false;
-            SymbioteProfile p = SymbioteTracker.get(level).peek(player.getUUID());
+            if (player == caster || !player.m_6084_() || player.m_7500_() || player.m_5833_()) return false;
+            SymbioteProfile p = SymbioteTracker.get(level).peek(player.m_20148_());
             if (p == null || !p.stage.isBonded()) return false;
-            Vec3 to = player.getBoundingBox().getCenter().subtract(eye);
+            Vec3 to = player.m_20191_().m_82399_().m_82546_(eye);
             // Rejects targets closer than 0.001 blocks, which would make the direction undefined,
             // and anything beyond the range.
-            if (to.lengthSqr() < 1.0e-6 || to.lengthSqr() > range * range) return false;
+            if (to.m_82556_() < 1.0e-6 || to.m_82556_() > range * range) return false;
             // A dot product above 0.92 allows about 23 degrees off the look direction;
             // reachability is tested last because it is the costlier check.
-            return look.dot(to.normalize()) > 0.92 && TendrilPathing.canReach(caster, player);
+            return look.m_82526_(to.m_82541_()) > 0.92 && TendrilPathing.canReach(caster, player);
         });
         // Sorted by distance from the eye to each bounding-box center, so the closest player in
         // the cone wins.
-        candidates.sort(Comparator.comparingDouble(e -> e.getBoundingBox().getCenter().distanceToSqr(eye)));
+        candidates.sort(Comparator.comparingDouble(e -> e.m_20191_().m_82399_().m_82557_(eye)));
         return candidates.isEmpty() ? null : candidates.get(0);
     }
 }

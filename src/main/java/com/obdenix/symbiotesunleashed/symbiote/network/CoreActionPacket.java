@@ -158,7 +158,7 @@ public record CoreActionPacket(int action) {
      * must read the same type.
      */
     public static void encode(CoreActionPacket packet, FriendlyByteBuf buffer) {
-        buffer.writeVarInt(packet.action);
+        buffer.m_130130_(packet.action);
     }
 
     /**
@@ -167,7 +167,7 @@ public record CoreActionPacket(int action) {
      * Hiding gate stops it.
      */
     public static CoreActionPacket decode(FriendlyByteBuf buffer) {
-        return new CoreActionPacket(buffer.readVarInt());
+        return new CoreActionPacket(buffer.m_130242_());
     }
 
     /**
@@ -240,7 +240,7 @@ public record CoreActionPacket(int action) {
                     // deployment instead. For a bonded player it goes to the same
                     // `toggleLivingArmor` as `TOGGLE_ARMOR`, but it skips the toxin-disruption
                     // gate and is held back only by Full Hiding without a bell override.
-                    ServerLevel level = player.serverLevel();
+                    ServerLevel level = player.m_284548_();
                     SymbioteProfile profile = SymbioteTracker.get(level).getOrLoad(player);
                     if (profile == null || !profile.stage.isBonded()) {
                         SymbioteHunterEvents.toggleDeployment(player);
@@ -270,7 +270,7 @@ public record CoreActionPacket(int action) {
                 }
                 // From here on every branch shares this one profile instance. Toggles below flip
                 // its fields directly and then call `persist` so the change is saved.
-                ServerLevel level = player.serverLevel();
+                ServerLevel level = player.m_284548_();
                 SymbioteProfile profile = SymbioteTracker.get(level).getOrLoad(player);
                 // Bond-contest keys are handled before the bonded check, so they work while the
                 // profile is not yet bonded. Code 19 maps to 'A'. The default branch can only be
@@ -504,8 +504,8 @@ public record CoreActionPacket(int action) {
                         profile.bodySeized = false;
                         TendrilMantle.hardClear(player, level);
                         ClimbingState.forceDisableForHiding(player);
-                        SymbioteTentacleAutonomy.clear(player.getUUID());
-                        SymbioteHelper.clear(player.getUUID());
+                        SymbioteTentacleAutonomy.clear(player.m_20148_());
+                        SymbioteHelper.clear(player.m_20148_());
                         ModNetwork.sendGuiMessageRaw(player, "Full Hiding enabled. I will stay inside unless a bell rings.");
                     } else {
                         ModNetwork.sendGuiMessageRaw(player, "Full Hiding disabled.");
@@ -574,7 +574,7 @@ public record CoreActionPacket(int action) {
                 // armor did not actually come on. The `agent` and `ravok` variants never play this
                 // sound.
                 if (profile.livingArmorActive && !"agent".equals(profile.variantId) && !"ravok".equals(profile.variantId)) {
-                    level.playSound(null, player.blockPosition(), SymbioteSounds.LIVING_ARMOR_ON.get(), SoundSource.NEUTRAL, 1.0F, 1.0F);
+                    level.m_5594_(null, player.m_20183_(), SymbioteSounds.LIVING_ARMOR_ON.get(), SoundSource.NEUTRAL, 1.0F, 1.0F);
                 }
             }
         }

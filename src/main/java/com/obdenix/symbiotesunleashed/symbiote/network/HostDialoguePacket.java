@@ -17,11 +17,11 @@ public record HostDialoguePacket(String message) {
     public static void encode(HostDialoguePacket packet, FriendlyByteBuf buffer) {
         // `encode` and `decode` use the same 240-character limit. `FriendlyByteBuf` refuses a
         // longer string on either side instead of cutting it short.
-        buffer.writeUtf(packet.message, 240);
+        buffer.m_130072_(packet.message, 240);
     }
 
     public static HostDialoguePacket decode(FriendlyByteBuf buffer) {
-        return new HostDialoguePacket(buffer.readUtf(240));
+        return new HostDialoguePacket(buffer.m_130136_(240));
     }
 
     public static void handle(HostDialoguePacket packet, Supplier<NetworkEvent.Context> supplier) {

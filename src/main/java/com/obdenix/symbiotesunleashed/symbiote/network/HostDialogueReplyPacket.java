@@ -20,15 +20,15 @@ public record HostDialogueReplyPacket(String reply, String first, String second,
     public static void encode(HostDialogueReplyPacket packet, FriendlyByteBuf buffer) {
         // The reply may be up to 512 characters and each option up to 120. `decode` reads the
         // fields in this same order with the same caps.
-        buffer.writeUtf(packet.reply(), 512);
-        buffer.writeUtf(packet.first(), 120);
-        buffer.writeUtf(packet.second(), 120);
-        buffer.writeUtf(packet.third(), 120);
+        buffer.m_130072_(packet.reply(), 512);
+        buffer.m_130072_(packet.first(), 120);
+        buffer.m_130072_(packet.second(), 120);
+        buffer.m_130072_(packet.third(), 120);
     }
 
     public static HostDialogueReplyPacket decode(FriendlyByteBuf buffer) {
-        return new HostDialogueReplyPacket(buffer.readUtf(512), buffer.readUtf(120),
-                buffer.readUtf(120), buffer.readUtf(120));
+        return new HostDialogueReplyPacket(buffer.m_130136_(512), buffer.m_130136_(120),
+                buffer.m_130136_(120), buffer.m_130136_(120));
     }
 
     public static void handle(HostDialogueReplyPacket packet, Supplier<NetworkEvent.Context> supplier) {

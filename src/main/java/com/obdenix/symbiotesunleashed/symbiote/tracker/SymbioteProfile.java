@@ -97,6 +97,14 @@ public final class SymbioteProfile {
     public long bondCompletionSoundDueTick;
     public int colossusBiomass;
     public int colossusState;
+    /** Faesaral beast form: asked for by the host (manual) or forced by critical health. */
+    public boolean faesaralBeastManual, faesaralBeastForced;
+    /**
+     * The symbiote's own memory (memories, danger sites, host relationships, All-Black evolution
+     * state); saved under autonomyMemoryV780, the key AutonomousHostControl reads from a prior
+     * host's profile.
+     */
+    public CompoundTag autonomyMemory = new CompoundTag();
     // Companion preferences/history. Sets persist as sorted tag lists.
     public boolean companionPreferencesInitialized;
     public int companionPreferenceMask;
@@ -295,6 +303,10 @@ public final class SymbioteProfile {
         t.m_128356_("bondCompletionSoundDueTick", bondCompletionSoundDueTick);
         t.m_128405_("colossusBiomass", Math.max(0, colossusBiomass));
         t.m_128405_("colossusState", Mth.m_14045_(colossusState, 0, 2));
+        t.m_128379_("faesaralBeastManual", faesaralBeastManual);
+        t.m_128379_("faesaralBeastForced", faesaralBeastForced);
+        // A copy, so later changes to the live tag never alter a saved snapshot.
+        t.m_128365_("autonomyMemoryV780", autonomyMemory == null ? new CompoundTag() : autonomyMemory.m_6426_());
         t.m_128379_("companionPreferencesInitialized", companionPreferencesInitialized);
         t.m_128405_("companionPreferenceMask", companionPreferenceMask);
         t.m_128405_("companionDislikeMask", companionDislikeMask);
@@ -456,6 +468,9 @@ public final class SymbioteProfile {
         p.bondCompletionSoundDueTick = Math.max(0L, t.m_128454_("bondCompletionSoundDueTick"));
         p.colossusBiomass = Math.max(0, t.m_128451_("colossusBiomass"));
         p.colossusState = Mth.m_14045_(t.m_128451_("colossusState"), 0, 2);
+        p.faesaralBeastManual = t.m_128471_("faesaralBeastManual");
+        p.faesaralBeastForced = t.m_128471_("faesaralBeastForced");
+        p.autonomyMemory = t.m_128425_("autonomyMemoryV780", 10) ? t.m_128469_("autonomyMemoryV780").m_6426_() : new CompoundTag();
         p.companionPreferencesInitialized = t.m_128471_("companionPreferencesInitialized");
         // Preference masks are stored and loaded unmasked.
         p.companionPreferenceMask = t.m_128451_("companionPreferenceMask");
