@@ -36,5 +36,6 @@ public enum Direction {
         Plane(Direction... faces) { this.faces = List.of(faces); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
         @Override public boolean test(Direction d) { return faces.contains(d); }
+        public Direction m_235690_(net.minecraft.util.RandomSource random) { return faces.get(random.m_188503_(faces.size())); }
     }
 }

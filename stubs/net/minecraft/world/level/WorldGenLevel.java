@@ -11,4 +11,5 @@ public interface WorldGenLevel extends ServerLevelAccessor {
     boolean m_7731_(BlockPos pos, BlockState state, int flags);
     Holder<Biome> m_204166_(BlockPos pos);
     long m_7328_();
+    int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);
 }

@@ -138,6 +138,7 @@ public final class ApexEvents {
         boolean noctyra = oldPlayer.getPersistentData().m_128471_("noctyra_active");
         boolean nyctus = oldPlayer.getPersistentData().m_128471_("nyctus_active");
         boolean vespera = oldPlayer.getPersistentData().m_128471_("vespera_active");
+        boolean mirra = oldPlayer.getPersistentData().m_128471_("mirra_active");
         boolean rayquazaControl = oldPlayer.getPersistentData().m_128471_("rayquaza_control_given");
         boolean controlGiven = oldPlayer.getPersistentData().m_128471_("symexp_control_given");
         boolean mantleHidden = ApexState.isMantleHidden(oldPlayer);
@@ -158,6 +159,7 @@ public final class ApexEvents {
         newPlayer.getPersistentData().m_128379_("noctyra_active", noctyra);
         newPlayer.getPersistentData().m_128379_("nyctus_active", nyctus);
         newPlayer.getPersistentData().m_128379_("vespera_active", vespera);
+        newPlayer.getPersistentData().m_128379_("mirra_active", mirra);
         newPlayer.getPersistentData().m_128379_("rayquaza_control_given", rayquazaControl);
         newPlayer.getPersistentData().m_128379_("symexp_control_given", controlGiven);
         ApexState.setMantleHidden(newPlayer, mantleHidden);
@@ -218,6 +220,7 @@ public final class ApexEvents {
             profile.stamina = profile.staminaMax();
         }
         updateBond500Armor(player, profile);
+        FaesaralFormState.tick(player, level, profile);
 
         long now = level.m_46467_();
         // A seizure always runs in living armor; armor is forced on if either seizure starts

@@ -108,6 +108,8 @@ public final class SymbiotesUnleashed {
         // registers; each register must be attached here or its entries are never created.
         AnomaliesMeteorContent.BLOCKS.register(modBus);
         AnomaliesMeteorContent.ITEMS.register(modBus);
+        LuxumbraContent.BLOCKS.register(modBus);
+        LuxumbraContent.ITEMS.register(modBus);
         ExpansionContent.BLOCKS.register(modBus);
         ExpansionContent.ITEMS.register(modBus);
         ExpansionContent.BLOCK_ENTITIES.register(modBus);
@@ -192,6 +194,8 @@ public final class SymbiotesUnleashed {
         MinecraftForge.EVENT_BUS.register(VirelleWardenPeace.class);
         MinecraftForge.EVENT_BUS.register(TrioAffinityDialogue.class);
         MinecraftForge.EVENT_BUS.register(PraetyrEvents.class);
+        MinecraftForge.EVENT_BUS.register(LuxumbraEvents.class);
+        MinecraftForge.EVENT_BUS.register(KikoEvents.class);
         MinecraftForge.EVENT_BUS.register(SymbioteAffinityEvents.class);
         MinecraftForge.EVENT_BUS.register(PlayerDataPackageEvents.class);
         MinecraftForge.EVENT_BUS.register(IvyVirusEvents.class);

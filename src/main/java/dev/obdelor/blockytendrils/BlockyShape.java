@@ -37,6 +37,21 @@ public final class BlockyShape {
     }
 
     /**
+     * Corner {@code index} (taken mod 4) of a square ring in the plane of normal and binormal,
+     * counter-clockwise from (+normal, +binormal): 0 = (+,+), 1 = (-,+), 2 = (-,-), 3 = (+,-).
+     * Like {@link #square} at 45 degrees, a corner lies sqrt(2) from the centre, so the faces
+     * between corners sit at distance 1 and line up with the normal and binormal.
+     */
+    public static Vec3 squareCorner(Vec3 normal, Vec3 binormal, int index) {
+        int k = Math.floorMod(index, 4);
+        double sn = (k == 0 || k == 3) ? 1.0 : -1.0;
+        double sb = k < 2 ? 1.0 : -1.0;
+        return new Vec3(normal.f_82479_ * sn + binormal.f_82479_ * sb,
+                normal.f_82480_ * sn + binormal.f_82480_ * sb,
+                normal.f_82481_ * sn + binormal.f_82481_ * sb);
+    }
+
+    /**
      * Emit one flat quad. A is mapped to (uMin, vMin), B to (uMax, vMin),
      * C to (uMax, vMax), D to (uMin, vMax). All four vertices share the face
      * normal; {@code na} is used when the face is degenerate.

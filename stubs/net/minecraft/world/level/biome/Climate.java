@@ -1,7 +1,8 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.level.biome.Climate: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.level.biome.Climate: only what the mod calls.
 package net.minecraft.world.level.biome;
 
 public class Climate {
-    public static class Sampler {
+    /** Samples the climate noise at a position (the stand-in has no noise). */
+    public interface Sampler {
     }
 }

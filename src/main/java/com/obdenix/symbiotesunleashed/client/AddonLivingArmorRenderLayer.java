@@ -59,6 +59,7 @@ public final class AddonLivingArmorRenderLayer
                 renderer.m_115326_(new AddonLivingArmorRenderLayer(renderer));
             }
         }
+        AddonSymbioteClientLayers.registerAll(event);
     }
 
     /**

@@ -2,7 +2,8 @@
  * Replaces one dimension's sky on the client with a dark box, 180 fixed star quads and one
  * textured sun quad, all drawn each frame by renderSky with the current pose matrix. The sky
  * object is registered on the mod bus under EXPANSE_EFFECTS. A separate Forge-bus listener sets
- * the fog color to the same dark purple while the camera's entity is in a level with that id.
+ * the fog color to the same dark purple while the camera's entity is in the Black Expanse
+ * dimension (symbiote_void, whose dimension type names EXPANSE_EFFECTS as its effects).
  * Stars are generated once when the class loads, from a fixed seed, so every client sees the same
  * pattern.
  */
@@ -15,6 +16,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.obdenix.symbiotesunleashed.portal.SymbiotePortalEvents;
 
 import java.util.Random;
 
@@ -47,8 +49,8 @@ public final class BlackExpanseSkyEffects {
      */
     private static final ResourceLocation SUN = new ResourceLocation("symbiotesunleashed", "textures/environment/eclipsed_sovereign.png");
     /**
-     * Serves both as the registration key for VoidSky and as the id the fog listener compares the
-     * camera's level against, so fog only matches the sky while the two agree.
+     * Registration key for VoidSky: the effects id that the symbiote_void dimension type names.
+     * It is not the dimension's own id, so the fog listener checks the dimension key instead.
      */
     private static final ResourceLocation EXPANSE_EFFECTS = new ResourceLocation("symbiotesunleashed", "black_expanse");
     /**
@@ -186,7 +188,7 @@ public final class BlackExpanseSkyEffects {
             // The camera may have no entity, so null is checked before the level is read.
             Entity entity = event.getCamera().m_90592_();
             if (entity == null
-                    || !entity.m_9236_().m_46472_().m_135782_().equals(EXPANSE_EFFECTS)
+                    || !entity.m_9236_().m_46472_().equals(SymbiotePortalEvents.SYMBIOTE_VOID)
                     || event.getCamera().m_167685_() != FogType.NONE) {
                 return;
             }

@@ -406,6 +406,27 @@ public final class SymbioteHunterContent {
         return player != null && hasJetpackModule(getControllerStack(player));
     }
 
+    /**
+     * The Tentacle Module is the suit's built-in Guardian core: every hunter chestplate carries
+     * it (no separate module item exists), so any CHESTPLATE stack has it.
+     */
+    public static boolean hasTentacleModule(ItemStack stack) {
+        return stack != null && stack.m_150930_(CHESTPLATE.get());
+    }
+
+    public static boolean hasTentacleModule(Player player) {
+        return player != null && hasTentacleModule(getControllerStack(player));
+    }
+
+    /**
+     * True while the controller carries NanoTentaclesEnabled, which NanoSuitTentacleSystem sets
+     * when the arms are deployed and removes in clearState.
+     */
+    public static boolean tentaclesEnabled(Player player) {
+        ItemStack chest = getControllerStack(player);
+        return chest.m_41782_() && chest.m_41783_().m_128471_("NanoTentaclesEnabled");
+    }
+
     public static void installJetpackModule(ItemStack stack) {
         if (stack != null && stack.m_150930_(CHESTPLATE.get())) stack.m_41784_().m_128379_(TAG_JETPACK_MODULE, true);
     }

@@ -3,18 +3,27 @@
  * cloned, research data moves from the old player to the new one. On the end phase of each server
  * player's tick, the bonded symbiote and nearby living masses are recorded every 40 ticks. Every
  * 20 ticks, a carried royal sigil steers nearby unhosted masses according to their phenotype.
+ * handleImpact is where a falling SymbioteMeteorEntity lands: a blast, a burst in the phenotype's
+ * colour and the symbiote mass it carried.
  */
 package com.obdenix.symbiotesunleashed.expansion;
 
+import com.obdenix.symbiotesunleashed.AnomaliesMeteorEvent;
 import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
 import com.obdenix.symbiotesunleashed.symbiote.entity.SymbioteMassEntity;
+import com.obdenix.symbiotesunleashed.symbiote.registry.ModEntities;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -59,6 +68,42 @@ public final class ExpansionEvents {
         if (Math.floorMod(now + player.m_19879_(), 20L) == 0L && hasRoyalSigil(player)) {
             applyRoyalSigil(level, player);
         }
+    }
+
+    /**
+     * A symbiote meteor lands at impact (the surface block above the ground). The blast breaks no
+     * blocks unless the meteor is an anomaly impact, which leaves the scarred Anomalies crater; a
+     * royal meteor hits harder. The carried mass of the given variant climbs out of the impact; a
+     * dormant one is weakened for a while and seeks no host until it wakes.
+     */
+    public static void handleImpact(ServerLevel level, BlockPos impact, SymbioteVariant.MobPhenotype phenotype,
+                                    SymbioteVariant variant, boolean dormant, boolean anomalyImpact, boolean royalMeteor) {
+        if (level == null || impact == null) return;
+        double x = impact.m_123341_() + 0.5D;
+        double y = impact.m_123342_() + 0.5D;
+        double z = impact.m_123343_() + 0.5D;
+        if (anomalyImpact) {
+            AnomaliesMeteorEvent.impact(level, impact);
+        } else {
+            level.m_254849_(null, x, y, z, royalMeteor ? 3.5F : 2.0F, Level.ExplosionInteraction.NONE);
+            level.m_5594_(null, impact, SoundEvents.f_11913_, SoundSource.BLOCKS, royalMeteor ? 4.0F : 2.5F, 0.6F);
+        }
+        SymbioteVariant.MobPhenotype colour = phenotype != null ? phenotype
+                : variant != null ? variant.mobPhenotype() : SymbioteVariant.MobPhenotype.GUARDIAN;
+        level.m_8767_(ExpansionContent.colorParticle(colour, 1.6F), x, y + 0.6D, z, 60, 1.4D, 0.8D, 1.4D, 0.05D);
+        level.m_8767_(ParticleTypes.f_123762_, x, y + 0.4D, z, 24, 1.0D, 0.5D, 1.0D, 0.04D);
+
+        if (variant == null) return;
+        SymbioteMassEntity mass = ModEntities.SYMBIOTE_MASS.get().m_20615_(level);
+        if (mass == null) return;
+        mass.setVariant(variant);
+        mass.m_7678_(x, impact.m_123342_() + 1.0D, z, level.f_46441_.m_188501_() * 360.0F, 0.0F);
+        if (dormant) {
+            // 600 ticks = 30 seconds of sluggish, host-less recovery from the fall.
+            mass.setRemovalWeaknessTicks(600);
+            mass.setHostDecisionCooldownTicks(600);
+        }
+        level.m_7967_(mass);
     }
 
     private static boolean hasRoyalSigil(ServerPlayer player) {

@@ -40,5 +40,5 @@ public abstract class BlockEntity {
     @Nullable public Packet<ClientGamePacketListener> m_58483_() { return null; }
     public void handleUpdateTag(CompoundTag tag) { m_142466_(tag); }
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket pkt) { CompoundTag tag = pkt.m_131708_(); if (tag != null) m_142466_(tag); }
-    public AABB getRenderBoundingBox() { return new AABB(f_58858_.m_7918_(-1, 0, -1), f_58858_.m_7918_(1, 1, 1)); }
+    public AABB getRenderBoundingBox() { return new AABB(f_58858_.m_123341_() - 1, f_58858_.m_123342_(), f_58858_.m_123343_() - 1, f_58858_.m_123341_() + 2, f_58858_.m_123342_() + 2, f_58858_.m_123343_() + 2); }
 }

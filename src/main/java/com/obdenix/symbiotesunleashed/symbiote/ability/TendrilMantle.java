@@ -1306,10 +1306,36 @@ public final class TendrilMantle
      */
     public record GrabReservation(List<TendrilFxEntity> arms, List<Integer> temporaryArmIds) {}
 
-    /** Reserves up to five arms for a grab, spawning temporary arms when too few
-     *  are available. The temporary ids are returned for later release. */
+    /**
+     * Which side of the player a point lies on, by the same lateral test beginJob uses: -1 left
+     * (the side of even mantle slots), +1 right (odd slots), 0 when it is nearly straight ahead
+     * or behind.
+     */
+    public static int grabSide(ServerPlayer player, Vec3 target)
+    {
+        if (player == null || target == null) return 0;
+        float yawRad = (float) Math.toRadians(player.m_146908_());
+        double lateral = (target.f_82479_ - player.m_20185_()) * Math.cos(yawRad)
+                + (target.f_82481_ - player.m_20189_()) * Math.sin(yawRad);
+        // A quarter block either way counts as centred.
+        if (lateral < -0.25) return -1;
+        if (lateral > 0.25) return 1;
+        return 0;
+    }
+
+    /** A grab with no side preference. */
     public static GrabReservation beginGrabPrimaryJobs(ServerPlayer player, ServerLevel level,
                                                        SymbioteProfile profile, Vec3 target, int requested)
+    {
+        return beginGrabPrimaryJobs(player, level, profile, target, requested, 0);
+    }
+
+    /** Reserves up to five arms for a grab, spawning temporary arms when too few
+     *  are available. The temporary ids are returned for later release. Arms on the
+     *  given side (-1 left/even slots, +1 right/odd slots, see grabSide) are taken
+     *  first; side 0 prefers neither. */
+    public static GrabReservation beginGrabPrimaryJobs(ServerPlayer player, ServerLevel level,
+                                                       SymbioteProfile profile, Vec3 target, int requested, int side)
     {
         if (player == null || profile == null || requested <= 0) return new GrabReservation(List.of(), List.of());
         if (!TendrilPathing.canReach(player, target)) return new GrabReservation(List.of(), List.of());
@@ -1349,6 +1375,8 @@ public final class TendrilMantle
         // Spawned ids are still returned when no arm is usable, so the caller can release them.
         if (available.isEmpty()) return new GrabReservation(List.of(), spawned);
         Collections.shuffle(available, new Random(player.m_217043_().m_188505_()));
+        // A stable sort keeps the shuffled order within each group, arms on the wanted side first.
+        if (side != 0) available.sort(Comparator.comparingInt(a -> ((a.getMantleSlot() & 1) == 0) == (side < 0) ? 0 : 1));
         int actual = Math.min(wanted, available.size());
         List<TendrilFxEntity> used = new ArrayList<>(actual);
         long now = level.m_46467_();

@@ -202,8 +202,18 @@ public final class TendrilPathing {
      */
     public static Vec3[] bendSpline(Entity owner, Vec3[] desired, Vec3 from, Vec3 to) {
         if (owner == null || desired == null || desired.length < 3) return desired;
-        List<Vec3> path = findPath(owner, from, to);
-        if (path.isEmpty()) return desired;
+        return bendSplineWithRoute(owner, desired, from, to, findPath(owner, from, to));
+    }
+
+    /**
+     * bendSpline along a route the caller already holds (for example a cached one from
+     * findPath or shiftVisualRoute) instead of pathing again. A null or empty route leaves the
+     * spline as it is, as an unreachable target does in bendSpline.
+     */
+    public static Vec3[] bendSplineWithRoute(Entity owner, Vec3[] desired, Vec3 from, Vec3 to, List<Vec3> route) {
+        if (owner == null || desired == null || desired.length < 3) return desired;
+        List<Vec3> path = route;
+        if (path == null || path.isEmpty()) return desired;
         double pathLen = polylineLength(path);
         if (pathLen <= 1.0E-6D) return desired;
         double[] cumulative = new double[path.size()];
@@ -280,6 +290,20 @@ public final class TendrilPathing {
             if (tangent.m_82556_() > 1.0E-8D && strictClear(owner, contact, slid) && pointOpen(owner, slid)) out[i] = slid;
             else out[i] = contact;
         }
+        return out;
+    }
+
+    /**
+     * Moves a cached route onto endpoints that drifted a little: the first and last points become
+     * the new endpoints, while the detour waypoints between them stay where they are, since they
+     * sit on block surfaces that did not move. An empty route stays empty (still unreachable).
+     */
+    public static List<Vec3> shiftVisualRoute(List<Vec3> route, Vec3 oldFrom, Vec3 oldTo, Vec3 newFrom, Vec3 newTo) {
+        if (route == null || route.isEmpty()) return List.of();
+        if (route.size() < 2) return List.of(newFrom, newTo);
+        ArrayList<Vec3> out = new ArrayList<>(route);
+        out.set(0, newFrom);
+        out.set(out.size() - 1, newTo);
         return out;
     }
 

@@ -71,6 +71,16 @@ public final class SymbioteHelperLines {
         "You are critically hurt. I am forcing the body to regenerate.", "That was too close. I am repairing the damage.", "I am using our emergency regeneration now.", "You are not dying here if I can prevent it."
     };
     /**
+     * BUILD_START is spoken once when repeated block placement turns build mode on; BUILD_FETCH
+     * reports that the symbiote refilled the held building block from storage or the surroundings.
+     */
+    public static final String[] BUILD_START = {
+        "You are building. I will keep your hands supplied.", "I see what you are making. Let me help.", "Keep placing. I will fetch more of that block.", "We are building something. I will handle the materials."
+    };
+    public static final String[] BUILD_FETCH = {
+        "I brought more blocks for you.", "Your hand was running low. I refilled it.", "More material, ready to place.", "I gathered what you need to keep building."
+    };
+    /**
      * Refusals of a request for constant assistance, which say the bond is not yet strong enough;
      * the counterpart to ENABLE.
      */

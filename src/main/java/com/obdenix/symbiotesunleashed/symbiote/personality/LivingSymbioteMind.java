@@ -285,6 +285,7 @@ public final class LivingSymbioteMind {
         detectCombatDecompression(player, s, now); processDeathReaction(player, variant, s, now);
         maybeRarePersonalityEvent(player, level, profile, variant, s, now);
         maybeBodyLanguage(player, level, profile, variant, s, now);
+        BlackExpansePersonality.tick(player, level, profile, variant, root(player), now); PredatorPortalDefiance.tick(player, level, profile, variant, root(player), now);
         // Sleep, fatigue or an unexpired ambient timer skip spontaneous speech.
         if (now < s.nextAmbient || now < s.fatigueUntil || player.m_5803_()) return;
         // The idle window is at least 20 ticks wide, even if the profile's min and max are close
@@ -330,7 +331,7 @@ public final class LivingSymbioteMind {
 
     public static void noteKill(ServerPlayer player, LivingEntity killed) {
         if (!bonded(player) || killed == null) return; MindState s=state(player); long now=player.m_284548_().m_46467_(); s.lastCombat=now; s.lastKill=now;
-        String key=typeKey(killed); int previous=incrementNested(root(player), KILLS, key, 1);
+        String key=typeKey(killed); int previous=incrementNested(root(player), KILLS, key, 1); PredatorPortalDefiance.noteKill(player, killed, root(player));
         // A previous count of 0 means the first kill of this type; 4 means the fifth.
         if (killed.m_21233_() >= 50F || (killed instanceof Mob mob && mob.m_21230_()>=12)) queue(player, 90L+player.m_217043_().m_188503_(180), Topic.PREY, SymbioteVariant.forPlayer(player)==SymbioteVariant.VHARAXIS?(previous<=0?"Worthy.":"I remember this kind."):"That one was worth remembering.",1);
         else if (previous == 4) queue(player, 120L, Topic.CURIOSITY, "I know how these move now.", 1);
@@ -367,6 +368,19 @@ public final class LivingSymbioteMind {
     public static void noteMining(ServerPlayer player) {
         if (!bonded(player)) return; MindState s=state(player); s.miningActions++; s.lastInterestingTick=player.m_284548_().m_46467_(); incrementHabit(player,"Mining",1);
         if (player.m_284548_().m_46462_()) incrementHabit(player,"NightMining",1);
+    }
+
+    /**
+     * Leaving the Black Expanse through its portal counts as a habit and as the latest interesting
+     * event; the spoken exit reaction itself belongs to BlackExpansePersonality.
+     */
+    public static void noteBlackExpansePortalExit(ServerPlayer player) {
+        if (!bonded(player)) return; state(player).lastInterestingTick=player.m_284548_().m_46467_(); incrementHabit(player,"BlackExpansePortalExits",1); PredatorPortalDefiance.notePortalExit(player, root(player));
+    }
+
+    /** How often the host has shown a habit (e.g. "PassiveKills", "NightMining"); 0 when never. */
+    public static int habitCount(ServerPlayer player, String key) {
+        return player == null || key == null ? 0 : habit(player, key);
     }
 
     public static void noteCrafting(ServerPlayer player) {
@@ -640,7 +654,7 @@ public final class LivingSymbioteMind {
         if (now >= s.fatigueUntil || chosen.priority >= 2) ModNetwork.sendMindMessage(p, chosen.line);
     }
 
-    private static void queue(ServerPlayer p, long delay, Topic topic, String line, int priority) {
+    static void queue(ServerPlayer p, long delay, Topic topic, String line, int priority) {
         if (p == null || line == null || line.isBlank()) return; MindState s = state(p); long now=p.m_284548_().m_46467_();
         // An urgent line clears every pending line of lower priority, so a priority 3 warning
         // wipes queued priority 1 and 2 remarks.

@@ -1,5 +1,5 @@
 /*
- * Registers the mod's five entity types through a DeferredRegister. Each type is made by a
+ * Registers the mod's seven entity types through a DeferredRegister. Each type is made by a
  * supplier, so its EntityType.Builder chain only runs when the ENTITY_TYPES registry fires. Every
  * chain starts from the entity's constructor reference and a MobCategory, and ends in m_20712_
  * with the full namespaced id. Other code reaches the types through these RegistryObject fields;
@@ -8,7 +8,10 @@
 package com.obdenix.symbiotesunleashed.symbiote.registry;
 
 import com.obdenix.symbiotesunleashed.AnomaliesMeteorFlight;
+import com.obdenix.symbiotesunleashed.expansion.SymbioteMeteorEntity;
 import com.obdenix.symbiotesunleashed.symbiote.entity.HostedSymbioteFxEntity;
+import com.obdenix.symbiotesunleashed.symbiote.entity.LuxumbraHardLightProjectile;
+import com.obdenix.symbiotesunleashed.symbiote.entity.LuxumbraLanceProjectile;
 import com.obdenix.symbiotesunleashed.symbiote.entity.SymbioteMassEntity;
 import com.obdenix.symbiotesunleashed.symbiote.entity.TendrilFxEntity;
 import com.obdenix.symbiotesunleashed.symbiote.entity.XenophageEntity;
@@ -67,6 +70,11 @@ public final class ModEntities {
                     .m_20719_()
                     .m_20712_("symbiotesunleashed:anomalies_meteor"));
 
+    public static final RegistryObject<EntityType<SymbioteMeteorEntity>> SYMBIOTE_METEOR = ENTITIES.register("symbiote_meteor",
+            () -> EntityType.Builder.<SymbioteMeteorEntity>m_20704_(SymbioteMeteorEntity::new, MobCategory.MISC)
+                    .m_20699_(1.5F, 1.5F).m_20702_(192).m_20717_(1).m_20719_()
+                    .m_20712_("symbiotesunleashed:symbiote_meteor"));
+
     /**
      * This is the only MONSTER category type registered here.
      */
@@ -77,6 +85,24 @@ public final class ModEntities {
                     .m_20717_(2)
                     .m_20716_()
                     .m_20712_("symbiotesunleashed:xenophage"));
+
+    /**
+     * Luxumbra's thrown projectiles: the hard-light shard (drawn as its item) and the lance shot.
+     * Small MISC boxes with the frequent position updates thrown items need.
+     */
+    public static final RegistryObject<EntityType<LuxumbraHardLightProjectile>> LUXUMBRA_HARD_LIGHT = ENTITIES.register("luxumbra_hard_light",
+            () -> EntityType.Builder.<LuxumbraHardLightProjectile>m_20704_(LuxumbraHardLightProjectile::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F)
+                    .m_20702_(64)
+                    .m_20717_(10)
+                    .m_20712_("symbiotesunleashed:luxumbra_hard_light"));
+
+    public static final RegistryObject<EntityType<LuxumbraLanceProjectile>> LUXUMBRA_LANCE_SHOT = ENTITIES.register("luxumbra_lance_shot",
+            () -> EntityType.Builder.<LuxumbraLanceProjectile>m_20704_(LuxumbraLanceProjectile::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F)
+                    .m_20702_(64)
+                    .m_20717_(10)
+                    .m_20712_("symbiotesunleashed:luxumbra_lance_shot"));
 
     private ModEntities() {}
 }

@@ -1,14 +1,16 @@
 /*
  * Hooks the mod-bus SpawnPlacementRegisterEvent to give the symbiote mass its natural spawn rule:
  * on-ground placement against the MOTION_BLOCKING_NO_LEAVES heightmap, decided by
- * SymbioteMassEntity.canNaturalSpawn.
+ * SymbioteMassEntity.canNaturalSpawn. It also hands the mod's living types their attributes.
  */
 package com.obdenix.symbiotesunleashed.symbiote.registry;
 
 import com.obdenix.symbiotesunleashed.symbiote.entity.SymbioteMassEntity;
+import com.obdenix.symbiotesunleashed.symbiote.entity.XenophageEntity;
 
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -25,5 +27,11 @@ public final class ModSpawnPlacements {
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 SymbioteMassEntity::canNaturalSpawn,
                 SpawnPlacementRegisterEvent.Operation.REPLACE);
+    }
+
+    @SubscribeEvent
+    public static void attributes(EntityAttributeCreationEvent event) {
+        event.put(ModEntities.SYMBIOTE_MASS.get(), SymbioteMassEntity.createAttributes().m_22265_());
+        event.put(ModEntities.XENOPHAGE.get(), XenophageEntity.attributes().m_22265_());
     }
 }
