@@ -14,6 +14,8 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client singleton: player, level, options, open screen and the render helpers. Nothing is drawn. */
 public class Minecraft {
@@ -28,6 +30,7 @@ public class Minecraft {
     public final GameRenderer f_91063_ = new GameRenderer(this);
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager("assets");
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
@@ -56,6 +59,8 @@ public class Minecraft {
     public Window m_91268_() { return window; }
 
     public TextureManager m_91097_() { return textureManager; }
+
+    public ResourceManager m_91098_() { return resourceManager; }
 
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
 

@@ -1,5 +1,17 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.player.Abilities: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.entity.player.Abilities: only what the mod calls.
 package net.minecraft.world.entity.player;
 
+/** What a player may do: invulnerable, flying, may fly, instant build, may build, and speeds. */
 public class Abilities {
+    public boolean f_35934_;          // invulnerable
+    public boolean f_35935_;          // flying
+    public boolean f_35936_;          // mayfly
+    public boolean f_35937_;          // instabuild
+    public boolean f_35938_ = true;   // mayBuild
+    private float flyingSpeed = 0.05F, walkingSpeed = 0.1F;
+
+    public float m_35942_() { return flyingSpeed; }
+    public void m_35943_(float speed) { flyingSpeed = speed; }
+    public float m_35947_() { return walkingSpeed; }
+    public void m_35948_(float speed) { walkingSpeed = speed; }
 }

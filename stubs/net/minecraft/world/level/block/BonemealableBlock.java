@@ -11,6 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A block that bone meal can grow. */
 public interface BonemealableBlock {
     boolean m_7370_(BlockGetter level, BlockPos pos, BlockState state, boolean isClient);
-    boolean m_214148_(Level level, RandomSource random, BlockPos pos, BlockState state);
-    void m_214167_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state);
+    boolean m_214167_(Level level, RandomSource random, BlockPos pos, BlockState state);
+    void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state);
 }

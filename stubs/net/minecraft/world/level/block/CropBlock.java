@@ -22,8 +22,8 @@ public class CropBlock extends Block implements BonemealableBlock {
         if (!m_52307_(state) && random.m_188503_(5) == 0) level.m_7731_(pos, state.m_61124_(AGE, state.m_61143_(AGE) + 1), 2);
     }
     @Override public boolean m_7370_(BlockGetter level, BlockPos pos, BlockState state, boolean isClient) { return !m_52307_(state); }
-    @Override public boolean m_214148_(Level level, RandomSource random, BlockPos pos, BlockState state) { return true; }
-    @Override public void m_214167_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
+    @Override public boolean m_214167_(Level level, RandomSource random, BlockPos pos, BlockState state) { return true; }
+    @Override public void m_214148_(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
         level.m_7731_(pos, state.m_61124_(AGE, Math.min(7, state.m_61143_(AGE) + 2 + random.m_188503_(4))), 2);
     }
 }

@@ -22,7 +22,7 @@ public class LiquidBlock extends Block {
     public LiquidBlock(Supplier<? extends FlowingFluid> fluid, BlockBehaviour.Properties properties) { super(properties); this.fluid = fluid; }
     public FlowingFluid getFluid() { return fluid.get(); }
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_54688_); }
-    @Override public FluidState m_5888_(BlockState state) { return fluid.get().m_76145_(); }
+    @Override public FluidState fluidState(BlockState state) { return fluid.get().defaultFluidState(); }
     @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83040_(); }
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83040_(); }
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.level.material;
 /** A fluid kind; each has one default fluid state. */
 public abstract class Fluid {
     private final FluidState defaultState = new FluidState(this);
-    public FluidState m_76145_() { return defaultState; }
+    public FluidState defaultFluidState() { return defaultState; }
     public boolean isEmptyFluid() { return false; }
     public boolean isSource() { return true; }
 }

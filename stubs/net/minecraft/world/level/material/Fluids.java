@@ -9,6 +9,6 @@ public final class Fluids {
     public static final Fluid EMPTY = new Fluid() { @Override public boolean isEmptyFluid() { return true; } @Override public String toString() { return "minecraft:empty"; } };
     public static final FlowingFluid WATER = new FlowingFluid() { @Override public String toString() { return "minecraft:water"; } };
     public static final FlowingFluid LAVA = new FlowingFluid() { @Override public String toString() { return "minecraft:lava"; } };
-    public static final FluidState EMPTY_STATE = EMPTY.m_76145_();
+    public static final FluidState EMPTY_STATE = EMPTY.defaultFluidState();
     static { FluidTags.f_13131_.bind(WATER); FluidTags.f_13132_.bind(LAVA); }
 }

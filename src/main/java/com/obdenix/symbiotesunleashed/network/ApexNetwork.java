@@ -72,7 +72,8 @@ public final class ApexNetwork {
      * Ids follow call order: ApexSyncPacket gets 0, VaelthornAdaptationSyncPacket gets 1, and so
      * on up to ArsenalActionPacket at 10. Both sides must run the same sequence, and inserting a
      * message anywhere but the end shifts every later id. The first three messages go to the
-     * client and the rest go to the server; each handler is run through consumerMainThread.
+     * client and the rest go to the server, bar XaeroCompatibilitySyncPacket (11, to the client);
+     * each handler is run through consumerMainThread.
      */
     public static void register() {
         CHANNEL.messageBuilder(ApexSyncPacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
@@ -97,6 +98,8 @@ public final class ApexNetwork {
                 .encoder(VharaxisGlidePacket::encode).decoder(VharaxisGlidePacket::decode).consumerMainThread(VharaxisGlidePacket::handle).add();
         CHANNEL.messageBuilder(ArsenalActionPacket.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ArsenalActionPacket::encode).decoder(ArsenalActionPacket::decode).consumerMainThread(ArsenalActionPacket::handle).add();
+        CHANNEL.messageBuilder(XaeroCompatibilitySyncPacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(XaeroCompatibilitySyncPacket::encode).decoder(XaeroCompatibilitySyncPacket::decode).consumerMainThread(XaeroCompatibilitySyncPacket::handle).add();
     }
 
     public static void syncAround(ServerPlayer player) {

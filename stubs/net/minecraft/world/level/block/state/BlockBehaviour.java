@@ -46,9 +46,9 @@ public abstract class BlockBehaviour {
     public boolean m_6104_(BlockState state, BlockState adjacentState, Direction side) { return false; }
     public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return !properties.canOcclude; }
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
-    @Nullable public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) { return null; }
-    public boolean m_7898_(BlockState state, BlockGetter level, BlockPos pos) { return true; }
-    public FluidState m_5888_(BlockState state) { return Fluids.EMPTY_STATE; }
+    @Nullable public MenuProvider menuProvider(BlockState state, Level level, BlockPos pos) { return null; }
+    public boolean canSurvive(BlockState state, BlockGetter level, BlockPos pos) { return true; }
+    public FluidState fluidState(BlockState state) { return Fluids.EMPTY_STATE; }
 
     public abstract Block asBlock();
 
@@ -106,11 +106,11 @@ public abstract class BlockBehaviour {
             if (hardness < 0.0F) return 0.0F;
             return hardness == 0.0F ? 1.0F : 1.0F / hardness / (m_60834_() ? 100.0F : 30.0F);
         }
-        public FluidState m_60819_() { return owner.m_5888_(asState()); }
+        public FluidState m_60819_() { return owner.fluidState(asState()); }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return owner.m_5939_(asState(), level, pos, CollisionContext.empty()); }
         public VoxelShape shape(BlockGetter level, BlockPos pos) { return owner.m_5940_(asState(), level, pos, CollisionContext.empty()); }
-        public boolean m_60710_(BlockGetter level, BlockPos pos) { return owner.m_7898_(asState(), level, pos); }
-        @Nullable public MenuProvider m_60750_(Level level, BlockPos pos) { return owner.m_7246_(asState(), level, pos); }
+        public boolean m_60710_(BlockGetter level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
+        @Nullable public MenuProvider m_60750_(Level level, BlockPos pos) { return owner.menuProvider(asState(), level, pos); }
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return m_60812_(level, pos).coversFace(face); }
         public boolean m_60838_(BlockGetter level, BlockPos pos) { return m_60812_(level, pos).isFullBlock(); }
         public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_60815_() && m_60838_(level, pos); }

@@ -28,6 +28,9 @@ public final class SymbioteAbilityCatalog {
     private static final String[] VHARAXIS = {"Apex Pursuit", "Rending Pounce", "Execution Tendril", "The Hunt Begins"};
     private static final String[] VIRELLE = {"Tendril Cultivation", "Tendril Fishing", "Recall Memory", "Nature Shaping", "Natural Dominion"};
     private static final String[] COLOSSUS = {"Colossus State", "Convert Biomass"};
+    /** Slot 0 is the lance volley: picking a lance bank mode resets the selection to it. */
+    private static final String[] LUXUMBRA = {"Tendril Lance Volley", "Void Swarm", "Crown of the Dark Sun", "Icarrion Hymn", "Dual Flare", "Will-o'-Wisp", "Coronal Cocoon",
+            "Ender Pursuit", "Void Step", "Ender Echo", "Rift Lance", "Blink Counter", "Blackout / Sear", "Hard-Light / Uru Flame"};
 
     private SymbioteAbilityCatalog() {}
 
@@ -65,6 +68,7 @@ public final class SymbioteAbilityCatalog {
                     ? new String[]{"Tendril Cultivation", "Tendril Fishing", "Servants " + Math.max(0, Math.min(5, vaelStoredServants)) + "/5", "Recall Memory", "Nature Shaping", "Natural Dominion"}
                     : VIRELLE;
             case "colossus" -> COLOSSUS;
+            case "luxumbra" -> LUXUMBRA;
             case "viridian" -> new String[]{"Recall Memory", "Nature Shaping", "Natural Dominion"};
             default -> NONE;
         };

@@ -12,6 +12,7 @@ package com.obdenix.symbiotesunleashed.symbiote.ability;
 import com.obdenix.symbiotesunleashed.AllBlackEvolution;
 import com.obdenix.symbiotesunleashed.ColossusEvents;
 import com.obdenix.symbiotesunleashed.KikoEvents;
+import com.obdenix.symbiotesunleashed.LuxumbraEvents;
 import com.obdenix.symbiotesunleashed.KikoState;
 import com.obdenix.symbiotesunleashed.NatureEvolutionSystem;
 import com.obdenix.symbiotesunleashed.PraetyrEvents;
@@ -169,6 +170,24 @@ public final class UniversalSymbioteAbilities {
             // Slot 0 toggles state; every other slot, including any later additions, converts
             // biomass.
             case "colossus" -> { if (selected == 0) ColossusEvents.toggleState(player); else ColossusEvents.convertBiomass(player); }
+            case "luxumbra" -> {
+                switch (ability) {
+                    case "Tendril Lance Volley" -> LuxumbraEvents.activateLanceVolley(player);
+                    case "Void Swarm" -> LuxumbraEvents.activateVoidSwarm(player);
+                    case "Crown of the Dark Sun" -> LuxumbraEvents.activateCrownOfDarkSun(player);
+                    case "Icarrion Hymn" -> LuxumbraEvents.activateIcarrionHymn(player);
+                    case "Dual Flare" -> LuxumbraEvents.activateDualFlare(player);
+                    case "Will-o'-Wisp" -> LuxumbraEvents.activateWillOWisp(player);
+                    case "Coronal Cocoon" -> LuxumbraEvents.activateCoronalCocoon(player);
+                    case "Ender Pursuit" -> LuxumbraEvents.activateEnderPursuit(player);
+                    case "Void Step" -> LuxumbraEvents.activateVoidStep(player);
+                    case "Ender Echo" -> LuxumbraEvents.activateEnderEcho(player);
+                    case "Rift Lance" -> LuxumbraEvents.activateRiftLance(player);
+                    case "Blink Counter" -> LuxumbraEvents.activateBlinkCounter(player);
+                    case "Blackout / Sear" -> LuxumbraEvents.activateBlackout(player);
+                    case "Hard-Light / Uru Flame" -> LuxumbraEvents.activateHardLight(player);
+                }
+            }
             default -> ModNetwork.sendGuiMessageRaw(player, "This phenotype has no active X ability.");
         }
     }

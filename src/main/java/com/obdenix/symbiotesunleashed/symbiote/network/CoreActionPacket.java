@@ -14,6 +14,7 @@ import com.obdenix.symbiotesunleashed.AllBlackEvents;
 import com.obdenix.symbiotesunleashed.ApexPhenotypeEncounterEvents;
 import com.obdenix.symbiotesunleashed.ClimbingState;
 import com.obdenix.symbiotesunleashed.FaesaralFormState;
+import com.obdenix.symbiotesunleashed.LuxumbraEvents;
 import com.obdenix.symbiotesunleashed.PraetyrEvents;
 import com.obdenix.symbiotesunleashed.PredatorWeaponSystem;
 import com.obdenix.symbiotesunleashed.SeparationAbility;
@@ -297,6 +298,12 @@ public record CoreActionPacket(int action) {
                     return;
                 }
 
+                // Luxumbra lance bank: 72, 73 and 74 pick fire modes 1 (left), 2 (right) and 3 (single).
+                if (packet.action >= LUXUMBRA_LANCE_LEFT && packet.action <= LUXUMBRA_LANCE_SINGLE) {
+                    LuxumbraEvents.setLanceFireMode(player, packet.action - LUXUMBRA_LANCE_LEFT + 1, true);
+                    return;
+                }
+
                 // Predator weapon toggle
                 if (packet.action == PREDATOR_WEAPON_TOGGLE) {
                     PredatorWeaponSystem.toggle(player);
@@ -469,6 +476,7 @@ public record CoreActionPacket(int action) {
                 } else if (packet.action == GRAB_THROW) {
                     TendrilYank.throwHeld(player);
                 } else if (packet.action == LUXUMBRA_BLACKOUT) {
+                    LuxumbraEvents.activateBlackout(player);
                 } else if (packet.action == PRAETYR_CAMOUFLAGE) {
                     PraetyrEvents.toggleCamouflage(player);
                 } else if (packet.action == ALL_BLACK_CYCLE) {

@@ -10,8 +10,11 @@
  */
 package com.obdenix.symbiotesunleashed.symbiote.network;
 
+import com.obdenix.symbiotesunleashed.VirelleState;
 import com.obdenix.symbiotesunleashed.compat.NanoScannerData;
 import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
+import com.obdenix.symbiotesunleashed.network.ApexNetwork;
+import com.obdenix.symbiotesunleashed.network.XaeroCompatibilitySyncPacket;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
 
@@ -320,6 +323,8 @@ public final class ModNetwork {
         // and only on an actual send.
         if (!packet.equals(previous) || now - lastSendTick >= STATE_HEARTBEAT_TICKS) {
             CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), packet);
+            // A Virelle host senses without sight, so Xaero's radar and map must not show it other players either.
+            ApexNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new XaeroCompatibilitySyncPacket(VirelleState.isVirelle(player)));
             LAST_STATE.put(playerId, packet);
             LAST_STATE_TICK.put(playerId, now);
         }

@@ -1,0 +1,129 @@
+// Stand-in for the host class net.minecraft.world.entity.player.Inventory: only what the mod calls.
+package net.minecraft.world.entity.player;
+
+import java.util.List;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+/** A player's items: 36 main slots (0-8 the hotbar), 4 armor slots and the offhand, in that slot order. */
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);   // items
+    public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);    // armor
+    public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);    // offhand
+    private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
+    public int f_35977_;                                                                           // selected
+    public final Player f_35978_;                                                                  // player
+    private int timesChanged;
+
+    public Inventory(Player player) { this.f_35978_ = player; }
+
+    public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
+    public static int m_36059_() { return 9; }
+    public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
+
+    public int m_36062_() {
+        for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
+        return -1;
+    }
+    private int slotWithRoomFor(ItemStack stack) {
+        ItemStack sel = m_36056_();
+        if (hasRoom(sel, stack)) return f_35977_;
+        ItemStack off = f_35976_.get(0);
+        if (hasRoom(off, stack)) return 40;
+        for (int i = 0; i < f_35974_.size(); i++) if (hasRoom(f_35974_.get(i), stack)) return i;
+        return -1;
+    }
+    private boolean hasRoom(ItemStack into, ItemStack stack) {
+        return !into.m_41619_() && ItemStack.m_150942_(into, stack) && into.m_41741_() > 1 && into.m_41613_() < Math.min(into.m_41741_(), m_6893_());
+    }
+
+    /** Puts as much of the stack as fits (merging first); the stack shrinks by what went in. True if all went in. */
+    public boolean m_36054_(ItemStack stack) {
+        if (stack.m_41619_()) return false;
+        if (stack.m_41741_() <= 1) {
+            int free = m_36062_();
+            if (free < 0) return false;
+            f_35974_.set(free, stack.m_41777_());
+            stack.m_41764_(0);
+            m_6596_();
+            return true;
+        }
+        while (!stack.m_41619_()) {
+            int slot = slotWithRoomFor(stack);
+            if (slot < 0) slot = m_36062_();
+            if (slot < 0) break;
+            ItemStack into = m_8020_(slot);
+            if (into.m_41619_()) {
+                int n = Math.min(stack.m_41613_(), stack.m_41741_());
+                ItemStack put = stack.m_41777_(); put.m_41764_(n);
+                m_6836_(slot, put);
+                stack.m_41774_(n);
+            } else {
+                int n = Math.min(stack.m_41613_(), Math.min(into.m_41741_(), m_6893_()) - into.m_41613_());
+                into.m_41769_(n);
+                stack.m_41774_(n);
+            }
+        }
+        m_6596_();
+        return stack.m_41619_();
+    }
+
+    /** Puts the stack back into the inventory; what does not fit is dropped at the player. */
+    public void m_150079_(ItemStack stack) {
+        m_36054_(stack);
+        if (!stack.m_41619_()) f_35978_.m_36176_(stack.m_41777_(), false);
+        stack.m_41764_(0);
+    }
+
+    public int m_36030_(ItemStack stack) {
+        for (int i = 0; i < f_35974_.size(); i++) {
+            ItemStack s = f_35974_.get(i);
+            if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return i;
+        }
+        return -1;
+    }
+
+    @Override public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
+    @Override public ItemStack m_8020_(int slot) {
+        for (NonNullList<ItemStack> c : compartments) { if (slot < c.size()) return c.get(slot); slot -= c.size(); }
+        return ItemStack.f_41583_;
+    }
+    @Override public void m_6836_(int slot, ItemStack stack) {
+        for (NonNullList<ItemStack> c : compartments) { if (slot < c.size()) { c.set(slot, stack); return; } slot -= c.size(); }
+    }
+    public ItemStack m_7407_(int slot, int amount) {
+        ItemStack s = m_8020_(slot);
+        if (s.m_41619_() || amount <= 0) return ItemStack.f_41583_;
+        int n = Math.min(amount, s.m_41613_());
+        ItemStack out = s.m_41777_(); out.m_41764_(n);
+        s.m_41774_(n);
+        if (s.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
+        m_6596_();
+        return out;
+    }
+    public ItemStack m_8016_(int slot) { ItemStack s = m_8020_(slot); m_6836_(slot, ItemStack.f_41583_); return s; }
+    public void m_36057_(ItemStack stack) {
+        for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) if (c.get(i) == stack) { c.set(i, ItemStack.f_41583_); return; }
+    }
+    public boolean m_7983_() {
+        for (NonNullList<ItemStack> c : compartments) for (ItemStack s : c) if (!s.m_41619_()) return false;
+        return true;
+    }
+    public void m_6211_() { for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) c.set(i, ItemStack.f_41583_); }
+    public boolean m_36063_(ItemStack stack) {
+        for (NonNullList<ItemStack> c : compartments) for (ItemStack s : c) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
+        return false;
+    }
+    public ItemStack m_36052_(int slot) { return f_35975_.get(slot); }
+    public void m_36071_() {
+        for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) {
+            ItemStack s = c.get(i);
+            if (!s.m_41619_()) { f_35978_.m_36176_(s, true); c.set(i, ItemStack.f_41583_); }
+        }
+    }
+    @Override public void m_6596_() { timesChanged++; }
+    public int m_36072_() { return timesChanged; }
+    public boolean m_6542_(Player player) { return player == f_35978_ && f_35978_.m_6084_(); }
+}
