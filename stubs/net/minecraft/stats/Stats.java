@@ -1,5 +1,10 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.stats.Stats: only what the mod calls.
+// Stand-in for the host class net.minecraft.stats.Stats: only what the mod calls.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.world.item.Item;
+
+/** The statistic types. */
+public final class Stats {
+    public static final StatType<Item> f_12982_ = new StatType<>("minecraft:used");   // ITEM_USED
+    private Stats() {}
 }

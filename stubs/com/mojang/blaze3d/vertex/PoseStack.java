@@ -45,9 +45,6 @@ public class PoseStack {
         top.normal.rotate(rotation);
     }
 
-    /** True while only the base pose is on the stack. */
-    public boolean m_85851_() { return poses.size() == 1; }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -18,10 +18,6 @@ public interface VertexConsumer {
     void m_7404_(int red, int green, int blue, int alpha);
     void m_141991_();
 
-    default VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
-        return m_6122_((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
     default VertexConsumer m_86008_(int packedOverlay) { return m_7122_(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF); }
 
     default VertexConsumer m_85969_(int packedLight) { return m_7120_(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF); }

@@ -4,6 +4,7 @@ package net.minecraft.network.syncher;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntityDataSerializers {
@@ -16,6 +17,9 @@ public final class EntityDataSerializers {
     };
     public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Optional<BlockPos>> f_135039_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<CompoundTag> f_135042_ = new EntityDataSerializer<>() {
+        @Override public CompoundTag m_7020_(CompoundTag value) { return value.m_6426_(); }
+    };
     public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>() {};
 
     private EntityDataSerializers() {}

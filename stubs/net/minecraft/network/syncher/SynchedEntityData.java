@@ -41,6 +41,4 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean m_135352_() { return dirty; }
-    public boolean m_135388_() { return values.isEmpty(); }
 }

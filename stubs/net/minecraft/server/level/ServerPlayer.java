@@ -13,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -32,6 +34,7 @@ public class ServerPlayer extends Player {
     private final List<Component> messages = new ArrayList<>();
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
     private String lastActionBar;
+    @Nullable private SoundEvent lastSound;
     private boolean spectator;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     @Nullable private BlockPos respawnPosition;
@@ -55,13 +58,17 @@ public class ServerPlayer extends Player {
         System.out.println("[to " + m_6302_() + "] " + message.getString());
     }
     /** Chat line, or action-bar text (printed only when it changes). */
-    public void m_5661_(Component message, boolean actionBar) {
+    @Override public void m_5661_(Component message, boolean actionBar) {
         if (!actionBar) { m_213846_(message); return; }
         messages.add(message);
         String text = message.getString();
         if (!text.equals(lastActionBar)) System.out.println("[action bar " + m_6302_() + "] " + text);
         lastActionBar = text;
     }
+    /** A sound only this player hears: recorded as the last sound sent. */
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) { lastSound = sound; }
+    @Nullable public SoundEvent lastSoundHeard() { return lastSound; }
+
     /** Everything sent to this player so far (stand-in's record). */
     public List<Component> receivedMessages() { return messages; }
 
@@ -89,12 +96,6 @@ public class ServerPlayer extends Player {
     // ---- respawn and travel ----
     @Nullable public BlockPos m_8961_() { return respawnPosition; }
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
-    public float m_8962_() { return respawnAngle; }
-    public boolean m_8964_() { return respawnForced; }
-    public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean message) {
-        if (pos == null) { respawnDimension = Level.f_46428_; respawnPosition = null; respawnAngle = 0; respawnForced = false; return; }
-        respawnDimension = dimension; respawnPosition = pos; respawnAngle = angle; respawnForced = forced;
-    }
 
     /** Moves the player to the spot; a different level takes the player over (with the dimension event). */
     public void m_8999_(ServerLevel target, double x, double y, double z, float yRot, float xRot) {

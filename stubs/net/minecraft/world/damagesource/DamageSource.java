@@ -23,12 +23,8 @@ public class DamageSource {
     public DamageSource(ResourceKey<DamageType> key) { this(key, null, null); }
 
     public String m_19385_() { return type.f_268677_(); }
-    public DamageType m_269415_() { return type; }
     @Nullable public Entity m_7639_() { return causingEntity; }
     @Nullable public Entity m_7640_() { return directEntity; }
-    public boolean m_269014_() { return causingEntity != directEntity; }
-    @Nullable public Vec3 m_7270_() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.m_20182_() : null; }
-    public float m_19377_() { return type.f_268580_(); }
     public boolean m_276093_(ResourceKey<DamageType> other) { return key.equals(other); }
     public boolean m_269533_(TagKey<DamageType> tag) { return tag.contains(key); }
     @Override public String toString() { return "DamageSource (" + m_19385_() + ")"; }

@@ -21,8 +21,6 @@ public class MobEffect {
     protected MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; }
 
     public MobEffectCategory m_19483_() { return category; }
-    public int m_19484_() { return color; }
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 
     public String m_19481_() {
         ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(this);
@@ -35,7 +33,6 @@ public class MobEffect {
         return this;
     }
 
-    public Map<Attribute, AttributeModifier> m_19485_() { return modifiers; }
 
     /** Adds this effect's modifiers, scaled by amplifier + 1. */
     public void m_6385_(LivingEntity entity, int amplifier) {
@@ -78,7 +75,9 @@ public class MobEffect {
         }
     }
 
-    public boolean m_8093_() { return this == MobEffects.f_19601_ || this == MobEffects.f_19602_; }
+    /** Forge: the items that cure this effect (milk by default; the stand-in names no milk item, so none). */
+    public java.util.List<net.minecraft.world.item.ItemStack> getCurativeItems() { return new java.util.ArrayList<>(); }
+
 
     @Override public String toString() { return m_19481_(); }
 }

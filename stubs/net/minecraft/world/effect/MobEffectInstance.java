@@ -27,9 +27,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public int m_19564_() { return amplifier; }
     public boolean m_19571_() { return ambient; }
     public boolean m_19572_() { return visible; }
-    public boolean m_19575_() { return showIcon; }
     public boolean m_267577_() { return duration == -1; }
-    public boolean m_267633_(int ticks) { return !m_267577_() && duration <= ticks; }
     public String m_19576_() { return effect.m_19481_(); }
 
     /** Takes the stronger or longer of the two; true when something changed. */

@@ -33,6 +33,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityEvent;
 
 /**
  * A thing in a level: id, UUID, position (and last tick's), rotation, motion, box, flags,
@@ -64,6 +66,7 @@ public abstract class Entity {
     private float yRot, xRot;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
+    private float eyeHeight;
     private float maxUpStep = 0.6F;
     private boolean onGround;
     private RemovalReason removalReason;
@@ -87,6 +90,7 @@ public abstract class Entity {
         this.f_19796_ = RandomSource.m_216335_(ThreadLocalRandom.current().nextLong());
         this.f_19804_ = new SynchedEntityData(this);
         m_8097_();
+        m_6210_();
         m_6034_(0, 0, 0);
     }
 
@@ -124,8 +128,6 @@ public abstract class Entity {
 
     // ---- tags ----
     public Set<String> m_19880_() { return tags; }
-    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
 
     // ---- position ----
     public double m_20185_() { return position.f_82479_; }
@@ -137,24 +139,19 @@ public abstract class Entity {
     public int m_146904_() { return blockPosition.m_123342_(); }
     public int m_146907_() { return blockPosition.m_123343_(); }
     public ChunkPos m_146902_() { return new ChunkPos(blockPosition); }
-    public BlockPos m_20097_() { return BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2D, m_20189_()); }
-    public double m_20227_(double scale) { return m_20186_() + m_20206_() * scale; }
 
     public void m_6034_(double x, double y, double z) {
         position = new Vec3(x, y, z);
         blockPosition = BlockPos.m_274561_(x, y, z);
         bb = dimensions.m_20393_(x, y, z);
     }
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         m_146922_(yRot); m_146926_(xRot);
         f_19859_ = this.yRot; f_19860_ = this.xRot;
     }
-    public void m_20035_(BlockPos pos, float yRot, float xRot) { m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, xRot); }
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-    public void m_20324_(double x, double y, double z) { m_6021_(x, y, z); }
 
     // ---- rotation ----
     public float m_146908_() { return yRot; }
@@ -190,7 +187,8 @@ public abstract class Entity {
     }
 
     // ---- eyes and box ----
-    public float m_20192_() { return dimensions.f_20378_ * 0.85F; }
+    public float m_20192_() { return eyeHeight; }
+    protected float m_6380_(Pose pose, EntityDimensions dims) { return dims.f_20378_ * 0.85F; }
     public double m_20188_() { return position.f_82480_ + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     public Vec3 m_20299_(float partialTick) {
@@ -199,16 +197,19 @@ public abstract class Entity {
         double z = f_19856_ + (m_20189_() - f_19856_) * partialTick;
         return new Vec3(x, y, z);
     }
-    public Vec3 m_20318_(float partialTick) {
-        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partialTick, f_19855_ + (m_20186_() - f_19855_) * partialTick, f_19856_ + (m_20189_() - f_19856_) * partialTick);
-    }
     public AABB m_20191_() { return bb; }
-    public void m_20011_(AABB box) { this.bb = box; }
     public float m_20205_() { return dimensions.f_20377_; }
     public float m_20206_() { return dimensions.f_20378_; }
     public EntityDimensions m_6972_(Pose pose) { return type == null ? dimensions : type.m_20680_(); }
-    public void m_6210_() { dimensions = m_6972_(Pose.STANDING); bb = dimensions.m_20393_(m_20185_(), m_20186_(), m_20189_()); }
-    public void setDimensionsForStandIn(EntityDimensions dims) { dimensions = dims; bb = dims.m_20393_(m_20185_(), m_20186_(), m_20189_()); }
+    /** Works out size and eye height again (Forge's size event may change both). */
+    public void m_6210_() {
+        EntityDimensions dims = m_6972_(Pose.STANDING);
+        EntityEvent.Size event = new EntityEvent.Size(this, dims, m_6380_(Pose.STANDING, dims));
+        MinecraftForge.EVENT_BUS.post(event);
+        dimensions = event.getNewSize();
+        eyeHeight = event.getNewEyeHeight();
+        bb = dimensions.m_20393_(m_20185_(), m_20186_(), m_20189_());
+    }
     public float m_274421_() { return maxUpStep; }
     public void m_274367_(float step) { maxUpStep = step; }
 
@@ -223,7 +224,6 @@ public abstract class Entity {
     public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
     public double m_20238_(Vec3 pos) { return position.m_82557_(pos); }
     public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); }
-    public boolean m_19950_(Entity other, double range) { return m_20280_(other) < range * range; }
     public boolean m_6783_(double distanceSq) {
         double size = (bb.m_82362_() + bb.m_82376_() + bb.m_82385_()) / 3.0D;
         if (Double.isNaN(size)) size = 1.0D;
@@ -277,8 +277,12 @@ public abstract class Entity {
         } else if (delta.f_82480_ < 0.0D) {
             f_19789_ -= (float) delta.f_82480_;
         }
-        onGround = landed || (onGround && delta.f_82480_ == 0.0D);
+        boolean wasOnGround = onGround;
         m_6034_(nx, ny, nz);
+        if (landed) onGround = true;
+        else if (delta.f_82480_ != 0.0D) onGround = false;
+        else if (wasOnGround && level != null && (delta.f_82479_ != 0.0D || delta.f_82481_ != 0.0D))
+            onGround = !level.m_8055_(BlockPos.m_274561_(nx, ny - 0.5D, nz)).m_60795_();
     }
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
 
@@ -294,21 +298,16 @@ public abstract class Entity {
     public boolean m_20142_() { return sprinting; }
     public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
     public boolean m_6144_() { return shiftKeyDown; }
-    public void m_20260_(boolean down) { shiftKeyDown = down; }
     public boolean m_6047_() { return m_6144_(); }
-    public boolean m_20161_() { return m_6047_(); }
     public boolean m_6069_() { return swimming; }
-    public void m_20282_(boolean swimming) { this.swimming = swimming; }
     public boolean m_5833_() { return false; }
-    public boolean m_6128_() { return false; }
 
     // ---- fluids, fire, freezing, air ----
     public boolean m_20069_() { return inWater; }
     public boolean m_20072_() { return inWater; }
     public boolean m_20070_() { return inWater || isRainingHere(); }
-    public boolean m_20071_() { return m_20070_(); }
     private boolean isRainingHere() { return level != null && level.m_46758_(blockPosition); }
-    public boolean m_5842_() { return eyeInWater; }
+    public boolean isUnderWater() { return eyeInWater; }
     public boolean m_20077_() { return inLava; }
     public boolean m_6060_() { return remainingFireTicks > 0; }
     public int m_20094_() { return remainingFireTicks; }
@@ -319,24 +318,13 @@ public abstract class Entity {
     public int m_146888_() { return ticksFrozen; }
     public void m_146917_(int ticks) { ticksFrozen = ticks; }
     public int m_146891_() { return 140; }
-    public boolean m_146890_() { return ticksFrozen >= m_146891_(); }
     public int m_20146_() { return airSupply; }
     public void m_20301_(int air) { airSupply = air; }
     public int m_6062_() { return 300; }
 
     // ---- vehicles ----
-    @Nullable public Entity m_20202_() { return vehicle; }
     public boolean m_20159_() { return vehicle != null; }
     public boolean m_20160_() { return !passengers.isEmpty(); }
-    public List<Entity> m_20197_() { return List.copyOf(passengers); }
-    @Nullable public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean m_20329_(Entity vehicle) {
-        if (vehicle == this || vehicle == null) return false;
-        m_8127_();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
     public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
     public void m_20153_() { for (Entity p : new ArrayList<>(passengers)) p.m_8127_(); }
     public boolean m_20365_(Entity other) { return other == vehicle || passengers.contains(other); }
@@ -352,7 +340,6 @@ public abstract class Entity {
     }
     public boolean m_142265_(Level level, BlockPos pos) { return true; }
     public boolean m_6087_() { return false; }
-    public boolean m_6097_() { return false; }
 
     @Nullable public ItemEntity m_19983_(ItemStack stack) { return m_20000_(stack, 0.0F); }
     @Nullable public ItemEntity m_20000_(ItemStack stack, float yOffset) {
@@ -397,8 +384,6 @@ public abstract class Entity {
         m_8127_();
     }
     public boolean m_213877_() { return removalReason != null; }
-    @Nullable public RemovalReason m_146911_() { return removalReason; }
-    public void m_146912_() { removalReason = null; }
     public boolean m_6084_() { return !m_213877_(); }
 
     @Override public String toString() {
@@ -409,7 +394,5 @@ public abstract class Entity {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean m_146965_() { return destroy; }
-        public boolean m_146966_() { return save; }
     }
 }

@@ -10,7 +10,6 @@ public class EntityDimensions {
 
     public EntityDimensions(float width, float height, boolean fixed) { f_20377_ = width; f_20378_ = height; f_20379_ = fixed; }
     public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height, false); }
-    public static EntityDimensions m_20398_(float width, float height) { return new EntityDimensions(width, height, true); }
     public AABB m_20393_(double x, double y, double z) {
         double h = f_20377_ / 2.0D;
         return new AABB(x - h, y, z - h, x + h, y + f_20378_, z + h);

@@ -66,7 +66,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
-    private float absorption;
     private float speed;
     @Nullable private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp = Integer.MIN_VALUE;
@@ -74,7 +73,6 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemRemaining;
-    protected boolean airborne;
     @Nullable List<ItemEntity> capturedDrops;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -98,20 +96,18 @@ public abstract class LivingEntity extends Entity {
     @SuppressWarnings("unchecked")
     public AttributeInstance m_21051_(Attribute attribute) {
         if (attribute == null) return null;
-        return attributes.computeIfAbsent(attribute, a -> {
-            AttributeInstance inst = new AttributeInstance(a, () -> onAttributeChanged(a));
-            AttributeSupplier supplier = m_6095_() == null ? null : DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) m_6095_());
-            if (supplier != null && supplier.m_22258_(a)) inst.m_22100_(supplier.m_22245_(a));
-            else if (a == Attributes.f_22279_ && this instanceof Player) inst.m_22100_(0.1D);
-            else if (a == Attributes.f_22281_ && this instanceof Player) inst.m_22100_(1.0D);
-            return inst;
-        });
+        AttributeInstance inst = attributes.get(attribute);
+        if (inst != null) return inst;
+        AttributeSupplier supplier = m_6095_() == null ? null : DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) m_6095_());
+        double base = supplier != null && supplier.m_22258_(attribute) ? supplier.m_22245_(attribute) : attribute.m_22082_();
+        inst = new AttributeInstance(attribute, base, () -> onAttributeChanged(attribute));
+        attributes.put(attribute, inst);
+        return inst;
     }
     private void onAttributeChanged(Attribute attribute) {
         if (attribute == Attributes.f_22276_ && health > m_21233_()) health = m_21233_();
     }
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
-    public double m_21172_(Attribute attribute) { return m_21051_(attribute).m_22115_(); }
 
     // ---- health ----
     public float m_21223_() { return health; }
@@ -119,8 +115,6 @@ public abstract class LivingEntity extends Entity {
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     public boolean m_21224_() { return health <= 0.0F; }
     @Override public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
-    public float m_6103_() { return absorption; }
-    public void m_7911_(float amount) { absorption = Math.max(0.0F, amount); }
     public void m_5634_(float amount) {
         LivingHealEvent event = new LivingHealEvent(this, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
@@ -129,11 +123,9 @@ public abstract class LivingEntity extends Entity {
     }
     public int m_21230_() { return Mth.m_14107_(m_21133_(Attributes.f_22284_)); }
     public MobType m_6336_() { return MobType.f_21640_; }
-    public boolean m_6149_() { return true; }
 
     // ---- effects ----
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; }
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
     @Nullable public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
     public final boolean m_7292_(MobEffectInstance instance) { return m_147207_(instance, null); }
@@ -189,10 +181,8 @@ public abstract class LivingEntity extends Entity {
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
-    public boolean m_21055_(net.minecraft.world.item.Item item) { return m_21205_().m_150930_(item) || m_21206_().m_150930_(item); }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
     public void m_21190_(InteractionHand hand) {}
-    public void m_21166_(EquipmentSlot slot) {}
     private void detectEquipmentUpdates() {
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack now = m_6844_(slot), before = lastEquipment.get(slot);
@@ -205,7 +195,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- using items and swinging ----
     public void m_21011_(InteractionHand hand, boolean updateSelf) { f_20911_ = true; f_20913_ = 0; f_20912_ = hand; }
-    public void m_6674_(InteractionHand hand) { m_21011_(hand, false); }
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
@@ -213,17 +202,13 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 32;
     }
     public boolean m_6117_() { return !useItem.m_41619_(); }
-    public ItemStack m_21211_() { return useItem; }
-    public int m_21212_() { return useItemRemaining; }
     public void m_5810_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
-    public void m_21253_() { m_5810_(); }
 
     // ---- combat memory ----
     @Nullable public LivingEntity m_21188_() { return lastHurtByMob; }
     public int m_21213_() { return lastHurtByMobTimestamp; }
     public void m_6703_(@Nullable LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = f_19797_; }
     @Nullable public LivingEntity m_21214_() { return lastHurtMob; }
-    public int m_21215_() { return lastHurtMobTimestamp; }
     public void m_21335_(Entity target) { lastHurtMob = target instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = f_19797_; }
     public boolean m_142582_(Entity other) {
         if (other.m_9236_() != m_9236_()) return false;
@@ -269,7 +254,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Runs the hurt and damage events, armor, resistance and absorption, then takes health. */
+    /** Runs the hurt and damage events, armor and resistance, then takes health. */
     protected void m_6475_(DamageSource source, float amount) {
         if (m_6673_(source)) return;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
@@ -284,9 +269,6 @@ public abstract class LivingEntity extends Entity {
         }
         MobEffectInstance resistance = m_21124_(MobEffects.f_19606_);
         if (resistance != null && !source.m_269533_(DamageTypeTags.f_268738_)) amount = Math.max(amount * (1.0F - (resistance.m_19564_() + 1) * 0.2F), 0.0F);
-        float absorbed = Math.min(absorption, amount);
-        absorption -= absorbed;
-        amount -= absorbed;
         LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(damage)) return;
         amount = damage.getAmount();
@@ -324,7 +306,7 @@ public abstract class LivingEntity extends Entity {
         return item;
     }
 
-    @Override public void m_6074_() { m_6469_(m_269291_().m_269341_(), Float.MAX_VALUE); }
+    @Override public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
 
     public void m_147240_(double strength, double x, double z) {
         LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
@@ -337,7 +319,6 @@ public abstract class LivingEntity extends Entity {
         double len = Math.sqrt(x * x + z * z);
         Vec3 push = len < 1.0E-7D ? Vec3.f_82478_ : new Vec3(x / len * strength, 0, z / len * strength);
         m_20334_(old.f_82479_ / 2.0D - push.f_82479_, m_20096_() ? Math.min(0.4D, old.f_82480_ / 2.0D + strength) : old.f_82480_, old.f_82481_ / 2.0D - push.f_82481_);
-        if (!m_20096_() || m_20184_().f_82480_ > 0) airborne = true;
     }
 
     @Override
@@ -385,7 +366,7 @@ public abstract class LivingEntity extends Entity {
         super.m_6075_();
         if (m_6084_()) {
             if (m_6060_() && m_20094_() % 20 == 0 && !m_21023_(MobEffects.f_19607_)) m_6469_(m_269291_().m_269549_(), 1.0F);
-            if (m_5842_() && !m_21023_(MobEffects.f_19608_) && m_6040_()) {
+            if (isUnderWater() && !m_21023_(MobEffects.f_19608_) && m_6040_()) {
                 m_20301_(m_20146_() - 1);
                 if (m_20146_() == -20) { m_20301_(0); m_6469_(m_269291_().m_269063_(), 2.0F); }
             } else if (m_20146_() < m_6062_()) {
@@ -414,7 +395,7 @@ public abstract class LivingEntity extends Entity {
         m_20334_(x, y, z);
         if (m_21224_()) { f_20899_ = false; f_20900_ = 0; f_20902_ = 0; }
         else if (!m_9236_().f_46443_) m_6140_();
-        if (f_20899_ && m_20096_()) { m_20334_(m_20184_().f_82479_, 0.42D, m_20184_().f_82481_); airborne = true; m_6853_(false); }
+        if (f_20899_ && m_20096_()) { m_20334_(m_20184_().f_82479_, 0.42D, m_20184_().f_82481_); m_6853_(false); }
         m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
     }
     protected void m_6140_() {}
@@ -427,10 +408,9 @@ public abstract class LivingEntity extends Entity {
             m_20256_(m_20184_().m_82520_(ix * c - iz * s, 0, iz * c + ix * s));
         }
         Vec3 v = m_20184_();
-        boolean gravity = !m_20068_() && !m_20096_() && (airborne || !(this instanceof Player));
+        boolean gravity = !m_20068_() && !m_20096_() && !(this instanceof Player p && p.m_150110_().f_35935_);
         if (v.m_82556_() < 1.0E-9D && !gravity) return;
         m_6478_(MoverType.SELF, v);
-        if (m_20096_()) airborne = false;
         double vy = m_20184_().f_82480_;
         MobEffectInstance levitation = m_21124_(MobEffects.f_19620_);
         if (levitation != null) vy += (0.05D * (levitation.m_19564_() + 1) - vy) * 0.2D;

@@ -81,21 +81,14 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void m_21564_(float zza) { this.f_20902_ = zza; }
-    public void m_21567_(float yya) { this.f_20901_ = yya; }
-    public void m_21570_(float xxa) { this.f_20900_ = xxa; }
     @Override public void m_7910_(float speed) { super.m_7910_(speed); m_21564_(speed); }
 
     public void m_21530_() { persistenceRequired = true; }
-    public boolean m_21532_() { return persistenceRequired; }
     public boolean m_8023_() { return false; }
     public boolean m_6785_(double distanceToPlayer) { return true; }
     protected boolean m_8028_() { return false; }
-    public boolean m_21525_() { return noAi; }
-    public void m_21557_(boolean noAi) { this.noAi = noAi; }
     public boolean m_21523_() { return leashHolder != null; }
     @Nullable public Entity m_21524_() { return leashHolder; }
-    public void m_21463_(Entity holder, boolean broadcast) { leashHolder = holder; }
-    public void m_21455_(boolean broadcast, boolean dropLead) { leashHolder = null; }
 
     @Nullable
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, @Nullable SpawnGroupData spawnData, @Nullable CompoundTag tag) {

@@ -10,8 +10,4 @@ public enum MobCategory {
     private final int max;
     private final boolean friendly, persistent;
     MobCategory(String name, int max, boolean friendly, boolean persistent) { this.name = name; this.max = max; this.friendly = friendly; this.persistent = persistent; }
-    public String m_21607_() { return name; }
-    public int m_21608_() { return max; }
-    public boolean m_21609_() { return friendly; }
-    public boolean m_21610_() { return persistent; }
 }

@@ -7,5 +7,4 @@ import net.minecraft.world.level.Level;
 /** A mob that walks by path finding. */
 public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
-    public float m_21692_(BlockPos pos) { return 0.0F; }
 }

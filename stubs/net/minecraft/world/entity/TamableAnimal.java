@@ -19,7 +19,6 @@ public abstract class TamableAnimal extends Animal {
     public void m_21816_(@Nullable UUID owner) { this.owner = owner; }
     public boolean m_21824_() { return tame; }
     public void m_7105_(boolean tame) { this.tame = tame; }
-    public void m_21828_(Player player) { m_7105_(true); m_21816_(player.m_20148_()); }
     @Nullable public LivingEntity m_269323_() {
         if (owner == null || m_9236_() == null) return null;
         Player p = m_9236_().m_46003_(owner);
@@ -27,9 +26,6 @@ public abstract class TamableAnimal extends Animal {
     }
     public boolean m_21830_(LivingEntity entity) { return entity != null && entity.m_20148_().equals(owner); }
     public boolean m_21827_() { return orderedToSit; }
-    public void m_21839_(boolean sit) { orderedToSit = sit; }
-    public boolean m_21825_() { return inSittingPose; }
-    public void m_21837_(boolean sitting) { inSittingPose = sitting; }
 
     @Override public boolean m_7307_(Entity other) {
         if (m_21824_()) {

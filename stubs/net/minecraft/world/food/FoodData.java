@@ -13,11 +13,6 @@ public class FoodData {
 
     public int m_38702_() { return foodLevel; }
     public void m_38705_(int level) { foodLevel = level; }
-    public float m_38722_() { return saturationLevel; }
-    public void m_38717_(float saturation) { saturationLevel = saturation; }
-    public float m_150380_() { return exhaustionLevel; }
-    public void m_150378_(float exhaustion) { exhaustionLevel = exhaustion; }
-    public boolean m_38721_() { return foodLevel < 20; }
     public void m_38707_(int food, float saturationModifier) {
         foodLevel = Math.min(food + foodLevel, 20);
         saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);

@@ -1,5 +1,27 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.inventory.AnvilMenu: only what the mod calls.
+// Stand-in for the host class net.minecraft.world.inventory.AnvilMenu: only what the mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** The anvil screen: two inputs and a result slot, then the player's inventory slots. */
 public class AnvilMenu extends AbstractContainerMenu {
+    private final SimpleContainer inputs = new SimpleContainer(2);
+    private final SimpleContainer result = new SimpleContainer(1);
+    private final Player player;
+
+    public AnvilMenu(int containerId, Inventory inventory) {
+        super(null, containerId);
+        this.player = inventory.f_35978_;
+        m_38897_(new Slot(inputs, 0, 27, 47));
+        m_38897_(new Slot(inputs, 1, 76, 47));
+        m_38897_(new Slot(result, 0, 134, 47));
+        for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) m_38897_(new Slot(inventory, c + r * 9 + 9, 8 + c * 18, 84 + r * 18));
+        for (int c = 0; c < 9; c++) m_38897_(new Slot(inventory, c, 8 + c * 18, 142));
+    }
+
+    @Override public ItemStack m_7648_(Player player, int index) { return ItemStack.f_41583_; }
+    @Override public boolean m_6875_(Player player) { return player == this.player && player.m_6084_(); }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.inventory.ClickType: only what the mod calls.
+// Stand-in for the host enum net.minecraft.world.inventory.ClickType: only what the mod calls.
 package net.minecraft.world.inventory;
 
-public enum ClickType { ;
-}
+public enum ClickType { PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -27,6 +28,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 public class Item implements ItemLike {
     /** Every item made in this process, so a saved id can be resolved back to its item. */
@@ -85,6 +87,8 @@ public class Item implements ItemLike {
     public boolean canEquip(ItemStack stack, EquipmentSlot armorType, Entity entity) { return armorType == EquipmentSlot.MAINHAND; }
     public String getArmorTexture(ItemStack stack, Entity entity, EquipmentSlot slot, String type) { return null; }
     public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
+    /** Hands the item's client look (e.g. a custom renderer) to the consumer; plain items have none. */
+    public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
 
     // ---- stand-in internals ----
     float destroySpeed(ItemStack stack, BlockState state) { return 1.0F; }

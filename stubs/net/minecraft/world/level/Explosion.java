@@ -12,7 +12,7 @@ public class Explosion {
     private final Vec3 center;
     private final float radius;
     public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius) { this.level = level; this.source = source; this.center = new Vec3(x, y, z); this.radius = radius; }
-    public Vec3 center() { return center; }
+    public Vec3 getPosition() { return center; }
     public float radius() { return radius; }
     @Nullable public Entity source() { return source; }
     public Level level() { return level; }

@@ -21,8 +21,6 @@ public abstract class AbstractWidget {
 
     public void m_93666_(Component message) { this.message = message; }
 
-    public Component m_6035_() { return message; }
-
     public boolean m_93696_() { return focused; }
 
     public void m_93692_(boolean focused) { this.focused = focused; }

@@ -19,8 +19,6 @@ public abstract class Animal extends AgeableMob {
     public boolean m_6898_(ItemStack stack) { return false; }
     public void m_27595_(@Nullable Player player) { inLove = 600; loveCause = player == null ? null : player.m_20148_(); }
     public boolean m_27593_() { return inLove > 0; }
-    public void m_27594_() { inLove = 0; }
-    public int m_27591_() { return inLove; }
 
     @Override
     public void m_8107_() {

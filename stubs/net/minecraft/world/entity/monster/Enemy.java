@@ -1,5 +1,5 @@
-// Stand-in for the host (Minecraft/Forge) class net.minecraft.world.entity.monster.Enemy: only what the mod calls.
+// Stand-in for the host interface net.minecraft.world.entity.monster.Enemy: only what the mod calls.
 package net.minecraft.world.entity.monster;
 
-public interface Enemy {
-}
+/** Marks hostile creatures. */
+public interface Enemy {}

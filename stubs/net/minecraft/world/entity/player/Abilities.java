@@ -10,8 +10,4 @@ public class Abilities {
     public boolean f_35938_ = true;   // mayBuild
     private float flyingSpeed = 0.05F, walkingSpeed = 0.1F;
 
-    public float m_35942_() { return flyingSpeed; }
-    public void m_35943_(float speed) { flyingSpeed = speed; }
-    public float m_35947_() { return walkingSpeed; }
-    public void m_35948_(float speed) { walkingSpeed = speed; }
 }

@@ -20,8 +20,6 @@ public class Inventory implements Container {
     public Inventory(Player player) { this.f_35978_ = player; }
 
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
-    public static int m_36059_() { return 9; }
-    public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
 
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
@@ -77,13 +75,6 @@ public class Inventory implements Container {
         stack.m_41764_(0);
     }
 
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack s = f_35974_.get(i);
-            if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return i;
-        }
-        return -1;
-    }
 
     @Override public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
     @Override public ItemStack m_8020_(int slot) {
@@ -93,37 +84,5 @@ public class Inventory implements Container {
     @Override public void m_6836_(int slot, ItemStack stack) {
         for (NonNullList<ItemStack> c : compartments) { if (slot < c.size()) { c.set(slot, stack); return; } slot -= c.size(); }
     }
-    public ItemStack m_7407_(int slot, int amount) {
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.f_41583_;
-        int n = Math.min(amount, s.m_41613_());
-        ItemStack out = s.m_41777_(); out.m_41764_(n);
-        s.m_41774_(n);
-        if (s.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
-        m_6596_();
-        return out;
-    }
-    public ItemStack m_8016_(int slot) { ItemStack s = m_8020_(slot); m_6836_(slot, ItemStack.f_41583_); return s; }
-    public void m_36057_(ItemStack stack) {
-        for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) if (c.get(i) == stack) { c.set(i, ItemStack.f_41583_); return; }
-    }
-    public boolean m_7983_() {
-        for (NonNullList<ItemStack> c : compartments) for (ItemStack s : c) if (!s.m_41619_()) return false;
-        return true;
-    }
-    public void m_6211_() { for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) c.set(i, ItemStack.f_41583_); }
-    public boolean m_36063_(ItemStack stack) {
-        for (NonNullList<ItemStack> c : compartments) for (ItemStack s : c) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
-        return false;
-    }
-    public ItemStack m_36052_(int slot) { return f_35975_.get(slot); }
-    public void m_36071_() {
-        for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) {
-            ItemStack s = c.get(i);
-            if (!s.m_41619_()) { f_35978_.m_36176_(s, true); c.set(i, ItemStack.f_41583_); }
-        }
-    }
     @Override public void m_6596_() { timesChanged++; }
-    public int m_36072_() { return timesChanged; }
-    public boolean m_6542_(Player player) { return player == f_35978_ && f_35978_.m_6084_(); }
 }

@@ -56,7 +56,7 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
         this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
         this.f_36096_ = f_36095_;
-        m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_() + 1, spawn.m_123343_() + 0.5D, yRot, 0.0F);
+        m_7678_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D, yRot, 0.0F);
         m_6853_(true);
     }
 
@@ -75,7 +75,7 @@ public abstract class Player extends LivingEntity {
         MinecraftForge.EVENT_BUS.post(event);
         displayName = event.getDisplayname();
     }
-    @Override public float m_20192_() { return 1.62F; }
+    @Override protected float m_6380_(net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions dims) { return 1.62F; }
 
     // ---- inventory and equipment ----
     public Inventory m_150109_() { return inventory; }
@@ -118,9 +118,12 @@ public abstract class Player extends LivingEntity {
     }
     public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) { return abilities.f_35938_; }
 
+    /** A chat or action-bar message for this player (shown by the server player). */
+    public void m_5661_(Component message, boolean actionBar) {}
+
     // ---- game mode ----
-    public abstract boolean m_5833_();
-    public abstract boolean m_7500_();
+    @Override public boolean m_5833_() { return false; }
+    public boolean m_7500_() { return abilities.f_35937_; }
     public void m_6885_() {}
     public void m_6915_() { f_36096_ = f_36095_; }
 

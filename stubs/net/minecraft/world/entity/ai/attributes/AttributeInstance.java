@@ -15,13 +15,13 @@ public class AttributeInstance {
     private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Set<UUID> permanent = new HashSet<>();
     private double baseValue;
-    private Runnable onDirty;
+    private final Runnable onDirty;
 
-    public AttributeInstance(Attribute attribute, Runnable onDirty) {
-        this.attribute = attribute; this.onDirty = onDirty; this.baseValue = attribute.m_22082_();
+    public AttributeInstance(Attribute attribute, Runnable onDirty) { this(attribute, attribute.m_22082_(), onDirty); }
+    public AttributeInstance(Attribute attribute, double baseValue, Runnable onDirty) {
+        this.attribute = attribute; this.onDirty = onDirty; this.baseValue = baseValue;
     }
 
-    public Attribute m_22099_() { return attribute; }
     public double m_22115_() { return baseValue; }
     public void m_22100_(double value) { if (value != baseValue) { baseValue = value; changed(); } }
     public Set<AttributeModifier> m_22122_() { return Set.copyOf(modifiers.values()); }
@@ -29,7 +29,6 @@ public class AttributeInstance {
         return modifiers.values().stream().filter(m -> m.m_22217_() == op).toList();
     }
     @Nullable public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-    public boolean m_22109_(AttributeModifier modifier) { return modifiers.containsKey(modifier.m_22209_()); }
 
     public void m_22125_(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -38,7 +37,6 @@ public class AttributeInstance {
     public void m_22118_(AttributeModifier modifier) { m_22125_(modifier); permanent.add(modifier.m_22209_()); }
     public void m_22130_(AttributeModifier modifier) { m_22120_(modifier.m_22209_()); }
     public void m_22120_(UUID id) { if (modifiers.remove(id) != null) { permanent.remove(id); changed(); } }
-    public void m_22132_() { modifiers.clear(); permanent.clear(); changed(); }
 
     public double m_22135_() {
         double value = baseValue;

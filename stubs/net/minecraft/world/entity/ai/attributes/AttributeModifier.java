@@ -28,7 +28,5 @@ public class AttributeModifier {
 
     public enum Operation {
         ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL;
-        public int m_22235_() { return ordinal(); }
-        public static Operation m_22236_(int id) { return values()[id]; }
     }
 }

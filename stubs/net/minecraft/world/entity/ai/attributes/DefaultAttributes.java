@@ -11,8 +11,13 @@ import net.minecraft.world.entity.LivingEntity;
 public final class DefaultAttributes {
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>();
 
+    static {
+        SUPPLIERS.put(EntityType.f_20532_, net.minecraft.world.entity.player.Player.m_36340_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20529_, LivingEntity.m_21183_().m_22265_());
+        SUPPLIERS.put(EntityType.f_20520_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22276_, 8.0D).m_22268_(Attributes.f_22279_, 0.23D).m_22265_());
+    }
+
     @Nullable public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) { return SUPPLIERS.get(type); }
-    public static boolean m_22301_(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
     /** Stand-in's registration point (Forge's EntityAttributeCreationEvent.put ends here). */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 

@@ -15,17 +15,11 @@ public class LookControl implements Control {
 
     public LookControl(Mob mob) { this.f_24937_ = mob; }
 
-    public void m_24964_(Vec3 pos) { m_24946_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-    public void m_148051_(Entity entity) { m_24950_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_(), 10.0F, 40.0F); }
     public void m_24960_(Entity entity, float yMax, float xMax) { m_24950_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_(), yMax, xMax); }
     public void m_24946_(double x, double y, double z) { m_24950_(x, y, z, 10.0F, 40.0F); }
     public void m_24950_(double x, double y, double z, float yMax, float xMax) {
         f_24941_ = x; f_24942_ = y; f_24943_ = z; f_24938_ = yMax; f_24939_ = xMax; f_186068_ = 2;
     }
-    public boolean m_186069_() { return f_186068_ > 0; }
-    public double m_24969_() { return f_24941_; }
-    public double m_24970_() { return f_24942_; }
-    public double m_24971_() { return f_24943_; }
 
     public void m_8128_() {
         if (f_186068_ > 0) {

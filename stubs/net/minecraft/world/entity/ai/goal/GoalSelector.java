@@ -25,13 +25,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(e -> e.priority));
     }
 
-    public void m_25363_(Goal goal) {
-        goals.removeIf(e -> {
-            if (e.goal != goal) return false;
-            if (e.running) stop(e);
-            return true;
-        });
-    }
 
     public void m_25373_() {
         for (Entry e : goals) if (e.running && !e.goal.m_8045_()) stop(e);

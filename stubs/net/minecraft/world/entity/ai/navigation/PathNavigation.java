@@ -38,7 +38,6 @@ public abstract class PathNavigation {
         active = true;
         return true;
     }
-    public void m_26517_(double speed) { f_26497_ = speed; }
     public boolean m_26571_() { return !active; }
     public boolean m_26572_() { return active; }
     public void m_26573_() { active = false; targetEntity = null; }

@@ -127,6 +127,10 @@ public abstract class BlockBehaviour {
             if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
             return owner.m_49965_().with(asState(), property, value);
         }
-        @Override public String toString() { return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString()); }
+        @Override public String toString() {
+            StringBuilder b = new StringBuilder("Block{" + owner + "}");
+            if (!values.isEmpty()) { b.append('['); values.forEach((p, v) -> b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append(p.getName()).append('=').append(v)); b.append(']'); }
+            return b.toString();
+        }
     }
 }

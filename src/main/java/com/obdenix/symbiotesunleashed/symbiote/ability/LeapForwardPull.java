@@ -96,7 +96,7 @@ public final class LeapForwardPull {
         if (hit.m_6662_() != HitResult.Type.BLOCK)
             return null;
         BlockPos pos = hit.m_82425_();
-        if (!level.isLoaded(pos))
+        if (!level.m_46805_(pos))
             return null;
         BlockState state = level.m_8055_(pos);
         if (state.m_60795_() || state.m_60812_(level, pos).m_83281_())
@@ -123,7 +123,7 @@ public final class LeapForwardPull {
         for (int down = 0; down <= 6; down++) {
             BlockPos pos = new BlockPos(x, startY - down, z);
             // Stops the whole scan at the first unloaded position instead of skipping it.
-            if (!level.isLoaded(pos))
+            if (!level.m_46805_(pos))
                 break;
             BlockState state = level.m_8055_(pos);
             if (state.m_60795_()
