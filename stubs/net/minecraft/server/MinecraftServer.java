@@ -42,11 +42,17 @@ public class MinecraftServer {
     public void execute(Runnable task) { tasks.add(task); }
     public void runTasks() { Runnable r; while ((r = tasks.poll()) != null) r.run(); }
 
-    /** One server tick: queued tasks, the counter, then each level's tick. */
+    /** One server tick: queued tasks, the counter, then each level's tick, bracketed by Forge's tick events. */
     public void tick() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         runTasks();
         tickCount++;
-        for (ServerLevel level : m_129785_()) level.tick();
+        for (ServerLevel level : m_129785_()) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level));
+            level.tick();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level));
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
     /** Writes every level's changed saved data. */
     public void saveAll() { for (ServerLevel level : m_129785_()) level.m_8895_().save(); }

@@ -1,0 +1,261 @@
+// Stand-in for the host program (Forge's mod loader and the Minecraft server): starts the mod and plays it from the console.
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * Does the host's part and no more: constructs the @Mod class, registers its bus subscribers for
+ * the running side, fires the registry, setup and load-complete events, loads the config, creates
+ * a server with its levels, registers commands and joins one player. main() then reads the console.
+ */
+public final class Launcher {
+    private static final String MOD_CLASS = "com.obdenix.symbiotesunleashed.SymbiotesUnleashed";
+    private static Launcher running;
+
+    public final Dist dist;
+    public final MinecraftServer server = new MinecraftServer();
+    public ServerPlayer player;
+
+    private Launcher(Dist dist) {
+        this.dist = dist;
+    }
+
+    public static void main(String[] args) throws IOException {
+        boolean dedicated = List.of(args).contains("--server");
+        Launcher game = start(dedicated ? Dist.DEDICATED_SERVER : Dist.CLIENT);
+        System.out.println("[stand-in] " + game.player.m_7755_().getString() + " joined; type /commands, 'tick N', end input to stop");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) game.input(line.trim());
+        game.stop();
+    }
+
+    /** Loads the mod once per process (the host's registries and buses are process-wide). */
+    public static synchronized Launcher start(Dist dist) {
+        if (running != null) return running;
+        Launcher game = new Launcher(dist);
+        running = game;
+        game.load();
+        game.startServer();
+        return game;
+    }
+
+    private void load() {
+        ModList.get().addLoaded(List.of("minecraft", "forge", "symbiotesunleashed"));
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        Class<?> modClass;
+        try {
+            modClass = Class.forName(MOD_CLASS);
+            modClass.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot construct " + MOD_CLASS, e);
+        }
+        for (Class<?> type : modClasses(modClass)) {
+            Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub != null && List.of(sub.value()).contains(dist)) sub.bus().bus().get().register(type);
+        }
+        ForgeRegistries.fireRegisterEvents(modBus);
+        modBus.post(new EntityAttributeCreationEvent());
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load();
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            modBus.post(new RegisterKeyMappingsEvent(new ArrayList<>()));
+            modBus.post(new EntityRenderersEvent.RegisterRenderers(new HashMap<>(), new HashMap<>()));
+            modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), Minecraft.m_91087_().m_167973_()));
+            modBus.post(new RegisterGuiOverlaysEvent("symbiotesunleashed", new ArrayList<>()));
+            modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+            modBus.post(new FMLClientSetupEvent());
+        }
+        modBus.post(new FMLLoadCompleteEvent());
+    }
+
+    /** Every class of the mod's own code (the folder or jar that holds the @Mod class). */
+    private static List<Class<?>> modClasses(Class<?> modClass) {
+        List<Class<?>> found = new ArrayList<>();
+        try {
+            URL url = modClass.getProtectionDomain().getCodeSource().getLocation();
+            Path root = Path.of(url.toURI());
+            FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
+            Path base = jar == null ? root : jar.getPath("/");
+            try (Stream<Path> files = Files.walk(base)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = base.relativize(file).toString().replace('\\', '/');
+                    if (!name.endsWith(".class") || !(name.startsWith("com/obdenix/") || name.startsWith("dev/obdelor/"))) continue;
+                    found.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, modClass.getClassLoader()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot list the mod's classes", e);
+        }
+        return found;
+    }
+
+    private void startServer() {
+        long seed = 20231L;
+        addLevel(Level.f_46428_, DimensionType.OVERWORLD, seed, Blocks.f_50069_, 63);
+        addLevel(Level.f_46429_, DimensionType.NETHER, seed, Blocks.f_50134_, 31);
+        addLevel(Level.f_46430_, DimensionType.END, seed, Blocks.f_50259_, 48);
+        for (ResourceLocation id : shippedDimensions()) {
+            addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), DimensionType.OVERWORLD, seed, Blocks.f_50069_, 63);
+        }
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.dispatcher));
+
+        ServerLevel overworld = server.m_129783_();
+        player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Host".getBytes(StandardCharsets.UTF_8)), "Host"));
+        BlockPos spawn = overworld.m_220360_();
+        player.m_6034_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D);
+        server.m_6846_().add(player);
+        overworld.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        if (dist == Dist.CLIENT) {
+            Minecraft client = Minecraft.m_91087_();
+            client.f_91073_ = new ClientLevel();
+            client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
+            client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        }
+    }
+
+    private void addLevel(ResourceKey<Level> key, DimensionType type, long seed, Block ground, int top) {
+        ServerLevel level = new ServerLevel(server, key, type, seed, null);
+        level.setTerrain(pos -> pos.m_123342_() <= top ? ground.m_49966_() : Blocks.f_50016_.m_49966_());
+        level.setSharedSpawn(new BlockPos(0, top + 1, 0));
+        server.addLevel(level);
+    }
+
+    /** Each data/<namespace>/dimension/<name>.json on the classpath names one more level. */
+    private static List<ResourceLocation> shippedDimensions() {
+        List<ResourceLocation> ids = new ArrayList<>();
+        try {
+            URL marker = Launcher.class.getClassLoader().getResource("pack.mcmeta");
+            if (marker == null) return ids;
+            URI uri = marker.toURI();
+            Path data;
+            if ("jar".equals(uri.getScheme())) {
+                data = FileSystems.newFileSystem(uri, Map.of()).getPath("/data");
+            } else {
+                data = Path.of(uri).getParent().resolve("data");
+            }
+            if (!Files.isDirectory(data)) return ids;
+            try (Stream<Path> files = Files.walk(data)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path rel = data.relativize(file);
+                    if (rel.getNameCount() == 3 && rel.getName(1).toString().equals("dimension") && rel.toString().endsWith(".json")) {
+                        try (Reader reader = Files.newBufferedReader(file)) {
+                            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                            if (!json.has("type")) continue;
+                        }
+                        String name = rel.getName(2).toString();
+                        ids.add(new ResourceLocation(rel.getName(0).toString(), name.substring(0, name.length() - 5)));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read the shipped dimensions", e);
+        }
+        return ids;
+    }
+
+    /** One console line: "/command" runs as the player, "tick N" advances the server. */
+    public void input(String line) {
+        if (line.isEmpty()) return;
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+        } else if (line.startsWith("tick")) {
+            String[] parts = line.split("\\s+");
+            tick(parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+        } else {
+            System.out.println("[stand-in] unknown input: " + line);
+        }
+    }
+
+    /** Runs a command as the player; returns the command's result (0 when it failed). */
+    public int command(String command) {
+        CommandSourceStack source = new CommandSourceStack(player, player.m_284548_(), server, 4);
+        try {
+            return server.dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+            return 0;
+        }
+    }
+
+    /** N server ticks (the server posts its own and its levels' tick events), then the client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick();
+            if (dist == Dist.CLIENT) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            }
+        }
+    }
+
+    /** End of input: the player leaves, the server stops. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        if (dist == Dist.CLIENT && Minecraft.m_91087_().f_91074_ != null) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.m_91087_().f_91074_));
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.saveAll();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        System.out.println("[stand-in] server stopped");
+    }
+}
