@@ -1,0 +1,49 @@
+package com.obdenix.symbiotesunleashed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import standin.Launcher;
+
+/**
+ * Test helper: the mod started once per test JVM through the stand-in launcher (as a client, as
+ * single player does), with console output captured per command.
+ */
+public final class Game {
+    private Game() {
+    }
+
+    public static Launcher game() {
+        return Launcher.start(Dist.CLIENT);
+    }
+
+    public static ServerPlayer player() {
+        return game().player;
+    }
+
+    /** Runs "/command" as the player and returns what it printed (feedback, failures, chat). */
+    public static String run(String command) {
+        return capture(() -> game().command(command.startsWith("/") ? command.substring(1) : command));
+    }
+
+    public static String tick(int n) {
+        return capture(() -> game().tick(n));
+    }
+
+    public static String capture(Runnable action) {
+        game();
+        PrintStream old = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(old);
+        }
+        String text = buffer.toString(StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+}
