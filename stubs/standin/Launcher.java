@@ -73,6 +73,15 @@ public final class Launcher {
     public final Dist dist;
     public final MinecraftServer server = new MinecraftServer();
     public ServerPlayer player;
+    /** What the client registration events collected (client only). */
+    public final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
+    public final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers = new HashMap<>();
+    public final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers = new HashMap<>();
+    public final List<net.minecraftforge.client.gui.overlay.NamedGuiOverlay> overlays = new ArrayList<>();
+    public final Map<ResourceLocation, net.minecraft.client.renderer.DimensionSpecialEffects> skyEffects = new HashMap<>();
+    /** The renderers built from those providers, and the two player renderers, as the client builds them. */
+    public final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers = new HashMap<>();
+    public final Map<String, net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player>> playerRenderers = new HashMap<>();
 
     private Launcher(Dist dist) {
         this.dist = dist;
@@ -116,11 +125,17 @@ public final class Launcher {
         for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load();
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
-            modBus.post(new RegisterKeyMappingsEvent(new ArrayList<>()));
-            modBus.post(new EntityRenderersEvent.RegisterRenderers(new HashMap<>(), new HashMap<>()));
-            modBus.post(new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), Minecraft.m_91087_().m_167973_()));
-            modBus.post(new RegisterGuiOverlaysEvent("symbiotesunleashed", new ArrayList<>()));
-            modBus.post(new RegisterDimensionSpecialEffectsEvent(new HashMap<>()));
+            modBus.post(new RegisterKeyMappingsEvent(keyMappings));
+            modBus.post(new EntityRenderersEvent.RegisterRenderers(entityRenderers, blockEntityRenderers));
+            Minecraft mc = Minecraft.m_91087_();
+            net.minecraft.client.renderer.entity.EntityRendererProvider.Context context =
+                    new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(mc.m_91290_(), mc.m_91291_(), mc.m_167973_());
+            entityRenderers.forEach((type, provider) -> renderers.put(type, provider.m_174009_(context)));
+            playerRenderers.put("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
+            playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
+            modBus.post(new EntityRenderersEvent.AddLayers(renderers, playerRenderers, mc.m_167973_()));
+            modBus.post(new RegisterGuiOverlaysEvent("symbiotesunleashed", overlays));
+            modBus.post(new RegisterDimensionSpecialEffectsEvent(skyEffects));
             modBus.post(new FMLClientSetupEvent());
         }
         modBus.post(new FMLLoadCompleteEvent());
