@@ -12,7 +12,6 @@ import java.io.Reader;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,7 +52,6 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -107,6 +105,7 @@ public final class Launcher {
     }
 
     private void load() {
+        net.minecraftforge.fml.loading.FMLEnvironment.dist = dist;
         ModList.get().addLoaded(List.of("minecraft", "forge", "symbiotesunleashed"));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         Class<?> modClass;
@@ -116,10 +115,7 @@ public final class Launcher {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot construct " + MOD_CLASS, e);
         }
-        for (Class<?> type : modClasses(modClass)) {
-            Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
-            if (sub != null && List.of(sub.value()).contains(dist)) sub.bus().bus().get().register(type);
-        }
+        net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber.inject(modClass, "", dist);
         ForgeRegistries.fireRegisterEvents(modBus);
         modBus.post(new EntityAttributeCreationEvent());
         for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load();
@@ -141,27 +137,6 @@ public final class Launcher {
         modBus.post(new FMLLoadCompleteEvent());
     }
 
-    /** Every class of the mod's own code (the folder or jar that holds the @Mod class). */
-    private static List<Class<?>> modClasses(Class<?> modClass) {
-        List<Class<?>> found = new ArrayList<>();
-        try {
-            URL url = modClass.getProtectionDomain().getCodeSource().getLocation();
-            Path root = Path.of(url.toURI());
-            FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
-            Path base = jar == null ? root : jar.getPath("/");
-            try (Stream<Path> files = Files.walk(base)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    String name = base.relativize(file).toString().replace('\\', '/');
-                    if (!name.endsWith(".class") || !(name.startsWith("com/obdenix/") || name.startsWith("dev/obdelor/"))) continue;
-                    found.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, modClass.getClassLoader()));
-                }
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot list the mod's classes", e);
-        }
-        return found;
-    }
-
     private void startServer() {
         long seed = 20231L;
         addLevel(Level.f_46428_, DimensionType.OVERWORLD, seed, Blocks.f_50069_, 63);
@@ -180,6 +155,9 @@ public final class Launcher {
         overworld.m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (dist == Dist.CLIENT) {
+            // Single player: the client's packets come from this player, its client commands run as it.
+            net.minecraftforge.network.simple.SimpleChannel.setClientPlayer(() -> player);
+            net.minecraftforge.client.ClientCommandHandler.setSource(() -> new CommandSourceStack(player, player.m_284548_(), server, 4));
             Minecraft client = Minecraft.m_91087_();
             client.f_91073_ = new ClientLevel();
             client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
