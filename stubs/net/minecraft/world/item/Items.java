@@ -68,6 +68,7 @@ public class Items {
     private static Item reg(String name, Item item) {
         BY_ID.put("minecraft:" + name, item);
         IDS.put(item, "minecraft:" + name);
+        net.minecraftforge.registries.ForgeRegistries.ITEMS.register(new net.minecraft.resources.ResourceLocation("minecraft", name), item);
         return item;
     }
 

@@ -374,12 +374,13 @@ public final class BlackExpanseLandmarks {
                 }
             }
         }
+        // The core goes in before the roots, whose beams start in its cell.
+        airOnly(level, pos.m_6630_(1), BlackExpanseContent.DORMANT_HEART_CORE.get().m_49966_());
         // Eight roots, 45 degrees apart, reach five cells out and one row up from the start row.
         for (int i = 0; i < 8; i++) {
             double a = i * Math.PI / 4.0D;
             beam(level, pos.m_7918_(0, 1, 0), pos.m_7918_(Mth.m_14107_(Math.cos(a) * 5.0D), 2, Mth.m_14107_(Math.sin(a) * 5.0D)), root(), 0);
         }
-        airOnly(level, pos.m_6630_(1), BlackExpanseContent.DORMANT_HEART_CORE.get().m_49966_());
         return true;
     }
 

@@ -31,6 +31,8 @@ public abstract class Screen {
         widgets.clear();
         focused = null;
         m_7856_();
+        // Forge's hook: listeners may add widgets to the screen after its own init.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this, widgets));
     }
 
     protected void m_7856_() { }

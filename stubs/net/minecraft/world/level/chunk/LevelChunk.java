@@ -28,7 +28,8 @@ public class LevelChunk extends ChunkAccess {
         unsaved = true;
         return old;
     }
-    @Override public int m_5885_(Heightmap.Types type, int x, int z) { return level.m_6924_(type, x, z) - 1; }
+    /** Height of the topmost block; x and z are taken within this chunk (low 4 bits), as the host does. */
+    @Override public int m_5885_(Heightmap.Types type, int x, int z) { return level.m_6924_(type, chunkPos.m_45604_() + (x & 15), chunkPos.m_45605_() + (z & 15)) - 1; }
     public void m_8092_(boolean unsaved) { this.unsaved = unsaved; }
     public boolean isUnsaved() { return unsaved; }
 }

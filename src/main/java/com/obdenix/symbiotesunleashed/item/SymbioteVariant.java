@@ -692,7 +692,7 @@ public enum SymbioteVariant {
 
     /**
      * Resolves the player's active variant and, for bonded profiles, writes its id back into the profile
-     * unless a hybrid id is already stored for a hybrid.
+     * unless a hybrid id is already stored for a hybrid or the stored id names an addon species.
      */
     public static SymbioteVariant reconcileProfileIdentity(ServerPlayer player, SymbioteProfile profile) {
         if (player == null || profile == null) return null;
@@ -701,7 +701,8 @@ public enum SymbioteVariant {
         if (canonical == null || canonical.isRemovedPlaceholder()) return canonical;
         // Only bonded profiles are rewritten; unbonded profiles keep their stored id.
         if (profile.stage.isBonded() && !canonical.id.equals(profile.variantId)
-                && !(canonical == HYBRID && profile.variantId != null && profile.variantId.startsWith("hybrid|"))) {
+                && !(canonical == HYBRID && profile.variantId != null && profile.variantId.startsWith("hybrid|"))
+                && com.obdenix.symbiotesunleashed.api.AddonSymbioteRegistry.find(profile.variantId) == null) {
             profile.variantId = canonical.id;
         }
         return canonical;

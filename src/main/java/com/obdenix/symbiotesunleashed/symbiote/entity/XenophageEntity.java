@@ -581,10 +581,10 @@ public class XenophageEntity extends Monster {
     ServerPlayer player=resolvePlayer(server,preyId);
     // A player hunt ends once the player is gone, dead, in another level or spectating, unless a
     // provocation is still running; the hunter then burrows without carrying the prey over.
-    if(preyId!=null&&(player==null||!player.m_6084_()||player.m_9236_()!=server||player.m_5833_())&&provokedTicks<=0) {endHunt(false);return;}
+    if(preyId!=null&&huntingState()!=BURROWING&&(player==null||!player.m_6084_()||player.m_9236_()!=server||player.m_5833_())&&provokedTicks<=0) {endHunt(false);return;}
     // A player more than 120 blocks away (14400) ends the hunt with carryPrey true, passed on to
     // XenophageHuntManager.onBurrow.
-    if(player!=null&&player.m_9236_()==server&&m_20280_(player)>14400&&provokedTicks<=0){endHunt(true);return;}
+    if(player!=null&&huntingState()!=BURROWING&&player.m_9236_()==server&&m_20280_(player)>14400&&provokedTicks<=0){endHunt(true);return;}
     // Footsteps are sampled every 10 ticks, except while emerging or burrowing.
     if(f_19797_%10==0&&huntingState()!=EMERGING&&huntingState()!=BURROWING) sampleNearbyFootsteps(server);
 

@@ -1,0 +1,110 @@
+package com.obdenix.symbiotesunleashed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
+import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
+import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** Job 9: bonded variant forms set through "/symbiote variant set", each acted on by its own handler. */
+public class VariantFormsTest {
+    private static final List<MobEffect> WATCHED = List.of(MobEffects.f_19605_, MobEffects.f_19600_, MobEffects.f_19596_,
+            MobEffects.f_19597_, MobEffects.f_19613_, MobEffects.f_19606_, MobEffects.f_19611_);
+
+    /** Bonds the host to a variant at full compatibility and bond, with no skills, effects or wounds. */
+    public static SymbioteProfile bondAs(String variant) {
+        assertTrue(Game.run("/symbiote variant set " + variant).contains("Set bonded symbiote to"));
+        Game.run("/symbiote compatibility set Host 100");
+        Game.run("/symbiote bond set 100 Host");
+        ServerPlayer p = Game.player();
+        for (MobEffectInstance e : new ArrayList<>(p.m_21220_())) p.m_21195_(e.m_19544_());
+        p.m_21153_(p.m_21233_());
+        SymbioteProfile profile = SymbioteTracker.get(p.m_284548_()).peek(p.m_20148_());
+        assertTrue(profile.stage.isBonded());
+        profile.skillUnlocks.clear();
+        assertEquals(SymbioteVariant.byId(variant), SymbioteVariant.forPlayer(p));
+        return profile;
+    }
+
+    @AfterEach
+    void heal() {
+        ServerPlayer p = Game.player();
+        for (MobEffectInstance e : new ArrayList<>(p.m_21220_())) p.m_21195_(e.m_19544_());
+        p.m_21153_(p.m_21233_());
+    }
+
+    @ParameterizedTest
+    @CsvSource({
+        "maul, minecraft:regeneration minecraft:speed minecraft:strength",
+        "netherrack, minecraft:slowness minecraft:strength",
+        "thalasel, minecraft:slowness minecraft:weakness",
+        "tenacity, minecraft:night_vision minecraft:regeneration minecraft:resistance minecraft:speed minecraft:strength",
+        "guardian, ''"
+    })
+    void eachVariantsTickHandlerKeepsItsOwnEffects(String variant, String expected) {
+        bondAs(variant);
+        Game.tick(41);
+        Set<String> active = new TreeSet<>();
+        for (MobEffect effect : WATCHED) if (Game.player().m_21023_(effect)) active.add(ForgeRegistries.MOB_EFFECTS.getKey(effect).toString());
+        assertEquals(expected, String.join(" ", active));
+    }
+
+    @Test
+    void lowHealthTriggersEachVariantsEmergency() {
+        ServerPlayer p = Game.player();
+        SymbioteProfile maul = bondAs("maul");
+        p.m_21153_(p.m_21233_() * 0.2F);
+        Game.tick(1);
+        assertTrue(maul.bodySeized, "Maul seizes the body at a quarter of max health");
+        p.m_21153_(p.m_21233_());
+        Game.tick(1);
+        assertFalse(maul.bodySeized, "and lets go once health is back");
+
+        SymbioteProfile viridian = bondAs("viridian");
+        assertTrue(Game.run("/symbiote skill unlock all Host").length() > 0);
+        Game.tick(1);
+        assertFalse(viridian.livingArmorActive);
+        p.m_21153_(4.0F);
+        Game.tick(1);
+        assertTrue(viridian.livingArmorActive, "Viridian forces the living armor on at low health");
+    }
+
+    @Test
+    void fireDamageFollowsTheVariantsRule() {
+        ServerPlayer p = Game.player();
+        bondAs("netherrack");
+        assertTrue(hurt(p, 4.0F).isCanceled(), "Netherrack ignores fire");
+        bondAs("desicorian");
+        LivingHurtEvent magic = hurt(p, p.m_269291_().m_269425_(), 4.0F);
+        LivingHurtEvent fire = hurt(p, 4.0F);
+        assertFalse(fire.isCanceled());
+        assertEquals(1.5F, fire.getAmount() / magic.getAmount(), 1.0E-4F, "Desicorian takes fire at 1.5x");
+    }
+
+    private static LivingHurtEvent hurt(ServerPlayer p, float amount) {
+        return hurt(p, p.m_269291_().m_269549_(), amount);
+    }
+
+    private static LivingHurtEvent hurt(ServerPlayer p, net.minecraft.world.damagesource.DamageSource source, float amount) {
+        LivingHurtEvent event = new LivingHurtEvent(p, source, amount);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+}

@@ -1,0 +1,90 @@
+package com.obdenix.symbiotesunleashed.symbiote.autonomy;
+
+import static com.obdenix.symbiotesunleashed.symbiote.SymbioteFixtures.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obdenix.symbiotesunleashed.Game;
+import com.obdenix.symbiotesunleashed.symbiote.client.AutonomyClientState;
+import com.obdenix.symbiotesunleashed.symbiote.client.BondingTasksClient;
+import com.obdenix.symbiotesunleashed.symbiote.client.SymbioteClientState;
+import com.obdenix.symbiotesunleashed.symbiote.network.CoreActionPacket;
+import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
+import com.obdenix.symbiotesunleashed.symbiote.personality.LivingSymbioteMind;
+import com.obdenix.symbiotesunleashed.symbiote.tracker.BondScale;
+import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 11: autonomy, host dialogue, the host's answers to the symbiote, and bonding tasks. */
+class SymbioteAutonomyTest {
+    @AfterEach
+    void cleanUp() {
+        AutonomousHostControl.emergencyRecovery(player(), true);
+        reset();
+    }
+
+    @Test
+    void grantedControlIsTakenBackByAskingTheSymbiote() {
+        reset();
+        ModNetwork.sendAutonomyAction(CoreActionPacket.AUTONOMY_VOLUNTARY);
+        Game.tick(1);
+        assertFalse(AutonomousHostControl.isActive(player().m_20148_()), "no symbiote, no autonomy");
+
+        SymbioteProfile profile = bond("predator", 90, 60);
+        ModNetwork.sendAutonomyAction(CoreActionPacket.AUTONOMY_VOLUNTARY);
+        Game.tick(1);
+        assertTrue(AutonomousHostControl.isActive(player().m_20148_()));
+        assertFalse(AutonomousHostControl.isForced(player().m_20148_()));
+        assertTrue(profile.bodySeized);
+        assertTrue(AutonomyClientState.isActive());
+        assertTrue(SymbioteClientState.isBodySeized());
+        Game.tick(40);
+        assertTrue(AutonomousHostControl.isActive(player().m_20148_()), "it keeps control while granted");
+
+        ModNetwork.sendHostDialogue("Give me control back.");
+        Game.tick(1);
+        assertFalse(AutonomousHostControl.isActive(player().m_20148_()));
+        assertFalse(profile.bodySeized);
+        assertFalse(AutonomyClientState.isActive());
+        assertFalse(SymbioteClientState.isBodySeized());
+    }
+
+    @Test
+    void hostAnswersShiftTrustStressAndRespect() {
+        reset();
+        assertTrue(Game.run("/symbiote respond agree").contains("do not currently have a bonded symbiote"));
+        SymbioteProfile profile = bond("predator", 90, 60);
+        profile.stress = 10;
+        int trust = profile.trust;
+        int respect = LivingSymbioteMind.respect(player());
+        assertTrue(Game.run("/symbiote respond reassure").contains("You answered your symbiote: reassure."));
+        assertEquals(trust + 2, profile.trust);
+        assertEquals(6, profile.stress);
+        assertEquals(trust + 2, SymbioteClientState.getTrust());
+        Game.run("/symbiote respond challenge");
+        assertEquals(respect + 2, LivingSymbioteMind.respect(player()), "a predator respects a challenge");
+        assertEquals(trust + 2, profile.trust);
+    }
+
+    @Test
+    void miningTaskCompletesAndRaisesTheBond() {
+        SymbioteProfile profile = bond("predator", 90, 10);
+        player().getPersistentData().m_128473_("su_bonding_tasks");
+        Game.tick(20);
+        assertTrue(BondingTasksClient.ACTIVE[0]);
+        int target = BondingTasksClient.TARGETS[0];
+        assertEquals(16, target, "a fresh first task: mine 16 blocks");
+        for (int i = 0; i < target - 1; i++) assertTrue(player().f_8941_.m_9280_(new BlockPos(20 + i, 63, 20)));
+        assertEquals(target - 1, BondingTasksClient.PROGRESS[0]);
+        int bond = profile.bond;
+
+        player().f_8941_.m_9280_(new BlockPos(20, 63, 22));
+        assertFalse(BondingTasksClient.ACTIVE[0], "done; the next task waits");
+        assertEquals(bond + BondScale.fromPercent(5), profile.bond);
+        assertEquals(profile.bond, SymbioteClientState.getBond());
+        for (int i = 0; i < target - 1; i++) level().m_7731_(new BlockPos(20 + i, 63, 20), Blocks.f_50069_.m_49966_(), 3);
+        level().m_7731_(new BlockPos(20, 63, 22), Blocks.f_50069_.m_49966_(), 3);
+    }
+}
