@@ -28,11 +28,17 @@ class BiohazardWaterTest {
         BlockPos centre = new BlockPos(-900, 63, -900);
         for (int x = -10; x <= 10; x++) for (int z = -10; z <= 10; z++) for (int y = 0; y >= -1; y--)
             level.m_7731_(centre.m_7918_(x, y, z), Blocks.f_49990_.m_49966_(), 2);
-        ForgeConfigSpec.IntValue radius = intValue("biohazardWater.radius");
-        int oldRadius = radius.get();
+        // Radius 4; every conversion branches widely and also skips two blocks ahead, so the spread
+        // fills the radius instead of a random walk that may die out (the host's own block, once
+        // green, is no longer water it touches).
+        ForgeConfigSpec.IntValue radius = intValue("biohazardWater.radius"), branch = intValue("biohazardWater.branchRandomBound"), skip = intValue("biohazardWater.skipChanceBound");
+        int oldRadius = radius.get(), oldBranch = branch.get(), oldSkip = skip.get();
         radius.set(4);
+        branch.set(64);
+        skip.set(1);
         Vec3 home = player.m_20182_();
         Game.run("/symbiote release");
+        Game.tick(1); // the unbonded tick drops an earlier bond's host mind, whose next takeover could walk the host away
         Game.run("/symbiote variant set biohazard");
         player.m_6034_(-899.5D, 63.2D, -899.5D);
         try {
@@ -47,8 +53,11 @@ class BiohazardWaterTest {
             assertTrue(green >= 20, "the infection spreads through the pool: " + green);
         } finally {
             radius.set(oldRadius);
-            player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
+            branch.set(oldBranch);
+            skip.set(oldSkip);
             Game.run("/symbiote release");
+            Game.tick(1); // released where its tendrils are, before going home
+            player.m_6034_(home.f_82479_, home.f_82480_, home.f_82481_);
         }
     }
 }

@@ -67,6 +67,7 @@ class LivingArsenalTest {
         ApexInventory.save(p, NonNullList.m_122780_(ApexInventory.size(), ItemStack.f_41583_));
         p.m_150109_().f_35977_ = 0;
         p.m_21153_(p.m_21233_());
+        p.m_36324_().m_38705_(20); // a hungry host would keep the tendril autonomy's helper on in later tests
     }
 
     @Test

@@ -30,15 +30,19 @@ public class VariantFormsTest {
 
     /** Bonds the host to a variant at full compatibility and bond, with no skills, effects or wounds. */
     public static SymbioteProfile bondAs(String variant) {
+        Game.run("/symbiote release");
+        Game.tick(1); // the first unbonded tick clears an earlier bond's runtime state (helper, tendril autonomy, host mind ...)
         assertTrue(Game.run("/symbiote variant set " + variant).contains("Set bonded symbiote to"));
         Game.run("/symbiote compatibility set Host 100");
         Game.run("/symbiote bond set 100 Host");
         ServerPlayer p = Game.player();
-        for (MobEffectInstance e : new ArrayList<>(p.m_21220_())) p.m_21195_(e.m_19544_());
-        p.m_21153_(p.m_21233_());
         SymbioteProfile profile = SymbioteTracker.get(p.m_284548_()).peek(p.m_20148_());
         assertTrue(profile.stage.isBonded());
         profile.skillUnlocks.clear();
+        SymbioteBalance.applyHealth(p, profile); // the bond's max health now, not at the next 10-tick balance pass
+        for (MobEffectInstance e : new ArrayList<>(p.m_21220_())) p.m_21195_(e.m_19544_());
+        p.m_21153_(p.m_21233_());
+        p.getPersistentData().m_128473_("su_balance_guardian_fury_until"); // a heavy hit earlier keeps a guardian furious for 200 ticks
         assertEquals(SymbioteVariant.byId(variant), SymbioteVariant.forPlayer(p));
         return profile;
     }

@@ -208,6 +208,8 @@ class AddonSymbioteApiTest {
             assertTrue(Game.run("/symbiote addon give t1addon:venom_x reinforced").contains("Gave reinforced t1addon:venom_x vial"));
             assertEquals(1, count(player, regular));
             assertEquals(1, count(player, reinforced));
+            // These vial items are in no item registry, so none may stay in hand where a mass checks for fire.
+            player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == regular || s.m_41720_() == reinforced ? ItemStack.f_41583_ : s);
             assertTrue(Game.run("/symbiote addon give t1addon:no_vials").contains("has not registered a vial"));
 
             assertTrue(Game.run("/symbiote addon spawn t1addon:venom_x").contains("Spawned native mass for t1addon:venom_x"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obdenix.symbiotesunleashed.Game;
 import com.obdenix.symbiotesunleashed.VariantFormsTest;
 import com.obdenix.symbiotesunleashed.integration.curios.NanoTechCurios;
+import com.obdenix.symbiotesunleashed.symbiote.ability.SymbioteTentacleAutonomy;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -22,6 +23,7 @@ class NanoHunterSuitTest {
     @AfterEach
     void takeOff() {
         NanoTechCurios.clearEquippedStack(p);
+        SymbioteTentacleAutonomy.clear(p.m_20148_()); // the 200-damage event noted a near-death the host never lived through
         p.m_21153_(p.m_21233_());
     }
 

@@ -41,6 +41,7 @@ public final class SymbioteFixtures {
     /** Bonds the player through the commands: variant, then compatibility and bond percent. */
     public static SymbioteProfile bond(String variant, int compatibility, int bondPercent) {
         Game.run("/symbiote release");
+        Game.tick(1); // the first unbonded tick clears the runtime state (finishers, grabs, host mind ...)
         Game.run("/symbiote variant set " + variant);
         Game.run("/symbiote compatibility set Host " + compatibility);
         Game.run("/symbiote bond set " + bondPercent + " Host");
@@ -52,6 +53,7 @@ public final class SymbioteFixtures {
         ServerPlayer player = player();
         Game.run("/symbiote xenophage clear");
         Game.run("/symbiote release");
+        Game.tick(1);
         LivingArmor.setTestUnlocked(player, false);
         for (Entity e : level().m_6443_(Entity.class, player.m_20191_().m_82400_(64), e -> !(e instanceof ServerPlayer))) e.m_146870_();
         player.m_6034_(0.5D, 64.0D, 0.5D);
@@ -59,6 +61,7 @@ public final class SymbioteFixtures {
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);
         player.m_21153_(player.m_21233_());
+        player.m_36324_().m_38705_(20);
     }
 
     /** A mass of the given variant placed beside the player. */

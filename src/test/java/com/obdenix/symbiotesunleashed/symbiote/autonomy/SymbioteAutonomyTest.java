@@ -56,6 +56,7 @@ class SymbioteAutonomyTest {
         reset();
         assertTrue(Game.run("/symbiote respond agree").contains("do not currently have a bonded symbiote"));
         SymbioteProfile profile = bond("predator", 90, 60);
+        player().getPersistentData().m_128473_("su_living_symbiote_mind"); // respect outlives bonds; start from this symbiote's trust
         profile.stress = 10;
         int trust = profile.trust;
         int respect = LivingSymbioteMind.respect(player());

@@ -32,6 +32,7 @@ class SymbioteEffectsTest {
     private void clearEffects() {
         for (MobEffectInstance e : new ArrayList<>(p.m_21220_())) p.m_21195_(e.m_19544_());
         p.m_21153_(p.m_21233_());
+        p.f_19802_ = 0; // no hurt-invulnerability left from the previous part's damage
     }
 
     @Test

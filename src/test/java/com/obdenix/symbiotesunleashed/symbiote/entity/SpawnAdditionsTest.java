@@ -71,6 +71,8 @@ class SpawnAdditionsTest {
     @Test
     void eachVillageRollsOnceAndGetsAtMostOneNegativeMass() throws Exception {
         ServerLevel level = Game.game().server.m_129783_();
+        Game.run("/symbiote release"); // an unbonded host: no symbiote acts at the village while the scans tick
+        Game.tick(1);
         addStart(level, BuiltinStructures.f_209864_, "village/plains/houses/plains_small_house_1", new BoundingBox(-1230, 60, -1230, -1190, 80, -1190));
         addStart(level, BuiltinStructures.f_209865_, "village/desert/houses/desert_small_house_1", new BoundingBox(-1180, 60, -1230, -1150, 80, -1190));
         ForgeConfigSpec.DoubleValue chance = config("wildMass.negativeVillageSpawnChance");

@@ -39,9 +39,10 @@ class XenophageHuntTest {
         assertTrue(Game.run("/symbiote xenophage status").contains("awaiting armor reactivation=false"));
 
         assertTrue(Game.run("/symbiote xenophage clear").contains("(1 active entity)"));
+        // read at once: every 20th player tick opens a fresh (empty) record again
+        assertTrue(Game.run("/symbiote xenophage status").contains("no active or retained hunt"));
         Game.tick(1);
         assertEquals(0, hunters());
-        assertTrue(Game.run("/symbiote xenophage status").contains("no active or retained hunt"));
     }
 
     @Test
