@@ -7,6 +7,7 @@ import com.obdenix.symbiotesunleashed.Game;
 import com.obdenix.symbiotesunleashed.expansion.ExpansionContent;
 import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
 import com.obdenix.symbiotesunleashed.symbiote.LostSymbioteRecovery;
+import com.obdenix.symbiotesunleashed.symbiote.autonomy.AutonomousHostControl;
 import com.obdenix.symbiotesunleashed.symbiote.client.BondOverrideClientState;
 import com.obdenix.symbiotesunleashed.symbiote.client.SymbioteClientState;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
@@ -94,6 +95,10 @@ class WildSymbioteMassTest {
     @Test
     void bondedPlayerSwapsSymbiotesOnlyByWinningTheKeyContest() {
         SymbioteProfile before = bond("predator", 90, 50);
+        // Control granted and taken back: the manual end holds off for 600 ticks the resident's
+        // random combat takeover against the newcomer it hurts, whose session end would unseize the body.
+        AutonomousHostControl.toggleVoluntary(player());
+        AutonomousHostControl.toggleVoluntary(player());
         UUID oldIdentity = before.symbioteId;
         SymbioteMassEntity newcomer = spawnMass(SymbioteVariant.ROYAL, 1.5D, 0.0D);
         rightClick(newcomer);
