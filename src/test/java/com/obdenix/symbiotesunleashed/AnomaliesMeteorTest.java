@@ -39,6 +39,7 @@ class AnomaliesMeteorTest {
             Game.tick(700);
             assertFalse(level.m_8055_(edge).m_60713_(Blocks.f_50069_), "nothing heals while the core is in place");
             assertTrue(player.f_8941_.m_9280_(edgeBroken), "the host digs up a scorched block");
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_); // whatever an earlier test left in hand
             assertFalse(player.f_8941_.m_9280_(core), "the core resists a bare hand");
             player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42395_));
             assertTrue(player.f_8941_.m_9280_(core), "the right pick takes the core");

@@ -12,6 +12,7 @@ import com.obdenix.symbiotesunleashed.Game;
 import com.obdenix.symbiotesunleashed.symbiote.entity.SymbioteMassEntity;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import com.obdenix.symbiotesunleashed.symbiote.registry.ModEntities;
+import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteCompatibility;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteStrain;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
@@ -228,6 +229,9 @@ class AddonSymbioteApiTest {
             assertEquals(1, wild.size());
             double dx = Math.abs(wild.get(0).m_20185_() - player.m_20185_()), dz = Math.abs(wild.get(0).m_20189_() - player.m_20189_());
             assertTrue(dx >= 23 && dx <= 49 && dz >= 23 && dz <= 49, dx + " " + dz);
+            // A wild mass wandering within 24 blocks of a host it rolled 81%+ with comes to bond it;
+            // a low stored score keeps the host free for the bond below.
+            SymbioteCompatibility.restoreStoredCompatibility(player, wild.get(0).getSymbioteIdentity(), 1);
             Game.tick(1200);
             assertEquals(1, level.m_6443_(SymbioteMassEntity.class, player.m_20191_().m_82400_(64),
                     m -> m.m_6084_() && ID.equals(m.getAddonSpeciesId())).size(), "nearby limit");

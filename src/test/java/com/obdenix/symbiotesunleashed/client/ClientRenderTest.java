@@ -167,6 +167,7 @@ class ClientRenderTest {
         FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(new HashMap<>(), skins, mc.m_167973_()));
         ClientKeyBindingsTest.bond("guardian");
         Game.run("/symbiote living_armor off");
+        GuardianTransformationClientCache.clear(); // its shell animation runs on wall-clock time: an armor an earlier test switched may still be shrinking
         Recorder out = new Recorder();
         player.m_7392_(mc.f_91074_, 0.0F, 0.0F, new PoseStack(), out, 0xF000F0);
         assertFalse(out.types().contains("guardian_host_cover_transform"), out.types());
