@@ -143,7 +143,7 @@ public final class Launcher {
         addLevel(Level.f_46429_, DimensionType.NETHER, seed, Blocks.f_50134_, 31);
         addLevel(Level.f_46430_, DimensionType.END, seed, Blocks.f_50259_, 48);
         for (ResourceLocation id : shippedDimensions()) {
-            addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), DimensionType.OVERWORLD, seed, Blocks.f_50069_, 63);
+            addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), DimensionType.OVERWORLD, seed, ground(id), 63);
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.dispatcher));
 
@@ -170,6 +170,24 @@ public final class Launcher {
         level.setTerrain(pos -> pos.m_123342_() <= top ? ground.m_49966_() : Blocks.f_50016_.m_49966_());
         level.setSharedSpawn(new BlockPos(0, top + 1, 0));
         server.addLevel(level);
+    }
+
+    /** A shipped dimension's ground: the default block of the noise settings it names, when shipped, else stone. */
+    private static Block ground(ResourceLocation dimension) {
+        JsonObject settings = data(new ResourceLocation(data(dimension, "dimension").getAsJsonObject("generator").get("settings").getAsString()), "worldgen/noise_settings");
+        Block block = settings == null ? null : ForgeRegistries.BLOCKS.getValue(new ResourceLocation(settings.getAsJsonObject("default_block").get("Name").getAsString()));
+        return block == null ? Blocks.f_50069_ : block;
+    }
+
+    /** data/<namespace>/<folder>/<path>.json from the classpath, or null when absent. */
+    private static JsonObject data(ResourceLocation id, String folder) {
+        URL url = Launcher.class.getClassLoader().getResource("data/" + id.m_135827_() + "/" + folder + "/" + id.m_135815_() + ".json");
+        if (url == null) return null;
+        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + url, e);
+        }
     }
 
     /** Each data/<namespace>/dimension/<name>.json on the classpath names one more level. */

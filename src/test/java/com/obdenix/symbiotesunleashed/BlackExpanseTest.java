@@ -129,7 +129,7 @@ class BlackExpanseTest {
         assertTrue(is(spire, VEIN_BIOMASS.get()) && is(spire.m_6630_(1), HARDENED_BIOMASS.get()));
         set(nearOrigin.m_7495_(), DORMANT_BIOMASS.get());
         assertFalse(place(BlackExpanseWorldgen.SPIRE.get(), nearOrigin), "no shapes within 32 of the origin");
-        set(nearOrigin.m_7495_(), Blocks.f_50069_);
+        set(new BlockPos(5100, 63, 5000), Blocks.f_50069_);
         assertFalse(place(BlackExpanseWorldgen.ROOTS.get(), new BlockPos(5100, 64, 5000)), "ground must be biomass");
         set(tree.m_7495_(), DORMANT_BIOMASS.get());
         assertFalse(place(BlackExpanseWorldgen.TENDRIL_TREE.get(), tree), "tendril trees need pulsating ground");

@@ -10,6 +10,8 @@ import com.obdenix.symbiotesunleashed.integration.curios.NanoTechCurios;
 import com.obdenix.symbiotesunleashed.symbiote.ability.SymbioteTentacleAutonomy;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -32,6 +34,9 @@ class NanoHunterSuitTest {
         VariantFormsTest.bondAs("guardian");
         NanoTechCurios.setEquippedStack(p, new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
         assertTrue(SymbioteHunterContent.hasHunterChestplate(p), "the suit controller is read from the nano_tech slot");
+        ArmorStand stand = EntityType.f_20529_.m_20615_(p.m_9236_());
+        NanoTechCurios.setEquippedStack(stand, new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
+        assertFalse(NanoTechCurios.hasNanoTechEquipped(stand), "the shipped Curios data gives the nano_tech slot to players only");
         ModNetwork.toggleHunterArmor();
         assertFalse(SymbioteHunterContent.isDeploying(p), "a bonded host gets living armor instead of the suit");
 
