@@ -129,6 +129,7 @@ public final class Launcher {
             entityRenderers.forEach((type, provider) -> renderers.put(type, provider.m_174009_(context)));
             playerRenderers.put("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
             playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
+            renderers.put(net.minecraft.world.entity.EntityType.f_20529_, new net.minecraft.client.renderer.entity.ArmorStandRenderer(context));
             modBus.post(new EntityRenderersEvent.AddLayers(renderers, playerRenderers, mc.m_167973_()));
             modBus.post(new RegisterGuiOverlaysEvent("symbiotesunleashed", overlays));
             modBus.post(new RegisterDimensionSpecialEffectsEvent(skyEffects));
@@ -159,8 +160,11 @@ public final class Launcher {
             net.minecraftforge.network.simple.SimpleChannel.setClientPlayer(() -> player);
             net.minecraftforge.client.ClientCommandHandler.setSource(() -> new CommandSourceStack(player, player.m_284548_(), server, 4));
             Minecraft client = Minecraft.m_91087_();
-            client.f_91073_ = new ClientLevel();
+            client.f_91073_ = new ClientLevel(() -> player);
             client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
+            client.f_91074_.m_20234_(player.m_19879_());
+            client.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode(() -> player);
+            top.theillusivec4.curios.api.CuriosApi.shownAs = e -> e == client.f_91074_ ? player : e;
             client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         }
     }

@@ -3,13 +3,28 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /** The level as the client sees it (a client-side overworld); its players are client players. */
 public class ClientLevel extends Level {
-    public ClientLevel() { super(); }
+    private final Supplier<? extends Entity> host;
+
+    /** Single player: host is the server's player this client plays. */
+    public ClientLevel(Supplier<? extends Entity> host) { super(); this.host = host; }
+
+    /** The entities the server has in the level its player is in, the client's own player standing for the server's. */
+    @Override
+    protected List<Entity> live() {
+        List<Entity> seen = super.live();
+        Entity server = host.get(), self = Minecraft.m_91087_().f_91074_;
+        if (server != null) for (Entity e : server.m_9236_().allEntities()) if (!e.m_213877_()) seen.add(e == server && self != null ? self : e);
+        return seen;
+    }
 
     @Override
     public List<AbstractClientPlayer> m_6907_() {

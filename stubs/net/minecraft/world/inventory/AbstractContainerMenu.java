@@ -39,6 +39,21 @@ public abstract class AbstractContainerMenu {
         }
     }
     public void m_6199_(Container container) { m_38946_(); }
+    /** A click on a slot as the server applies it; plain PICKUP only: the carried stack merges into the slot's, or they swap. */
+    public void clicked(int slotId, ClickType type) {
+        if (type != ClickType.PICKUP || slotId < 0 || slotId >= f_38839_.size()) return;
+        Slot slot = f_38839_.get(slotId);
+        ItemStack in = slot.m_7993_();
+        if (!carried.m_41619_() && ItemStack.m_150942_(carried, in)) {
+            int moved = Math.min(carried.m_41613_(), in.m_41741_() - in.m_41613_());
+            in.m_41769_(moved);
+            carried.m_41774_(moved);
+            slot.m_6654_();
+        } else {
+            slot.m_5852_(carried);
+            carried = in;
+        }
+    }
     public abstract ItemStack m_7648_(Player player, int index);
     public abstract boolean m_6875_(Player player);
 }

@@ -226,7 +226,7 @@ public abstract class Level implements BlockGetter {
         entities.add(entity);
         return true;
     }
-    private List<Entity> live() { entities.removeIf(Entity::m_213877_); return new ArrayList<>(entities); }
+    protected List<Entity> live() { entities.removeIf(Entity::m_213877_); return new ArrayList<>(entities); }
     @Nullable public Entity m_6815_(int id) { for (Entity e : live()) if (e.m_19879_() == id) return e; return null; }
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
+import java.util.function.UnaryOperator;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -21,7 +22,11 @@ public final class CuriosApi {
 
     public static Helper getCuriosHelper() { return HELPER; }
 
+    /** Single player: the launcher lets the client's player show the server player's slots, as the sync does. */
+    public static UnaryOperator<LivingEntity> shownAs = e -> e;
+
     public static LazyOptional<Inventory> getCuriosInventory(LivingEntity entity) {
+        if (shownAs.apply(entity) != entity) return getCuriosInventory(shownAs.apply(entity));
         if (!(entity instanceof Player)) return LazyOptional.empty();
         synchronized (INVENTORIES) {
             Inventory inv = INVENTORIES.computeIfAbsent(entity, e -> new Inventory());

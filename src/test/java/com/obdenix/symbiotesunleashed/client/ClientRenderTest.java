@@ -11,6 +11,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.obdenix.symbiotesunleashed.Game;
+import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
+import com.obdenix.symbiotesunleashed.item.VialItems;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalBlockEntity;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalContent;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalEvents;
@@ -32,13 +34,18 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.ArmorStandRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -156,6 +163,26 @@ class ClientRenderTest {
         portal.setLevel(level);
         portalRenderer.m_6922_(portal, 0.0F, pose, out, 0xF000F0, 0);
         assertTrue(out.vertices() > 0);
+    }
+
+    @Test
+    void controlArmsStayDrawnWhileTheStanceIsActive() {
+        ClientKeyBindingsTest.bond("guardian");
+        Game.run("/symbiote living_armor on");
+        Game.run("/symbiote controlarms test");
+        Game.tick(5);
+        assertTrue(ControlArmsClientRenderer.shouldPoseThirdPerson(mc.f_91074_), "the client keeps the stance the server sent");
+        Game.tick(80);
+        assertFalse(ControlArmsClientRenderer.shouldPoseThirdPerson(mc.f_91074_), "the test stance ends after 80 ticks");
+    }
+
+    @Test
+    void armorStandDisplayLayerDrawsTheVialOnDisplay() {
+        ArmorStand stand = EntityType.f_20529_.m_20615_(Game.player().m_284548_());
+        stand.m_8061_(EquipmentSlot.CHEST, new ItemStack(VialItems.symbioteVialItem(SymbioteVariant.GUARDIAN)));
+        Recorder out = new Recorder();
+        ((ArmorStandRenderer) Game.game().renderers.get(EntityType.f_20529_)).m_7392_(stand, 0.0F, 0.0F, new PoseStack(), out, 0xF000F0);
+        assertTrue(out.types().contains("living_armor_guardian.png"), out.types());
     }
 
     @Test

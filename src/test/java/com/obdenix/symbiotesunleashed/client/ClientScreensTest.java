@@ -38,7 +38,8 @@ class ClientScreensTest {
 
     @AfterEach
     void cleanUp() {
-        NanoTechCurios.clearEquippedStack(mc.f_91074_);
+        NanoTechCurios.clearEquippedStack(Game.player());
+        Game.player().m_6915_();
         ClientKeyBindingsTest.releaseAll();
     }
 
@@ -73,9 +74,9 @@ class ClientScreensTest {
         assertTrue(said.contains("No symbiote or Nano Tech suit equipped"), said);
         assertEquals(null, mc.f_91080_);
 
-        // With the suit's controller in the nano_tech slot the same key opens its control centre,
-        // whose scanner tab opens the archive dossier.
-        NanoTechCurios.setEquippedStack(mc.f_91074_, new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
+        // With the suit's controller in the server player's nano_tech slot the same key opens its
+        // control centre, whose scanner tab opens the archive dossier.
+        NanoTechCurios.setEquippedStack(Game.player(), new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
         ClientKeyBindingsTest.hold(AddonKeybinds.OPEN_STATUS, 1);
         NanoSuitControlScreen suit = assertInstanceOf(NanoSuitControlScreen.class, mc.f_91080_);
         suit.m_88315_(graphics(), 0, 0, 0.0F);
@@ -150,7 +151,9 @@ class ClientScreensTest {
     @Test
     void anvilGetsTheNanoModulePanelWhenTheSuitGoesIn() {
         Game.game();
-        net.minecraft.world.inventory.AnvilMenu menu = new net.minecraft.world.inventory.AnvilMenu(1, mc.f_91074_.m_150109_());
+        // The host opens an anvil: the server player's menu, shown by the client's screen.
+        net.minecraft.world.inventory.AnvilMenu menu = new net.minecraft.world.inventory.AnvilMenu(1, Game.player().m_150109_());
+        Game.player().f_36096_ = menu;
         net.minecraft.client.gui.screens.inventory.AnvilScreen anvil = new net.minecraft.client.gui.screens.inventory.AnvilScreen(menu, Component.m_237113_("Repair"));
         mc.m_91152_(anvil);
         java.util.function.Supplier<java.util.List<String>> render = () -> {
@@ -164,6 +167,10 @@ class ClientScreensTest {
         assertTrue(open.contains("NANO TECH  //  MODULE MANAGER") && open.contains("Nano Suit Armor Module"), open.toString());
         // The panel sits centred on a narrow screen; its X box closes it and keeps the click.
         int x = Math.max(4, (anvil.f_96543_ - 250) / 2), y = Math.max(4, Math.min(anvil.f_96544_ - 224 - 4, (anvil.f_96544_ - 166) / 2));
+        // "+ ADD" in the BLADE column moves the module from the inventory into the right input.
+        Game.player().m_150109_().m_6836_(5, new ItemStack(SymbioteHunterContent.BLADE_MODULE.get()));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(anvil, x + 191 + 2, y + 150, 0)));
+        assertTrue(SymbioteHunterContent.hasBladeModule(menu.m_38853_(2).m_7993_()), "the suit with the module is in the output");
         assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(anvil, x + 250 - 16, y + 10, 0)));
         assertFalse(render.get().contains("NANO TECH  //  MODULE MANAGER"), "stays closed while the suit stays in");
     }
