@@ -28,8 +28,8 @@ public class ServerPlayerGameMode {
         if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, f_9245_))) return false;
         BlockEntity be = level.m_7702_(pos);
         state.m_60734_().m_5707_(level, pos, state, f_9245_);
-        if (!level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3)) return false;
-        if (!creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, f_9245_.m_21205_().m_41777_());
+        // The block may have cleared its own cell (and dropped what it drops); the break still succeeds.
+        if (level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3) && !creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, f_9245_.m_21205_().m_41777_());
         return true;
     }
 

@@ -131,6 +131,8 @@ public abstract class LivingEntity extends Entity {
     public final boolean m_7292_(MobEffectInstance instance) { return m_147207_(instance, null); }
     public boolean m_147207_(MobEffectInstance instance, @Nullable Entity source) {
         if (!m_7301_(instance)) return false;
+        // An instant effect (instant health, instant damage) works once, now, and is not kept.
+        if (instance.m_19544_() == MobEffects.f_19601_ || instance.m_19544_() == MobEffects.f_19602_) { instance.m_19544_().m_6742_(this, instance.m_19564_()); return true; }
         MobEffectInstance old = activeEffects.get(instance.m_19544_());
         MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, instance, source));
         if (old == null) {

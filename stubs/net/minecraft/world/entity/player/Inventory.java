@@ -76,6 +76,14 @@ public class Inventory implements Container {
     }
 
 
+    /** Each stack's item ticks with its slot in its compartment; the selected hotbar slot says so. */
+    void tick() {
+        for (NonNullList<ItemStack> c : compartments) for (int i = 0; i < c.size(); i++) {
+            ItemStack stack = c.get(i);
+            if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i, c == f_35974_ && i == f_35977_);
+        }
+    }
+
     @Override public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
     @Override public ItemStack m_8020_(int slot) {
         for (NonNullList<ItemStack> c : compartments) { if (slot < c.size()) return c.get(slot); slot -= c.size(); }

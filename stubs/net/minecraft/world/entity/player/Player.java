@@ -193,6 +193,7 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         attackStrengthTicker++;
         cooldowns.tick();
+        inventory.tick();
         if (!m_9236_().f_46443_ && m_6084_()) foodData.m_38710_(this);
         if (fallFlying && (m_20096_() || m_20069_())) fallFlying = false;
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));

@@ -156,6 +156,12 @@ public final class Blocks {
     static {
         // Named only by the mod's data (the portal shell palette), so it has no field.
         reg("deepslate_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60999_().m_60913_(3.5F, 6.0F)));
+        // The logs (the tree trunks) are named by no mod file, so they have no fields either.
+        for (String wood : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry"}) {
+            Block log = reg(wood + "_log", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(2.0F)));
+            BlockTags.f_13106_.bind(log);
+            BlockTags.f_144280_.bind(log);
+        }
         BlockTags.f_144282_.bind(f_50069_, f_50652_, f_152550_, f_152551_, f_50080_, f_50723_, f_50089_, f_152474_, f_50264_, f_152479_, f_50722_, f_50134_, f_50259_, f_50062_, f_50126_, f_50354_, f_50568_, f_50450_, f_50322_, f_50680_);
         BlockTags.f_144283_.bind(f_49992_, f_49993_, f_49994_, f_50493_, f_50137_, f_50125_, f_50127_, f_152499_, f_152588_);
         BlockTags.f_144280_.bind(f_50705_, f_50741_, f_50742_, f_50743_, f_50744_, f_50745_, f_220865_, f_244477_, f_271304_, f_50087_, f_50683_, f_50684_);
