@@ -106,7 +106,7 @@ public final class Launcher {
 
     private void load() {
         net.minecraftforge.fml.loading.FMLEnvironment.dist = dist;
-        ModList.get().addLoaded(List.of("minecraft", "forge", "symbiotesunleashed"));
+        ModList.get().addLoaded(List.of("minecraft", "forge", "curios", "symbiotesunleashed"));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         Class<?> modClass;
         try {
