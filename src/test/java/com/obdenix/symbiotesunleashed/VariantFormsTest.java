@@ -55,12 +55,12 @@ public class VariantFormsTest {
     }
 
     @ParameterizedTest
-    @CsvSource({
-        "maul, minecraft:regeneration minecraft:speed minecraft:strength",
-        "netherrack, minecraft:slowness minecraft:strength",
-        "thalasel, minecraft:slowness minecraft:weakness",
+    @CsvSource({ // at full bond the Symbiote Codex grows night vision by itself within these ticks
+        "maul, minecraft:night_vision minecraft:regeneration minecraft:speed minecraft:strength",
+        "netherrack, minecraft:night_vision minecraft:slowness minecraft:strength",
+        "thalasel, minecraft:night_vision minecraft:slowness minecraft:weakness",
         "tenacity, minecraft:night_vision minecraft:regeneration minecraft:resistance minecraft:speed minecraft:strength",
-        "guardian, ''"
+        "guardian, minecraft:night_vision"
     })
     void eachVariantsTickHandlerKeepsItsOwnEffects(String variant, String expected) {
         bondAs(variant);

@@ -3,13 +3,18 @@ package com.obdenix.symbiotesunleashed.skilltree;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obdenix.symbiotesunleashed.Game;
+import com.obdenix.symbiotesunleashed.symbiote.SymbioteFixtures;
+import com.obdenix.symbiotesunleashed.symbiote.client.SymbioteMessageState;
+import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.puffish.skillsmod.api.Category;
+import net.puffish.skillsmod.api.SkillsAPI;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: skill events on the running game, with the skills mod absent from the bridge. */
+/** Job 20: skill events and the Symbiote Codex (through the skills mod) on the running game. */
 class SymbioteSkillEventsTest {
     @Test
     void notGoingToDieSavesTheHostAndTheSymbioteSleepsAfterTheFight() {
@@ -34,6 +39,37 @@ class SymbioteSkillEventsTest {
         } finally {
             player.m_21153_(player.m_21233_());
             Game.run("/symbiote release");
+        }
+    }
+
+    @Test
+    void aBondedGuardianGrowsItsSkillsAndTheCodexRefusesWhatItCannotHave() {
+        SymbioteProfile profile = SymbioteFixtures.bond("viridian", 100, 100);
+        ServerPlayer player = Game.player();
+        try {
+            Category codex = SkillsAPI.getCategory(PuffishSkillBridge.CATEGORY).orElseThrow();
+            assertFalse(profile.skillUnlocks.contains("living_armor_1"));
+            boolean announced = false;
+            for (int t = 0; t < 3000 && !announced; t++) {
+                Game.tick(1);
+                announced = "Living Armor is ready. Press H and use it.".equals(SymbioteMessageState.get());
+            }
+            assertTrue(profile.skillUnlocks.contains("living_armor_1"), "unlocked by itself as the bond's points allow");
+            assertTrue(announced, "and announced to the host");
+            assertEquals(SymbioteSkillTree.spentPoints(profile), codex.getSpentPoints(player), "the skills mod holds the same skills");
+            ModNetwork.toggleLivingArmor();
+            Game.tick(1);
+            assertTrue(profile.livingArmorActive);
+
+            Game.tick(10); // past the 8-tick message gate
+            int spent = codex.getSpentPoints(player);
+            codex.getSkill("biological_weapons_2").orElseThrow().unlock(player);
+            Game.tick(1);
+            assertEquals(spent, codex.getSpentPoints(player), "locked again");
+            assertFalse(profile.skillUnlocks.contains("biological_weapons_2"));
+            assertEquals("Guardian caste is capped at Basic Blades level 1.", SymbioteMessageState.get());
+        } finally {
+            SymbioteFixtures.reset();
         }
     }
 }
