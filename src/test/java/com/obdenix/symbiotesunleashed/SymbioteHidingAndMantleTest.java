@@ -26,7 +26,7 @@ class SymbioteHidingAndMantleTest {
     @Test
     void fullHidingStripsOnlySymbioteModifiersUntilItEnds() {
         SymbioteProfile profile = VariantFormsTest.bondAs("guardian");
-        Game.tick(2);
+        Game.tick(21); // one codex sync (every 20 ticks): the skills the bond affords are in
         float bonded = p.m_21233_();
         UUID own = UUID.randomUUID();
         p.m_21051_(Attributes.f_22276_).m_22118_(new AttributeModifier(own, "Test heart", 2.0D, AttributeModifier.Operation.ADDITION));

@@ -22,7 +22,7 @@ class CoreActionPacketTest {
 
     @Test
     void armorKeyTogglesLivingArmorOnlyOnceUnlocked() {
-        SymbioteProfile profile = bond("predator", 90, 50);
+        SymbioteProfile profile = bond("predator", 90, 20); // below 25% no codex points: nothing unlocks by itself
         ModNetwork.toggleLivingArmor();
         Game.tick(1);
         assertFalse(profile.livingArmorActive, "locked in the codex");
@@ -104,7 +104,7 @@ class CoreActionPacketTest {
 
     @Test
     void tentacleModeNeedsTendrilMantleLevel2AndCyclesHelperThenGuard() {
-        SymbioteProfile profile = bond("predator", 90, 50);
+        SymbioteProfile profile = bond("predator", 90, 20);
         ModNetwork.cycleTentacleMode();
         Game.tick(1);
         assertFalse(profile.helperEnabled, "locked without tendril_mantle_2");
@@ -144,7 +144,7 @@ class CoreActionPacketTest {
 
     @Test
     void attackKeyStrikesTheCreatureInFrontOnlyWithTendrilMantle2() {
-        bond("predator", 90, 50);
+        bond("predator", 90, 20);
         Sheep sheep = spawnSheepAhead(3.0D);
         ModNetwork.symbioteAttack();
         Game.tick(2);
