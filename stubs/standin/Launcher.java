@@ -46,6 +46,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -118,6 +119,9 @@ public final class Launcher {
         net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber.inject(modClass, "", dist);
         ForgeRegistries.fireRegisterEvents(modBus);
         modBus.post(new EntityAttributeCreationEvent());
+        SpawnPlacementRegisterEvent spawnPlacements = new SpawnPlacementRegisterEvent();
+        modBus.post(spawnPlacements);
+        server.naturalSpawns.placements.putAll(spawnPlacements.getPlacements());
         for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load();
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {

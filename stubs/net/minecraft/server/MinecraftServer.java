@@ -21,6 +21,8 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     /** The command tree the launcher registers into and runs lines through. */
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The natural spawner; the launcher hands it the registered placement rules. */
+    public final NaturalSpawns naturalSpawns = new NaturalSpawns();
     private Difficulty difficulty = Difficulty.NORMAL;
     private boolean pvp = true;
     private int tickCount;
@@ -50,6 +52,7 @@ public class MinecraftServer {
         for (ServerLevel level : m_129785_()) {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level));
             level.tick();
+            naturalSpawns.tick(level, tickCount);
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level));
         }
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));

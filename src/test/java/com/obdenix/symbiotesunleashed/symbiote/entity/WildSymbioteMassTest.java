@@ -15,9 +15,11 @@ import com.obdenix.symbiotesunleashed.symbiote.registry.ModEffects;
 import com.obdenix.symbiotesunleashed.symbiote.registry.ModEntities;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.BondStage;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
@@ -25,7 +27,10 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -201,6 +206,34 @@ class WildSymbioteMassTest {
         assertFalse(natural.m_6084_(), "a natural overworld spawn leaves at night");
         assertEquals(3, massesNearby().size(), "the others stay");
         level().setDayTime(time);
+    }
+
+    /** The shipped forge:add_spawns entries and the registered rule bring wild masses by themselves, by ticking. */
+    @Test
+    void massesSpawnByThemselvesInTheOverworldByDayAndInTheNether() throws Exception {
+        ServerLevel overworld = level(), nether = Game.game().server.m_129880_(Level.f_46429_);
+        ForgeConfigSpec.DoubleValue netherChance = SpawnAdditionsTest.config("wildMass.netherrackNaturalSpawnChance");
+        double old = netherChance.get();
+        long time = overworld.m_46468_();
+        AABB around = new AABB(-2000, -100, -2000, 2000, 400, 2000);
+        try {
+            overworld.setDayTime(1000L);
+            Game.tick(400);
+            List<SymbioteMassEntity> day = overworld.m_6443_(SymbioteMassEntity.class, around, m -> m.getPersistentData().m_128471_("SU_NaturalWildSpawn"));
+            assertFalse(day.isEmpty(), "wild masses by day");
+            assertTrue(day.stream().noneMatch(m -> m.getVariant() == SymbioteVariant.PRAETYR || m.getVariant() == SymbioteVariant.NETHERRACK));
+            netherChance.set(1.0D);
+            player().m_8999_(nether, 0.5D, 32.0D, 0.5D, 0.0F, 0.0F);
+            Game.tick(400);
+            List<SymbioteMassEntity> hot = nether.m_45976_(SymbioteMassEntity.class, around);
+            assertFalse(hot.isEmpty(), "wild masses in the nether");
+            assertTrue(hot.stream().allMatch(m -> m.getVariant() == SymbioteVariant.NETHERRACK));
+        } finally {
+            netherChance.set(old);
+            overworld.setDayTime(time);
+            for (ServerLevel l : List.of(nether, overworld)) for (SymbioteMassEntity m : l.m_45976_(SymbioteMassEntity.class, around)) m.m_146870_();
+            player().m_8999_(overworld, 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        }
     }
 
     private static RandomSource alwaysLow() {
