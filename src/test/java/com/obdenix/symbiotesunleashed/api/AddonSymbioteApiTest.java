@@ -236,6 +236,7 @@ class AddonSymbioteApiTest {
             assertEquals(1, level.m_6443_(SymbioteMassEntity.class, player.m_20191_().m_82400_(64),
                     m -> m.m_6084_() && ID.equals(m.getAddonSpeciesId())).size(), "nearby limit");
             wild.forEach(Entity::m_146870_);
+            Game.run("/symbiote release"); // a natural wild mass may have come to bond the host meanwhile
 
             assertTrue(Game.run("/symbiote addon bond t1addon:venom_x").contains("Bonded addon species: t1addon:venom_x"));
             assertTrue(AddonSymbioteService.isBondedTo(player, ID));
