@@ -6,9 +6,12 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +30,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -71,6 +75,8 @@ public final class Launcher {
     public final Dist dist;
     public final MinecraftServer server = new MinecraftServer();
     public ServerPlayer player;
+    /** The world folder: each level's saved data and the players' data (property standin.world, else ./world). */
+    private final Path world = Path.of(System.getProperty("standin.world", "world"));
     /** What the client registration events collected (client only). */
     public final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
     public final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> entityRenderers = new HashMap<>();
@@ -151,8 +157,16 @@ public final class Launcher {
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Host".getBytes(StandardCharsets.UTF_8)), "Host"));
         BlockPos spawn = overworld.m_220360_();
         player.m_6034_(spawn.m_123341_() + 0.5D, spawn.m_123342_(), spawn.m_123343_() + 0.5D);
+        if (Files.isRegularFile(playerFile())) {
+            // The same player joined this world before: it comes back where it left, with its data.
+            try (DataInputStream in = new DataInputStream(Files.newInputStream(playerFile()))) {
+                CompoundTag saved = CompoundTag.read(in);
+                player.m_20258_(saved);
+                player.m_284535_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(saved.m_128461_("Dimension")))));
+            } catch (IOException e) { throw new UncheckedIOException("cannot read the player's data", e); }
+        }
         server.m_6846_().add(player);
-        overworld.m_7967_(player);
+        player.m_284548_().m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (dist == Dist.CLIENT) {
             // Single player: the client's packets come from this player, its client commands run as it.
@@ -166,7 +180,7 @@ public final class Launcher {
     }
 
     private void addLevel(ResourceKey<Level> key, DimensionType type, long seed, Block ground, int top) {
-        ServerLevel level = new ServerLevel(server, key, type, seed, null);
+        ServerLevel level = new ServerLevel(server, key, type, seed, world.resolve(key.m_135782_().m_135827_()).resolve(key.m_135782_().m_135815_()));
         level.setTerrain(pos -> pos.m_123342_() <= top ? ground.m_49966_() : Blocks.f_50016_.m_49966_());
         level.setSharedSpawn(new BlockPos(0, top + 1, 0));
         server.addLevel(level);
@@ -213,6 +227,8 @@ public final class Launcher {
         } else if (line.startsWith("tick")) {
             String[] parts = line.split("\\s+");
             tick(parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+        } else if (line.equals("respawn")) {
+            respawn();
         } else {
             System.out.println("[stand-in] unknown input: " + line);
         }
@@ -240,9 +256,41 @@ public final class Launcher {
         }
     }
 
-    /** End of input: the player leaves, the server stops. */
+    /**
+     * The death screen's button: the server makes a new player for the same profile at the spawn
+     * point, the old one leaves the level and the player list, and the console goes on with the new one.
+     */
+    public void respawn() {
+        ServerPlayer old = player;
+        ServerLevel level = server.m_129880_(old.m_8963_());
+        old.m_284548_().removeEntity(old);
+        server.m_6846_().remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        player = new ServerPlayer(server, level, old.m_36316_());
+        player.m_20234_(old.m_19879_());
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        server.m_6846_().add(player);
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        if (dist == Dist.CLIENT) {
+            Minecraft client = Minecraft.m_91087_();
+            client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
+            client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        }
+        System.out.println("[stand-in] " + player.m_6302_() + " respawned at " + player.m_20183_().m_123344_());
+    }
+
+    private Path playerFile() { return world.resolve("playerdata").resolve(player.m_20148_() + ".dat"); }
+
+    /** End of input: the player leaves (its data is written to the world folder), the server stops. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        CompoundTag saved = player.m_20240_(new CompoundTag());
+        saved.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
+        try {
+            Files.createDirectories(playerFile().getParent());
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(playerFile()))) { saved.write(out); }
+        } catch (IOException e) { throw new UncheckedIOException("cannot write the player's data", e); }
         if (dist == Dist.CLIENT && Minecraft.m_91087_().f_91074_ != null) {
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.m_91087_().f_91074_));
         }

@@ -101,6 +101,21 @@ public abstract class Entity {
     public void m_7350_(EntityDataAccessor<?> key) {}
     public SynchedEntityData m_20088_() { return f_19804_; }
     public CompoundTag getPersistentData() { return persistentData; }
+    /** Its saved data: position, rotation, persistent data ("ForgeData") and its own additional data. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128347_("X", m_20185_()); tag.m_128347_("Y", m_20186_()); tag.m_128347_("Z", m_20189_());
+        tag.m_128350_("Yaw", yRot); tag.m_128350_("Pitch", xRot);
+        tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+    /** Reads back what m_20240_ wrote. */
+    public void m_20258_(CompoundTag tag) {
+        m_7678_(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z"), tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
+        CompoundTag saved = tag.m_128469_("ForgeData");
+        for (String key : saved.m_128431_()) persistentData.m_128365_(key, saved.m_128423_(key));
+        m_7378_(tag);
+    }
     public Packet<ClientGamePacketListener> m_5654_() { return null; }
 
     // ---- identity ----

@@ -1,8 +1,11 @@
 package com.obdenix.symbiotesunleashed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import standin.Launcher;
@@ -13,6 +16,17 @@ import standin.Launcher;
  */
 public final class Game {
     private Game() {
+    }
+
+    static {
+        // Each test run starts from a fresh world: the launcher keeps it in a new temporary folder.
+        try {
+            java.io.File world = Files.createTempDirectory("standin-world").toFile();
+            world.deleteOnExit();
+            System.setProperty("standin.world", world.getPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static Launcher game() {
