@@ -177,8 +177,9 @@ class WildSymbioteMassTest {
     }
 
     @Test
-    void naturalSpawnsKeepALocalCapAndLeaveAtNight() {
+    void naturalSpawnsKeepALocalCapAndLeaveAtNight() throws Exception {
         reset();
+        SpawnAdditionsTest.config("wildMass.naturalSpawnChance").set(0.38D); // the shipped default
         long time = level().m_46468_();
         level().setDayTime(1000L);
         SpawnPlacementRegisterEvent event = new SpawnPlacementRegisterEvent();
@@ -206,14 +207,17 @@ class WildSymbioteMassTest {
         assertFalse(natural.m_6084_(), "a natural overworld spawn leaves at night");
         assertEquals(3, massesNearby().size(), "the others stay");
         level().setDayTime(time);
+        SpawnAdditionsTest.config("wildMass.naturalSpawnChance").set(0.0D);
     }
 
     /** The shipped forge:add_spawns entries and the registered rule bring wild masses by themselves, by ticking. */
     @Test
     void massesSpawnByThemselvesInTheOverworldByDayAndInTheNether() throws Exception {
         ServerLevel overworld = level(), nether = Game.game().server.m_129880_(Level.f_46429_);
+        ForgeConfigSpec.DoubleValue chance = SpawnAdditionsTest.config("wildMass.naturalSpawnChance");
         ForgeConfigSpec.DoubleValue netherChance = SpawnAdditionsTest.config("wildMass.netherrackNaturalSpawnChance");
         double old = netherChance.get();
+        chance.set(0.38D); // the shipped default (Game turns natural masses off for the other tests)
         long time = overworld.m_46468_();
         AABB around = new AABB(-2000, -100, -2000, 2000, 400, 2000);
         try {
@@ -230,6 +234,7 @@ class WildSymbioteMassTest {
             assertTrue(hot.stream().allMatch(m -> m.getVariant() == SymbioteVariant.NETHERRACK));
         } finally {
             netherChance.set(old);
+            chance.set(0.0D);
             overworld.setDayTime(time);
             for (ServerLevel l : List.of(nether, overworld)) for (SymbioteMassEntity m : l.m_45976_(SymbioteMassEntity.class, around)) m.m_146870_();
             player().m_8999_(overworld, 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
