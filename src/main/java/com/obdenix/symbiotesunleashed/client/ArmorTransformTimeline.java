@@ -1,6 +1,6 @@
 /*
  * Client-side transform timeline of a living armor, per player UUID, with the same shape as
- * HybridTransformationClientCache, shared by the Nexus, Veyl and addon caches: the timeline runs 0 to 2.9 s, the first 1.9 s reveal
+ * HybridTransformationClientCache, shared by the Nexus, Veyl, addon, Agent and Golden Knight caches: the timeline runs 0 to 2.9 s, the first 1.9 s reveal
  * the shell to 0.8 and the last 1.0 s take it to 1.0 while the authored "Transform on" animation
  * plays; turning off runs the timeline back with "Transform off". A reversal mid-way starts from
  * the current point, and takes as long as the distance back. Time is System.nanoTime, read lazily.
@@ -60,6 +60,11 @@ public final class ArmorTransformTimeline {
         if (id == null) return false;
         float reveal = revealForTimeline(timeline(id));
         return reveal > 0.0001F || transitions.containsKey(id);
+    }
+
+    /** The reveal alone (0 to 1) for callers that play no authored animation. */
+    public float progress(UUID id) {
+        return id == null ? 0.0F : revealForTimeline(timeline(id));
     }
 
     /** Null or unknown ids give reveal 0 and no animation, and add no entry. */

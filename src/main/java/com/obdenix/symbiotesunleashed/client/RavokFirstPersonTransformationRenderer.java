@@ -40,6 +40,9 @@ public final class RavokFirstPersonTransformationRenderer {
         }
     }
 
+    private static final FirstPersonStageOverlay OVERLAY = new FirstPersonStageOverlay("ravok", BASE_STAGES,
+            RavokTransformationClientCache::setArmor, RavokTransformationClientCache::progress);
+
     private RavokFirstPersonTransformationRenderer() {
     }
 
@@ -117,30 +120,7 @@ public final class RavokFirstPersonTransformationRenderer {
     public static void renderAfterPlayerArm(PoseStack poseStack, MultiBufferSource buffers, int packedLight,
                                             AbstractClientPlayer player, PlayerModel<AbstractClientPlayer> model,
                                             HumanoidArm arm) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (player == null || model == null || mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(player.m_20148_())) {
-            return;
-        }
-        boolean targetArmor = "ravok".equals(SymbioteClientState.getVariantId())
-                && SymbioteClientState.isLivingArmorActive();
-        RavokTransformationClientCache.setArmor(player.m_20148_(), targetArmor);
-        float reveal = RavokTransformationClientCache.progress(player.m_20148_());
-        if (reveal <= 0.003F) {
-            return;
-        }
-        int frame = Mth.m_14045_((int) Math.floor(Mth.m_14036_(reveal, 0.0F, 1.0F) * 100.0F), 0, 100);
-        ModelPart limb = arm == HumanoidArm.RIGHT ? model.f_102811_ : model.f_102812_;
-        boolean oldVisible = limb.f_104207_;
-        poseStack.m_85836_();
-        try {
-            limb.f_104207_ = true;
-            poseStack.m_85841_(1.006F, 1.006F, 1.006F);
-            limb.m_104306_(poseStack, buffers.m_6299_(RenderType.m_110473_(BASE_STAGES[frame])), packedLight,
-                    OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
-        } finally {
-            poseStack.m_85849_();
-            limb.f_104207_ = oldVisible;
-        }
+        OVERLAY.renderAfterArm(poseStack, buffers, packedLight, player, model, arm);
     }
 
     /** Called after PunchyArms has drawn its arm; the arm keeps the pose Punchy gave it. */
