@@ -474,14 +474,18 @@ public final class SymbioteSkillEvents {
     }
 
     /**
-     * When berserk has expired, the seized-body flag is released and synced once, then the method
-     * returns before any effects.
+     * When a berserk run ends, the seized-body flag is released and synced once; with no run
+     * active the flag is left to the other systems that seize the body, and the method returns
+     * before any effects.
      */
     private static void tickBerserk(ServerPlayer player, SymbioteProfile p, long now) {
         if (p.berserkUntil <= now) {
-            if (p.bodySeized && SymbioteSkillTree.berserkLevel(p) > 0) {
-                p.bodySeized = false;
-                ModNetwork.syncToPlayer(player.m_284548_(), player);
+            if (p.berserkUntil > 0L) {
+                p.berserkUntil = 0L;
+                if (p.bodySeized && SymbioteSkillTree.berserkLevel(p) > 0) {
+                    p.bodySeized = false;
+                    ModNetwork.syncToPlayer(player.m_284548_(), player);
+                }
             }
             return;
         }

@@ -72,4 +72,28 @@ class SymbioteSkillEventsTest {
             SymbioteFixtures.reset();
         }
     }
+
+    @Test
+    void aHostHoldingBerserkKeepsAnotherSystemsSeizeAndABerserkRunReleasesOnlyItsOwn() {
+        SymbioteProfile profile = SymbioteFixtures.bond("maul", 100, 100);
+        ServerPlayer player = Game.player();
+        try {
+            profile.skillUnlocks.add("berserk_1");
+            player.m_21153_(player.m_21233_() * 0.2F);
+            Game.tick(5);
+            assertTrue(profile.bodySeized, "Maul's low-health seize holds while no berserk run is active");
+
+            profile = SymbioteFixtures.bond("viridian", 100, 100);
+            profile.skillUnlocks.add("berserk_1");
+            ModNetwork.activateSkillBerserk();
+            Game.tick(1);
+            assertTrue(profile.bodySeized, "a level 1 run, started with its key, seizes the body");
+            Game.tick(589);
+            assertTrue(profile.bodySeized, "for the whole run");
+            Game.tick(20);
+            assertFalse(profile.bodySeized, "and releases it when the run ends");
+        } finally {
+            SymbioteFixtures.reset();
+        }
+    }
 }
