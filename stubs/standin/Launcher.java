@@ -186,6 +186,7 @@ public final class Launcher {
             client.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode(() -> player);
             top.theillusivec4.curios.api.CuriosApi.shownAs = e -> e == client.f_91074_ ? player : e;
             client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            syncClient();
         }
     }
 
@@ -278,10 +279,18 @@ public final class Launcher {
         for (int i = 0; i < n; i++) {
             server.tick();
             if (dist == Dist.CLIENT) {
+                syncClient();
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
                 MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             }
         }
+    }
+
+    /** What the host's packets bring the client on join, respawn and each tick: the server player's items and experience. */
+    private void syncClient() {
+        net.minecraft.world.entity.player.Player local = Minecraft.m_91087_().f_91074_;
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
+        local.f_36078_ = player.f_36078_; local.f_36079_ = player.f_36079_; local.f_36080_ = player.f_36080_;
     }
 
     /**
@@ -309,6 +318,7 @@ public final class Launcher {
             client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
             client.f_91074_.m_20234_(player.m_19879_());
             client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            syncClient();
         }
         System.out.println("[stand-in] " + player.m_6302_() + " respawned at " + player.m_20183_().m_123344_());
     }

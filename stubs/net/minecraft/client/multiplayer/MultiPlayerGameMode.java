@@ -15,6 +15,6 @@ public class MultiPlayerGameMode {
     /** A container click travels to the server, which applies it to its player's open menu of that id. */
     public void m_171799_(int containerId, int slotId, int button, ClickType clickType, Player player) {
         Player sender = server.get();
-        if (sender != null && sender.f_36096_.f_38840_ == containerId) sender.f_36096_.clicked(slotId, clickType);
+        if (sender != null && sender.f_36096_.f_38840_ == containerId) sender.f_36096_.clicked(slotId, clickType, sender);
     }
 }

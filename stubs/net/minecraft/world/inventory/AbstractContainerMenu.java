@@ -40,7 +40,7 @@ public abstract class AbstractContainerMenu {
     }
     public void m_6199_(Container container) { m_38946_(); }
     /** A click on a slot as the server applies it; plain PICKUP only: the carried stack merges into the slot's, or they swap. */
-    public void clicked(int slotId, ClickType type) {
+    public void clicked(int slotId, ClickType type, Player player) {
         if (type != ClickType.PICKUP || slotId < 0 || slotId >= f_38839_.size()) return;
         Slot slot = f_38839_.get(slotId);
         ItemStack in = slot.m_7993_();
@@ -52,6 +52,7 @@ public abstract class AbstractContainerMenu {
         } else {
             slot.m_5852_(carried);
             carried = in;
+            if (!in.m_41619_()) slot.m_142406_(player, in);
         }
     }
     public abstract ItemStack m_7648_(Player player, int index);

@@ -16,13 +16,23 @@ public class AnvilMenu extends AbstractContainerMenu {
     };
     private final SimpleContainer result = new SimpleContainer(1);
     private final Player player;
+    private int cost, materialCost;   // what the last AnvilUpdateEvent asked: XP levels, right-input items
 
     public AnvilMenu(int containerId, Inventory inventory) {
         super(null, containerId);
         this.player = inventory.f_35978_;
         m_38897_(new Slot(inputs, 0, 27, 47));
         m_38897_(new Slot(inputs, 1, 76, 47));
-        m_38897_(new Slot(result, 0, 134, 47));
+        m_38897_(new Slot(result, 0, 134, 47) {
+            /** Taking the result pays the cost in levels, empties the left input and takes the material from the right. */
+            @Override public void m_142406_(Player taker, ItemStack stack) {
+                if (!taker.m_150110_().f_35937_) taker.m_6749_(-cost);
+                ItemStack right = inputs.m_8020_(1);
+                if (materialCost > 0 && right.m_41613_() > materialCost) right.m_41774_(materialCost); else right = ItemStack.f_41583_;
+                inputs.m_6836_(0, ItemStack.f_41583_);
+                inputs.m_6836_(1, right);
+            }
+        });
         for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) m_38897_(new Slot(inventory, c + r * 9 + 9, 8 + c * 18, 84 + r * 18));
         for (int c = 0; c < 9; c++) m_38897_(new Slot(inventory, c, 8 + c * 18, 142));
     }
@@ -33,6 +43,8 @@ public class AnvilMenu extends AbstractContainerMenu {
         AnvilUpdateEvent event = new AnvilUpdateEvent(left, right, "", 0, player);
         boolean none = left.m_41619_() || right.m_41619_() || MinecraftForge.EVENT_BUS.post(event);
         result.m_6836_(0, none ? ItemStack.f_41583_ : event.getOutput());
+        cost = none ? 0 : event.getCost();
+        materialCost = none ? 0 : event.getMaterialCost();
         super.m_6199_(container);
     }
 

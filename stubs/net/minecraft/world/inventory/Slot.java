@@ -17,4 +17,6 @@ public class Slot {
     public ItemStack m_7993_() { return f_40218_.m_8020_(slot); }
     public void m_5852_(ItemStack stack) { f_40218_.m_6836_(slot, stack); m_6654_(); }
     public void m_6654_() { f_40218_.m_6596_(); }
+    /** The player took this slot's stack. */
+    public void m_142406_(Player player, ItemStack stack) { m_6654_(); }
 }
