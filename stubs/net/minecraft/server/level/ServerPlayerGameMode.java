@@ -29,7 +29,10 @@ public class ServerPlayerGameMode {
         BlockEntity be = level.m_7702_(pos);
         state.m_60734_().m_5707_(level, pos, state, f_9245_);
         // The block may have cleared its own cell (and dropped what it drops); the break still succeeds.
-        if (level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3) && !creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, f_9245_.m_21205_().m_41777_());
+        // Unless creative, the held stack mines the block (a tool wears) and the block drops as mined with the stack as it was.
+        ItemStack held = f_9245_.m_21205_(), used = held.m_41777_();
+        if (!creative) held.m_41686_(level, state, pos, f_9245_);
+        if (level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3) && !creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, used);
         return true;
     }
 

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -73,6 +74,8 @@ public class Item implements ItemLike {
         float left = stack.m_41776_() <= 0 ? 1.0F : Math.max(0.0F, (stack.m_41776_() - (float) stack.m_41773_()) / stack.m_41776_());
         return Mth.m_14169_(left / 3.0F, 1.0F, 1.0F);
     }
+    /** Mining a block with the stack; true when the use counts. Plain items do nothing. */
+    public boolean m_6813_(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity entity) { return false; }
     /** Eating: a food item feeds a player and is used up by one. */
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         if (food != null) {

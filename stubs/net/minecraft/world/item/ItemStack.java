@@ -3,12 +3,15 @@ package net.minecraft.world.item;
 
 import java.util.Objects;
 import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stats;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -113,6 +116,8 @@ public final class ItemStack {
     public FoodProperties getFoodProperties(LivingEntity entity) { return m_41720_().m_41473_(); }
     public InteractionResult m_41661_(UseOnContext context) { return m_41720_().m_6225_(context); }
     public ItemStack m_41671_(Level level, LivingEntity entity) { return m_41720_().m_5922_(this, level, entity); }
+    /** Mines a block with this stack: the item answers (a tool wears) and, when it counts the use, the player's use stat rises. */
+    public void m_41686_(Level level, BlockState state, BlockPos pos, Player player) { Item item = m_41720_(); if (item.m_6813_(this, level, state, pos, player)) player.m_36246_(Stats.f_12982_.m_12902_(item)); }
     public float m_41691_(BlockState state) { return m_41720_().destroySpeed(this, state); }
     public boolean m_41735_(BlockState state) { return m_41720_().correctToolFor(state); }
 

@@ -31,7 +31,7 @@ public class Items {
     public static final Item f_42532_ = reg("f_42532_", new Item(new Item.Properties()));
     public static final Item f_42572_ = reg("sugar", new Item(new Item.Properties()));
     public static final Item f_42573_ = reg("f_42573_", new Item(new Item.Properties()));
-    public static final Item f_42574_ = reg("shears", new Item(new Item.Properties()));
+    public static final Item f_42574_ = reg("shears", new ShearsItem(new Item.Properties().m_41503_(238)));
     public static final Item f_42591_ = reg("f_42591_", new Item(new Item.Properties()));
     public static final Item f_42594_ = reg("f_42594_", new Item(new Item.Properties()));
     public static final Item f_42613_ = reg("f_42613_", new Item(new Item.Properties()));
@@ -64,6 +64,7 @@ public class Items {
     public static final Item f_42741_ = reg("elytra", new ElytraItem(new Item.Properties().m_41503_(432).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42747_ = reg("totem_of_undying", new Item(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
     public static final Item f_42589_ = reg("potion", new PotionItem(new Item.Properties().m_41487_(1)));
+    public static final Item f_42590_ = reg("glass_bottle", new Item(new Item.Properties()));
 
     private static Item reg(String name, Item item) {
         BY_ID.put("minecraft:" + name, item);
