@@ -141,6 +141,7 @@ public final class Launcher {
             playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
             renderers.put(net.minecraft.world.entity.EntityType.f_20529_, new net.minecraft.client.renderer.entity.ArmorStandRenderer(context));
             modBus.post(new EntityRenderersEvent.AddLayers(renderers, playerRenderers, mc.m_167973_()));
+            mc.m_91290_().renderers = renderers; mc.m_91290_().playerRenderers = playerRenderers; // the dispatcher answers with these
             modBus.post(new RegisterGuiOverlaysEvent("symbiotesunleashed", overlays));
             modBus.post(new RegisterDimensionSpecialEffectsEvent(skyEffects));
             modBus.post(new FMLClientSetupEvent());

@@ -2,48 +2,26 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 
 /** Picks the renderer for an entity: players by skin model ("default"/"slim"), others by entity type. */
 public class EntityRenderDispatcher {
     public final Camera f_114358_;
-    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    private final Map<String, PlayerRenderer> playerRenderers = new HashMap<>();
+    /** The renderers by entity type and the player renderers by skin model, as the client builds them on load. */
+    public Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
+    public Map<String, EntityRenderer<? extends Player>> playerRenderers = Map.of();
 
     public EntityRenderDispatcher(Camera camera) { this.f_114358_ = camera; }
 
-    private EntityRendererProvider.Context context() {
-        Minecraft mc = Minecraft.m_91087_();
-        return new EntityRendererProvider.Context(this, mc.m_91291_(), mc.m_167973_());
-    }
-
-    /** Builds and keeps the renderer for an entity type. */
-    public <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
-        renderers.put(type, provider.m_174009_(context()));
-    }
-
-    public EntityRenderer<?> rendererFor(EntityType<?> type) { return renderers.get(type); }
-
-    /** The player renderers by skin model name, built on first use. */
-    public Map<String, PlayerRenderer> getSkinMap() {
-        if (playerRenderers.isEmpty()) {
-            playerRenderers.put("default", new PlayerRenderer(context(), false));
-            playerRenderers.put("slim", new PlayerRenderer(context(), true));
-        }
-        return playerRenderers;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
-        if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T>) (EntityRenderer<?>) getSkinMap().get("default");
+        if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T>) playerRenderers.get("default");
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
 
