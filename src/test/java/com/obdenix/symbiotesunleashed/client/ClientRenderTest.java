@@ -21,7 +21,6 @@ import com.obdenix.symbiotesunleashed.symbiote.entity.TendrilFxEntity;
 import com.obdenix.symbiotesunleashed.symbiote.registry.ModEntities;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteStrain;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,15 +43,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.decoration.ArmorStand;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -187,11 +183,7 @@ class ClientRenderTest {
 
     @Test
     void guardianLayerFollowsTheArmorStateAndBlockbenchModelsRevealFromTheBottom() {
-        PlayerRenderer player = new PlayerRenderer(context(), false);
-        Map<String, EntityRenderer<? extends Player>> skins = new HashMap<>();
-        skins.put("default", player);
-        // The launcher posts this event with no player renderers, so the layers are added here.
-        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(new HashMap<>(), skins, mc.m_167973_()));
+        PlayerRenderer player = (PlayerRenderer) mc.m_91290_().m_114382_(mc.f_91074_);
         ClientKeyBindingsTest.bond("guardian");
         Game.run("/symbiote living_armor off");
         GuardianTransformationClientCache.clear(); // its shell animation runs on wall-clock time: an armor an earlier test switched may still be shrinking
