@@ -154,7 +154,7 @@ public final class Launcher {
         addLevel(Level.f_46429_, DimensionType.NETHER, seed, Blocks.f_50134_, 31);
         addLevel(Level.f_46430_, DimensionType.END, seed, Blocks.f_50259_, 48);
         for (ResourceLocation id : shippedDimensions()) {
-            addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), DimensionType.OVERWORLD, seed, ground(id), 63);
+            addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), type(id), seed, ground(id), 63);
         }
         // The host's own command the console needs to reach the death screen: /kill (the player by default).
         server.dispatcher.register(net.minecraft.commands.Commands.m_82127_("kill").executes(ctx -> { ctx.getSource().m_81375_().m_6074_(); return 1; }));
@@ -201,6 +201,15 @@ public final class Launcher {
         JsonObject settings = data(new ResourceLocation(data(dimension, "dimension").getAsJsonObject("generator").get("settings").getAsString()), "worldgen/noise_settings");
         Block block = settings == null ? null : ForgeRegistries.BLOCKS.getValue(new ResourceLocation(settings.getAsJsonObject("default_block").get("Name").getAsString()));
         return block == null ? Blocks.f_50069_ : block;
+    }
+
+    /** A shipped dimension's type: the dimension_type it names (sea level from its noise settings), else the overworld's. */
+    private static DimensionType type(ResourceLocation dimension) {
+        JsonObject dim = data(dimension, "dimension"), t = data(new ResourceLocation(dim.get("type").getAsString()), "dimension_type");
+        JsonObject settings = data(new ResourceLocation(dim.getAsJsonObject("generator").get("settings").getAsString()), "worldgen/noise_settings");
+        return t == null ? DimensionType.OVERWORLD : new DimensionType(t.has("fixed_time"), t.get("has_skylight").getAsBoolean(), t.get("ultrawarm").getAsBoolean(),
+                t.get("bed_works").getAsBoolean(), t.get("min_y").getAsInt(), t.get("height").getAsInt(), settings == null ? 63 : settings.get("sea_level").getAsInt(),
+                new ResourceLocation(t.get("effects").getAsString()));
     }
 
     /** data/<namespace>/<folder>/<path>.json from the classpath, or null when absent. */

@@ -6,16 +6,25 @@ import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 
-/** The level as the client sees it (a client-side overworld); its players are client players. */
+/** The level as the client sees it (the one its player is in: its dimension, type and clock); its players are client players. */
 public class ClientLevel extends Level {
     private final Supplier<? extends Entity> host;
 
     /** Single player: host is the server's player this client plays. */
     public ClientLevel(Supplier<? extends Entity> host) { super(); this.host = host; }
+
+    /** The server's level its player is in, which the client is shown (null before it joins). */
+    private Level shown() { Entity server = host.get(); return server != null ? server.m_9236_() : null; }
+    @Override public ResourceKey<Level> m_46472_() { Level l = shown(); return l != null ? l.m_46472_() : super.m_46472_(); }
+    @Override public DimensionType m_6042_() { Level l = shown(); return l != null ? l.m_6042_() : super.m_6042_(); }
+    @Override public long m_46467_() { Level l = shown(); return l != null ? l.m_46467_() : super.m_46467_(); }
+    @Override public long m_46468_() { Level l = shown(); return l != null ? l.m_46468_() : super.m_46468_(); }
 
     /** The entities the server has in the level its player is in, the client's own player standing for the server's. */
     @Override
