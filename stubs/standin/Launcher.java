@@ -1,6 +1,7 @@
 // Stand-in for the host program (Forge's mod loader and the Minecraft server): starts the mod and plays it from the console.
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -29,6 +30,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
@@ -36,7 +38,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -155,6 +160,7 @@ public final class Launcher {
         addLevel(Level.f_46430_, DimensionType.END, seed, Blocks.f_50259_, 48);
         for (ResourceLocation id : shippedDimensions()) {
             addLevel(ResourceKey.m_135785_(Registries.f_256858_, id), DimensionType.OVERWORLD, seed, ground(id), 63);
+            multiNoise(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id)), data(id, "dimension").getAsJsonObject("generator").getAsJsonObject("biome_source"), seed);
         }
         // The host's own command the console needs to reach the death screen: /kill (the player by default).
         server.dispatcher.register(net.minecraft.commands.Commands.m_82127_("kill").executes(ctx -> { ctx.getSource().m_81375_().m_6074_(); return 1; }));
@@ -202,6 +208,38 @@ public final class Launcher {
         Block block = settings == null ? null : ForgeRegistries.BLOCKS.getValue(new ResourceLocation(settings.getAsJsonObject("default_block").get("Name").getAsString()));
         return block == null ? Blocks.f_50069_ : block;
     }
+
+    /** A multi_noise biome source: each parameter it names is a smooth noise of x and z seeded from the world seed; the nearest point's biome wins. */
+    private static void multiNoise(ServerLevel level, JsonObject source, long seed) {
+        if (source == null || !source.get("type").getAsString().equals("minecraft:multi_noise")) return;
+        List<Holder<Biome>> biomes = new ArrayList<>(); List<double[]> points = new ArrayList<>(); List<String> names = new ArrayList<>();
+        for (JsonElement element : source.getAsJsonArray("biomes")) {
+            JsonObject parameters = element.getAsJsonObject().getAsJsonObject("parameters");
+            ResourceLocation id = new ResourceLocation(element.getAsJsonObject().get("biome").getAsString());
+            biomes.add(Biome.holder(id, data(id, "worldgen/biome").get("temperature").getAsFloat()));
+            if (names.isEmpty()) names.addAll(parameters.keySet());
+            points.add(names.stream().mapToDouble(name -> parameters.get(name).getAsDouble()).toArray());
+        }
+        level.setBiomes(pos -> {
+            double[] climate = names.stream().mapToDouble(name -> noise(seed ^ name.hashCode(), pos.m_123341_() / 96.0D, pos.m_123343_() / 96.0D)).toArray();
+            int best = 0; double nearest = Double.MAX_VALUE;
+            for (int i = 0; i < points.size(); i++) {
+                double distance = 0.0D;
+                for (int k = 0; k < climate.length; k++) distance += (points.get(i)[k] - climate[k]) * (points.get(i)[k] - climate[k]);
+                if (distance < nearest) { nearest = distance; best = i; }
+            }
+            return biomes.get(best);
+        });
+    }
+
+    /** Value noise in [-1, 1]: a seeded value at each whole point, blended smoothly between them. */
+    private static double noise(long seed, double x, double z) {
+        int x0 = Mth.m_14107_(x), z0 = Mth.m_14107_(z);
+        double fx = x - x0, fz = z - z0, sx = fx * fx * (3.0D - 2.0D * fx), sz = fz * fz * (3.0D - 2.0D * fz);
+        return Mth.m_14139_(sz, Mth.m_14139_(sx, corner(seed, x0, z0), corner(seed, x0 + 1, z0)), Mth.m_14139_(sx, corner(seed, x0, z0 + 1), corner(seed, x0 + 1, z0 + 1)));
+    }
+
+    private static double corner(long seed, int x, int z) { return RandomSource.m_216335_(seed ^ x * 341873128712L ^ z * 132897987541L).m_188500_() * 2.0D - 1.0D; }
 
     /** data/<namespace>/<folder>/<path>.json from the classpath, or null when absent. */
     private static JsonObject data(ResourceLocation id, String folder) {

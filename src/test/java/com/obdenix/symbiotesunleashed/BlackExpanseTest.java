@@ -100,11 +100,9 @@ class BlackExpanseTest {
     @Test
     void lingeringOnTheThroneCourtBringsJudgmentAndGuards() {
         ServerLevel level = expanse();
-        Holder<Biome> before = level.m_204166_(BlockPos.f_121853_);
-        Holder<Biome> royal = Biome.holder(new ResourceLocation("symbiotesunleashed", "sovereigns_domain"), 0.5F);
-        level.setBiomes(p -> royal);
-        set(new BlockPos(6000, 63, 6000), CHITIN_BRICKS.get());
-        ServerPlayer player = enter(6000.5D, 6000.5D);
+        // 5650, 5950 lies in the Sovereign's Domain of the dimension's biome source.
+        set(new BlockPos(5650, 63, 5950), CHITIN_BRICKS.get());
+        ServerPlayer player = enter(5650.5D, 5950.5D);
         var data = player.getPersistentData();
         try {
             for (String key : new String[]{"SU_RoyalJudgmentEnd", "SU_RoyalCourtWarningEnd", "SU_RoyalJudgmentLastGuard"}) data.m_128473_(key);
@@ -117,7 +115,6 @@ class BlackExpanseTest {
                     m -> m.getPersistentData().m_128471_("SU_RoyalJudgmentGuard")).isEmpty(), "judgment sends a guard");
         } finally {
             leave(player);
-            level.setBiomes(p -> before);
         }
     }
 
