@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
 /** A server player's block breaking and item use. */
@@ -33,9 +34,11 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Uses the item on a block: the block answers first (unless sneaking with an item), then the item. */
+    /** Uses the item on a block: the right-click event may cancel first, then the block answers (unless sneaking with an item), then the item. */
     public InteractionResult m_7179_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.m_82425_();
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         BlockState state = level.m_8055_(pos);
         if (!player.m_6144_() || stack.m_41619_()) {
             InteractionResult r = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
