@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -40,6 +41,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public StructureManager m_215010_() { return structureManager; }
     public ServerChunkCache m_7726_() { return chunkSource; }
+    /** A chunk asked for is loaded (its load event posted the first time). */
+    @Override public LevelChunk m_6325_(int x, int z) { return chunkSource.load(x, z); }
+    /** A player added (join, respawn, travel) has the chunks around it loaded at once. */
+    @Override public boolean m_7967_(Entity entity) { boolean added = super.m_7967_(entity); if (added && entity instanceof ServerPlayer) chunkSource.tick(); return added; }
+    /** Each tick loads the chunks players have come near, then runs the level. */
+    @Override public void tick() { chunkSource.tick(); super.tick(); }
 
     @Nullable public Entity m_8791_(UUID id) { for (Entity e : allEntities()) if (!e.m_213877_() && e.m_20148_().equals(id)) return e; return null; }
     @Override public List<ServerPlayer> m_6907_() {

@@ -391,19 +391,20 @@ public final class BlackExpanseEvents {
     private static final int CONVERSION_BLOCK_BUDGET = 768;
 
     /**
-     * Queue end-stone conversion when a chunk loads in the dimension. The work is spread over ticks.
+     * Queue terrain conversion when a chunk loads in the dimension: end stone for the full scan,
+     * native biomass for the surface re-dress. The work is spread over ticks.
      */
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
         // Only loaded LevelChunks in the Black Expanse on the server side are considered. Chunks
-        // already marked converted, or whose four samples show no end stone, are skipped without
-        // being marked. A later load of the second kind is sampled again.
+        // already marked converted, or whose four samples show neither end stone nor native
+        // biomass, are skipped without being marked. A later load of the second kind is sampled again.
         if (!(event.getLevel() instanceof ServerLevel level) || !isBlackExpanse(level)
                 || !(event.getChunk() instanceof LevelChunk chunk)) return;
         long key = chunk.m_7697_().m_45588_();
         BlackExpanseTerrainData terrain = BlackExpanseTerrainData.get(level);
         if (terrain.isConverted(key)) return;
-        if (!hasLegacyEndStone(chunk)) return;
+        if (!hasLegacyEndStone(chunk) && !isNativeBiomassChunk(chunk)) return;
         if (QUEUED_CONVERSIONS.add(key)) PENDING_CONVERSIONS.addLast(new ChunkConversionTask(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_));
 
     }
@@ -413,11 +414,11 @@ public final class BlackExpanseEvents {
      */
     private static boolean hasLegacyEndStone(LevelChunk chunk) {
         // Sample columns are fixed: lx 3, 7, 11, 14 with lz = (lx*7)&15, giving (3,5), (7,1),
-        // (11,13), (14,2). Each test reads the topmost block, which is the WORLD_SURFACE height
-        // minus one.
+        // (11,13), (14,2). Each test reads the topmost block, whose Y the chunk's WORLD_SURFACE
+        // height answers.
         for (int lx : new int[]{3, 7, 11, 14}) {
             int lz = (lx * 7) & 15;
-            int y = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz) - 1;
+            int y = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz);
             if (chunk.m_8055_(new BlockPos(chunk.m_7697_().m_45604_() + lx, y,
                     chunk.m_7697_().m_45605_() + lz)).m_60713_(Blocks.f_50259_)) {
                 return true;
@@ -480,7 +481,7 @@ public final class BlackExpanseEvents {
                     int lz = (column >> 4) & 15;
                     if (column != task.cachedSurfaceColumn) {
                         task.cachedSurfaceColumn = column;
-                        task.cachedSurfaceY = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz) - 1;
+                        task.cachedSurfaceY = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz);
                     }
                     int y = task.cachedSurfaceY - (cell % 5);
                     surfacePos.m_122178_(x0 + lx, y, z0 + lz);
@@ -553,7 +554,7 @@ public final class BlackExpanseEvents {
         int nativeSamples = 0;
         for (int lx : new int[]{3, 7, 11, 14}) {
             int lz = (lx * 7) & 15;
-            int y = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz) - 1;
+            int y = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz);
             BlockPos sample = new BlockPos(chunk.m_7697_().m_45604_() + lx, y,
                     chunk.m_7697_().m_45605_() + lz);
             if (chunk.m_8055_(sample).m_60713_(Blocks.f_50259_)) return false;
@@ -1485,7 +1486,7 @@ public final class BlackExpanseEvents {
      */
     private static BlockState selectedTerrain(Zone zone, BlockPos.MutableBlockPos pos, LevelChunk chunk, BlockState base) {
         return selectedTerrain(zone, pos, base, chunk.m_5885_(Heightmap.Types.WORLD_SURFACE,
-                pos.m_123341_() & 15, pos.m_123343_() & 15));
+                pos.m_123341_() & 15, pos.m_123343_() & 15) + 1);
     }
 
     private static BlockState selectedTerrain(Zone zone, BlockPos.MutableBlockPos pos, BlockState base,

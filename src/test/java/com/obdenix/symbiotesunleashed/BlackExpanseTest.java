@@ -31,8 +31,6 @@ import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.ChunkEvent;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
 
@@ -74,24 +72,25 @@ class BlackExpanseTest {
     }
 
     @Test
-    void enteringWakesTheExpanseAndEndStoneChunksTurnToBiomass() {
+    void enteringWakesTheExpanseAndLoadedChunksTakeTheirZoneTerrain() {
         ServerLevel level = expanse();
-        int x0 = 4800, z0 = 4800;
+        // Chunks 6,6 and 7,6 lie in the Bone Wastes; 7,6 is laid with end stone, 6,6 keeps its native biomass.
+        int x0 = 112, z0 = 96;
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = 60; y <= 63; y++) set(new BlockPos(x0 + x, y, z0 + z), Blocks.f_50259_);
-        ServerPlayer player = enter(4000.5D, 4000.5D);
+        ServerPlayer player = enter(104.5D, 104.5D);
         try {
             player.getPersistentData().m_128473_("SU_BlackExpanseWasInside");
             player.getPersistentData().m_128473_("SU_BlackExpanseAwareness");
             Game.tick(1);
             assertEquals(2, BlackExpanseEvents.awareness(player), "the first tick inside draws the world's attention");
-            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(300, 300)), level, false));
-            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new LevelChunk(level, new ChunkPos(301, 300)), level, false));
-            Game.tick(60);
-            for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = 60; y <= 63; y++)
-                assertTrue(BlackExpanseWorldgen.isBiomass(level.m_8055_(new BlockPos(x0 + x, y, z0 + z))), "end stone became biomass");
+            Game.tick(120);
+            for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+                for (int y = 60; y <= 63; y++) assertTrue(BlackExpanseWorldgen.isBiomass(level.m_8055_(new BlockPos(x0 + x, y, z0 + z))), "end stone became biomass");
+                BlockPos top = new BlockPos(96 + x, 63, 96 + z);
+                assertTrue(is(top, OSSIFIED_BIOMASS.get()) || is(top, DEAD_BIOMASS.get()), "native ground is re-dressed as the Bone Wastes, top layer included");
+            }
             BlackExpanseTerrainData data = BlackExpanseTerrainData.get(level);
-            assertTrue(data.isConverted(ChunkPos.m_45589_(300, 300)));
-            assertFalse(data.isConverted(ChunkPos.m_45589_(301, 300)), "a chunk without end stone is never queued");
+            assertTrue(data.isConverted(ChunkPos.m_45589_(7, 6)) && data.isConverted(ChunkPos.m_45589_(6, 6)));
         } finally {
             leave(player);
         }
