@@ -39,11 +39,12 @@ public abstract class AbstractContainerMenu {
         }
     }
     public void m_6199_(Container container) { m_38946_(); }
-    /** A click on a slot as the server applies it; plain PICKUP only: the carried stack merges into the slot's, or they swap. */
+    /** A click on a slot as the server applies it; plain PICKUP only: the carried stack merges into the slot's, or they swap; a stack the slot won't let go stays. */
     public void clicked(int slotId, ClickType type, Player player) {
         if (type != ClickType.PICKUP || slotId < 0 || slotId >= f_38839_.size()) return;
         Slot slot = f_38839_.get(slotId);
         ItemStack in = slot.m_7993_();
+        if (!in.m_41619_() && !slot.m_8010_(player)) return;
         if (!carried.m_41619_() && ItemStack.m_150942_(carried, in)) {
             int moved = Math.min(carried.m_41613_(), in.m_41741_() - in.m_41613_());
             in.m_41769_(moved);

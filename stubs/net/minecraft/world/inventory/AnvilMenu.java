@@ -24,6 +24,8 @@ public class AnvilMenu extends AbstractContainerMenu {
         m_38897_(new Slot(inputs, 0, 27, 47));
         m_38897_(new Slot(inputs, 1, 76, 47));
         m_38897_(new Slot(result, 0, 134, 47) {
+            /** Only a creative player or one with the cost in levels takes the result, and only at a cost above 0. */
+            @Override public boolean m_8010_(Player taker) { return (taker.m_150110_().f_35937_ || taker.f_36078_ >= cost) && cost > 0; }
             /** Taking the result pays the cost in levels, empties the left input and takes the material from the right. */
             @Override public void m_142406_(Player taker, ItemStack stack) {
                 if (!taker.m_150110_().f_35937_) taker.m_6749_(-cost);

@@ -17,6 +17,8 @@ public class Slot {
     public ItemStack m_7993_() { return f_40218_.m_8020_(slot); }
     public void m_5852_(ItemStack stack) { f_40218_.m_6836_(slot, stack); m_6654_(); }
     public void m_6654_() { f_40218_.m_6596_(); }
+    /** Whether the player may take this slot's stack (mayPickup). */
+    public boolean m_8010_(Player player) { return true; }
     /** The player took this slot's stack. */
     public void m_142406_(Player player, ItemStack stack) { m_6654_(); }
 }
