@@ -192,7 +192,7 @@ public final class Launcher {
             client.f_91074_.m_20234_(player.m_19879_());
             client.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode(() -> player);
             top.theillusivec4.curios.api.CuriosApi.shownAs = e -> e == client.f_91074_ ? player : e;
-            client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
             syncClient();
         }
     }
@@ -365,7 +365,7 @@ public final class Launcher {
             Minecraft client = Minecraft.m_91087_();
             client.f_91074_ = new LocalPlayer(client.f_91073_, new GameProfile(player.m_20148_(), "Host"));
             client.f_91074_.m_20234_(player.m_19879_());
-            client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            client.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
             syncClient();
         }
         System.out.println("[stand-in] " + player.m_6302_() + " respawned at " + player.m_20183_().m_123344_());

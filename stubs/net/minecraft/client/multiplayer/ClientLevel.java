@@ -6,13 +6,15 @@ import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 
-/** The level as the client sees it (the one its player is in: its dimension, type and clock); its players are client players. */
+/** The level as the client sees it (the one its player is in: its dimension, type, clock and blocks); its players are client players. */
 public class ClientLevel extends Level {
     private final Supplier<? extends Entity> host;
 
@@ -25,6 +27,7 @@ public class ClientLevel extends Level {
     @Override public DimensionType m_6042_() { Level l = shown(); return l != null ? l.m_6042_() : super.m_6042_(); }
     @Override public long m_46467_() { Level l = shown(); return l != null ? l.m_46467_() : super.m_46467_(); }
     @Override public long m_46468_() { Level l = shown(); return l != null ? l.m_46468_() : super.m_46468_(); }
+    @Override public BlockState m_8055_(BlockPos pos) { Level l = shown(); return l != null ? l.m_8055_(pos) : super.m_8055_(pos); }
 
     /** The entities the server has in the level its player is in, the client's own player standing for the server's. */
     @Override

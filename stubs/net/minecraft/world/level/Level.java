@@ -127,8 +127,8 @@ public abstract class Level implements BlockGetter {
     protected void tickTime() { gameTime++; dayTime++; }
 
     // ---- blocks ----
-    @Override public int m_141937_() { return dimensionType.minY(); }
-    @Override public int m_151558_() { return dimensionType.minY() + dimensionType.height(); }
+    @Override public int m_141937_() { return m_6042_().minY(); }
+    @Override public int m_151558_() { return m_6042_().minY() + m_6042_().height(); }
     public int m_5736_() { return dimensionType.seaLevel(); }
     public boolean m_46805_(BlockPos pos) { return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_() && worldBorder.m_61937_(pos); }
     @Override public BlockState m_8055_(BlockPos pos) {
