@@ -19,7 +19,8 @@ public class ServerChunkCache {
     private final Set<Long> loaded = new HashSet<>();
     public ServerChunkCache(ServerLevel level) { this.level = level; }
     public boolean m_5563_(int x, int z) { return true; }
-    @Nullable public LevelChunk m_7131_(int x, int z) { return level.m_6325_(x, z); }
+    /** The chunk if it is loaded, else null; asking does not load it. */
+    @Nullable public LevelChunk m_7131_(int x, int z) { return loaded.contains(ChunkPos.m_45589_(x, z)) ? new LevelChunk(level, new ChunkPos(x, z)) : null; }
 
     /** The chunk at x, z; the first time in this run it loads and ChunkEvent.Load is posted. */
     public LevelChunk load(int x, int z) {
