@@ -40,6 +40,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -81,6 +84,8 @@ public final class Launcher {
     public final Dist dist;
     public final MinecraftServer server = new MinecraftServer();
     public ServerPlayer player;
+    /** The server player's position when it was last handed to the client player. */
+    private net.minecraft.world.phys.Vec3 handedPosition;
     /** The world folder: each level's saved data and the players' data (property standin.world, else ./world). */
     private final Path world = Path.of(System.getProperty("standin.world", "world"));
     /** What the client registration events collected (client only). */
@@ -334,11 +339,25 @@ public final class Launcher {
         }
     }
 
-    /** What the host's packets bring the client on join, respawn and each tick: the server player's items and experience. */
+    /**
+     * What the host's packets bring the client on join, respawn and each tick: the server player's
+     * items, experience, effects, max health (base and modifiers) and health, and its position with
+     * its rotation whenever the server has moved it since the last hand-over (a turn made on the client alone stays).
+     */
     private void syncClient() {
         net.minecraft.world.entity.player.Player local = Minecraft.m_91087_().f_91074_;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) local.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i).m_41777_());
         local.f_36078_ = player.f_36078_; local.f_36079_ = player.f_36079_; local.f_36080_ = player.f_36080_;
+        local.showEffectsOf(player);
+        AttributeInstance max = local.m_21051_(Attributes.f_22276_), from = player.m_21051_(Attributes.f_22276_);
+        max.m_22100_(from.m_22115_());
+        for (AttributeModifier m : max.m_22122_()) max.m_22130_(m);
+        for (AttributeModifier m : from.m_22122_()) max.m_22125_(m);
+        local.m_21153_(player.m_21223_());
+        if (!player.m_20182_().equals(handedPosition)) {
+            local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            handedPosition = player.m_20182_();
+        }
     }
 
     /**

@@ -166,6 +166,11 @@ public abstract class LivingEntity extends Entity {
         for (MobEffect e : new ArrayList<>(activeEffects.keySet())) m_21195_(e);
         return true;
     }
+    /** The host's effect packets on the client: this entity shows the other's effects as they stand (no event, no attribute change). */
+    public void showEffectsOf(LivingEntity other) {
+        activeEffects.clear();
+        for (MobEffectInstance e : other.activeEffects.values()) activeEffects.put(e.m_19544_(), new MobEffectInstance(e));
+    }
     protected void m_21217_() {
         for (MobEffect effect : new ArrayList<>(activeEffects.keySet())) {
             MobEffectInstance inst = activeEffects.get(effect);
