@@ -916,7 +916,7 @@ public final class AllBlackEvents {
         }
         // Advances 2 per tick in a Black Expanse level, halving the time; e.g. corruptionTicks 100
         // takes 50 ticks there.
-        s.ticks += BlackExpanseEvents.isBlackExpanse(level) ? 2 : 1;
+        s.ticks = Math.min(s.ticks + (BlackExpanseEvents.isBlackExpanse(level) ? 2 : 1), s.ticks < corruptionTicks() ? corruptionTicks() : Integer.MAX_VALUE);
         victim.m_6710_(null);
         victim.m_21573_().m_26573_();
         victim.setBondContestLocked(true);
