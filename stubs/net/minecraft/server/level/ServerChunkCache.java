@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.HashSet;
 import java.util.Set;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.MinecraftForge;
@@ -28,6 +29,9 @@ public class ServerChunkCache {
         if (loaded.add(ChunkPos.m_45589_(x, z))) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, false));
         return chunk;
     }
+
+    /** Tells the players' clients that a block changed; the stand-in's client reads blocks from the server level, so nothing is sent. */
+    public void m_8450_(BlockPos pos) {}
 
     /** Loads the chunks within RADIUS of each of the level's players, as the host does while they move. */
     public void tick() {

@@ -327,13 +327,15 @@ public final class BlackExpanseEvents {
     /** Awareness persistence across respawn/death. */
     @SubscribeEvent
     public static void clonePlayer(PlayerEvent.Clone event) {
-        // Only the two awareness keys are carried to the new player entity here. WAS_INSIDE is not
+        // The two awareness keys and the Dominion milestone bits are carried to the new player
+        // entity here. WAS_INSIDE is not
         // copied, so the fresh entity sees the entry handling again when it ticks inside the
         // dimension.
         var old = event.getOriginal().getPersistentData();
         var fresh = event.getEntity().getPersistentData();
         if (old.m_128441_(AWARENESS)) fresh.m_128405_(AWARENESS, old.m_128451_(AWARENESS));
         if (old.m_128441_(AWARENESS_FLAGS)) fresh.m_128405_(AWARENESS_FLAGS, old.m_128451_(AWARENESS_FLAGS));
+        if (old.m_128441_(DOMINION_FLAGS)) fresh.m_128405_(DOMINION_FLAGS, old.m_128451_(DOMINION_FLAGS));
     }
 
     @SubscribeEvent
@@ -491,6 +493,7 @@ public final class BlackExpanseEvents {
                     if (y > level.m_141937_() + 3 && chunk.m_8055_(surfacePos).m_60713_(BlackExpanseContent.DORMANT_BIOMASS.get())) {
                         chunk.m_6978_(surfacePos, selectedTerrain(zone, surfacePos, replacement,
                                 task.cachedSurfaceY + 1), false);
+                        level.m_7726_().m_8450_(surfacePos);
                         task.changed = true;
                     }
                     budget--;
@@ -528,6 +531,7 @@ public final class BlackExpanseEvents {
                     // Only end stone is replaced. The choice between the zone base and a surface
                     // accent is made per block by selectedTerrain, using this column's heightmap.
                     chunk.m_6978_(pos, selectedTerrain(zone, pos, chunk, replacement), false);
+                    level.m_7726_().m_8450_(pos);
                     task.changed = true;
                 }
                 budget--;
