@@ -293,7 +293,7 @@ public final class BlackExpanseLandmarks {
             }
         }
         // The chest is placed only if the spire's own blocks have not already filled that cell.
-        chest(level, pos.m_6630_(1), random, "chests/simple_dungeon");
+        chest(level, pos.m_6630_(2), random, "chests/simple_dungeon");
         return true;
     }
 
@@ -545,7 +545,7 @@ public final class BlackExpanseLandmarks {
         for (int x = -3; x <= 3; x++) for (int z = 2; z <= 6; z++) setStructure(level, pos.m_7918_(x, 0, z), royal());
         for (int x = -2; x <= 2; x++) for (int z = 4; z <= 6; z++) setStructure(level, pos.m_7918_(x, 1, z), brick());
         airOnly(level, pos.m_7918_(0, 2, 6), BlackExpanseContent.ROYAL_SENTINEL_CORE.get().m_49966_());
-        chest(level, pos.m_7918_(0, 2, 5), random, "chests/stronghold_corridor");
+        chest(level, pos.m_7918_(0, 2, 4), random, "chests/stronghold_corridor");
         return true;
     }
 
@@ -574,7 +574,7 @@ public final class BlackExpanseLandmarks {
         for (int x = -4; x <= 4; x += 4) for (int z = -4; z <= 4; z += 4) for (int y = 1; y < 6; y++) {
             airOnly(level, island.m_7918_(x, y, z), y % 3 == 0 ? vein() : royal());
         }
-        chest(level, island.m_6630_(1), random, "chests/stronghold_corridor");
+        chest(level, island.m_7918_(2, 1, 2), random, "chests/stronghold_corridor");
         return true;
     }
 
