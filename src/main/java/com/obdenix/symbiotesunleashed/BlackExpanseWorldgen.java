@@ -286,9 +286,10 @@ public final class BlackExpanseWorldgen {
                 // capped at maxTop. Any terrain above sea level in an abyssal column is therefore
                 // removed.
                 int carveTop = Math.min(maxTop, Math.max(ABYSSAL_SEA_LEVEL, nativeSurface + 1));
-                // Starts 3 below the floor to lay solid seabed. Example: floor 48 and surface 90
-                // give seabed from 45 to 48, water from 49 to 128 and no air.
-                for (int y = floorY - 3; y <= carveTop; y++) {
+                // Starts 3 below the floor, or at the generated surface when that is lower, to lay
+                // solid seabed. Example: floor 48 and surface 90 give seabed from 45 to 48, water
+                // from 49 to 128 and no air.
+                for (int y = Math.min(floorY - 3, nativeSurface); y <= carveTop; y++) {
                     p.m_122178_(x, y, z);
                     BlockState want = y <= floorY ? seabed : y <= ABYSSAL_SEA_LEVEL ? seawater : air;
                     // Writes only when the state differs, with flag 2, so running the same chunk
