@@ -136,6 +136,7 @@ public final class ClimbingState {
         // snapshot.
         RuntimeState state = RUNTIME.computeIfAbsent(id, k -> new RuntimeState());
         if (!state.requested) {
+            VharaxisFlightState.stopForClimbing(player);
             state.requested = true;
             state.dimension = player.m_9236_().m_46472_();
             state.requestStartedTick = player.m_284548_().m_46467_();
@@ -608,7 +609,7 @@ public final class ClimbingState {
         }
         // A tendril busy with a non-climbing job keeps it; climbing never hijacks an active task.
         if (primary.hasMantleJob() && primary.getArmKind() != 4) {
-            state.armEntityIds[slot] = primary.m_19879_();
+            state.armEntityIds[slot] = -1;
             return true;
         }
         Vec3 previous = primary.getTargetPos();
