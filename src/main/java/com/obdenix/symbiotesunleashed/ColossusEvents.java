@@ -117,7 +117,7 @@ public final class ColossusEvents {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH) public static void damage(LivingHurtEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) { SymbioteProfile profile = profile(player); if (profile == null) return;
+        if (event.getEntity() instanceof ServerPlayer player && profile(player) != null) { SymbioteProfile profile = profile(player);
             // These four types raise incoming damage by 1.75 and, while transformed, cost 3
             // biomass. That loss is not persisted or synced here.
             if (event.getSource().m_276093_(DamageTypes.f_268631_) || event.getSource().m_276093_(DamageTypes.f_268468_) || event.getSource().m_276093_(DamageTypes.f_268546_) || event.getSource().m_276093_(DamageTypes.f_268434_)) {
