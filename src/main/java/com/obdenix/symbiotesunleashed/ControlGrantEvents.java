@@ -60,6 +60,9 @@ public final class ControlGrantEvents {
             // never claims control that is not running.
             if (!AutonomousHostControl.isActive(player.m_20148_())) {
                 ControlGrantState.setGranted(player, false);
+                if (RayquazaState.isMarked(player)) {
+                    player.getPersistentData().m_128379_("rayquaza_control_given", false);
+                }
             }
         } else {
             AutonomousHostControl.revokeGranted(player);
