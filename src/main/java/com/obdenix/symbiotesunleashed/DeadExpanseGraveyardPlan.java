@@ -178,7 +178,7 @@ public final class DeadExpanseGraveyardPlan {
         Basis b = new Basis(x, z, r.nextDouble() * Math.PI * 2.0);
         double run = 17 + r.nextInt(17);
         tube(b,-run,0,2,run,0,3,1.35,Material.FOSSIL);
-        for (int i=-3;i<=3;i++) { double u=i*4; tube(b,u,0,3,u,5+Math.abs(i%2)*3,6+Math.abs(i%2)*2,1.15,Material.DARK_FOSSIL); }
+        for (int i=-3;i<=3;i++) { double u=i*4; for (int side:new int[]{-1,1}) tube(b,u,0,3,u,side*(5+Math.abs(i%2)*3),6+Math.abs(i%2)*2,1.15,Material.DARK_FOSSIL); }
         ball(b,run+4,0,2,3.8,Material.FOSSIL);
     }
 
@@ -290,7 +290,7 @@ public final class DeadExpanseGraveyardPlan {
         // Built in 6-block segments; lean grows with the square of the height fraction, so the top
         // sits up to sway*3 (at most 9) blocks off along u, and radius shrinks from 6.7 at the
         // base to 2.6 near the top. Every 18 blocks a slightly wider cracked ball rings the shaft.
-        for(int y=0;y<h;y+=6){ double t=(double)y/h,lv=sway*t*t*3,ny=(double)(y+6)/h,nv=sway*ny*ny*3,rad=2.6+4.1*(1-t)*(1-t); tube(b,lv,0,y,nv,0,Math.min(y+6,h),rad,m); if(y%18==0) ball(b,lv,0,y,rad+1.3,Material.CRACKED_PILLAR); }
+        for(int y=0;y<h;y+=6){ double t=(double)y/h,lv=sway*t*t*3,ny=(double)Math.min(y+6,h)/h,nv=sway*ny*ny*3,rad=2.6+4.1*(1-t)*(1-t); tube(b,lv,0,y,nv,0,Math.min(y+6,h),rad,m); if(y%18==0) ball(b,lv,0,y,rad+1.3,Material.CRACKED_PILLAR); }
         // Two struts slope from 4 blocks up down to the floor 9 blocks either side on u.
         for(int side:new int[]{-1,1}) tube(b,0,0,4,side*9,0,0,2.5,Material.DARK_FOSSIL);
     }
