@@ -294,6 +294,7 @@ public final class GoldenKnightEvents {
                                             BlockPos origin, int limit) {
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
         Set<BlockPos> visited = new HashSet<>();
+        visited.add(origin.m_7949_());
         for (BlockPos p : neighbors(origin)) queue.add(p.m_7949_());
         ItemStack tool = player.m_21205_();
         // With an empty hand, a substitute stack is passed to the drop calculation.
