@@ -3,7 +3,6 @@ package com.obdenix.symbiotesunleashed;
 import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
 
 import java.util.Locale;
-import java.util.Random;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
@@ -98,9 +97,10 @@ public final class HybridGenome {
         long seed;
         try { seed = Long.parseUnsignedLong(parts[3], 36); }
         catch (Exception ignored) { seed = profileId.hashCode(); }
-        Random random = new Random(seed);
+        RandomSource random = RandomSource.m_216335_(seed);
+        random.m_188499_();
         for (int i = palette.length - 1; i > 0; i--) {
-            int j = random.nextInt(i + 1);
+            int j = random.m_188503_(i + 1);
             int temporary = palette[i];
             palette[i] = palette[j];
             palette[j] = temporary;
@@ -113,7 +113,12 @@ public final class HybridGenome {
         String[] parts = profileId.split("\\|");
         if (parts.length < 4) return 0;
         // floorMod keeps the result in 0..5 even for a negative hashCode.
-        try { return (int) Math.floorMod(Long.parseUnsignedLong(parts[3], 36), 6L); }
+        try {
+            RandomSource random = RandomSource.m_216335_(Long.parseUnsignedLong(parts[3], 36));
+            random.m_188499_();
+            shuffle(new int[4], random);
+            return random.m_188503_(6);
+        }
         catch (Exception ignored) { return Math.floorMod(profileId.hashCode(), 6); }
     }
 
