@@ -277,7 +277,7 @@ public final class JuggernautEvents {
         if (!shouldMourn(dead)) return;
         AABB box = dead.m_20191_().m_82400_(ApexConfig.d("juggernaut.mournRange"));
         List<ServerPlayer> witnesses = level.m_6443_(ServerPlayer.class, box,
-                JuggernautState::isJuggernaut);
+                p -> p != dead && JuggernautState.isJuggernaut(p));
         for (ServerPlayer witness : witnesses) {
             SymbioteProfile profile = SymbioteTracker.get(level).peek(witness.m_20148_());
             if (profile == null) continue;
