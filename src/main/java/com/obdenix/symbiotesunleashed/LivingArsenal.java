@@ -894,7 +894,8 @@ public final class LivingArsenal {
 
     /**
      * Marked tools can never be dropped. The toss is cancelled, and a copy returns to the main
-     * hand only if that hand is empty.
+     * hand if that hand is empty, otherwise to the player inventory where it fits. It is added, not
+     * placed back, because placing back drops what does not fit, which would toss it again.
      */
     @SubscribeEvent
     public static void tossed(ItemTossEvent e) {
@@ -903,5 +904,6 @@ public final class LivingArsenal {
         if (tossed.m_41619_() || !tossed.m_41782_() || !tossed.m_41783_().m_128471_(MARKER)) return;
         e.setCanceled(true);
         if (p.m_21205_().m_41619_()) p.m_21008_(InteractionHand.MAIN_HAND, tossed.m_41777_());
+        else p.m_150109_().m_36054_(tossed.m_41777_());
     }
 }
