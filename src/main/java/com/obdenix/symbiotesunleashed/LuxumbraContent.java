@@ -114,6 +114,7 @@ public final class LuxumbraContent {
             target.m_20254_(4);
             if (LuxumbraEvents.isHeatVulnerableTarget(target)) {
                 // Extra 4 damage against heat-vulnerable targets, on top of the ignition.
+                target.f_19802_ = 0;
                 target.m_6469_(target.m_9236_().m_269111_().m_269549_(), 4.0F);
             }
             // The bonus hit above is separate from the normal sword hit, which still runs here.
