@@ -52,8 +52,11 @@ public final class MantleCombatEvents {
                 target.m_20182_().m_82520_(0, target.m_20206_() * 0.5D, 0)) == null) {
             return;
         }
-        // Passive damage is attributed to the player through the damage source.
+        // Passive damage is attributed to the player through the damage source. The target's hurt
+        // immunity is put back afterwards, so the swing that follows lands as it would alone.
+        int immunity = target.f_19802_;
         target.m_6469_(level.m_269111_().m_269075_(player),
                 TendrilMantle.passiveDamage(profile));
+        target.f_19802_ = immunity;
     }
 }
