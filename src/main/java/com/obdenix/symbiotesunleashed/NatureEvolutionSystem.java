@@ -311,7 +311,7 @@ public final class NatureEvolutionSystem {
             case 5 -> VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19603_, 30, 0, false, false, true));
             case 6 -> VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19606_, 30, 0, false, false, true));
         }
-        if (SymbioteSkillTree.has(profile, "nature_adaptive_regeneration") && progress >= 100 && (player.f_19797_ % 100 == 0) && player.m_21223_() < player.m_21233_())
+        if (SymbioteSkillTree.has(profile, "nature_adaptive_regeneration") && progress >= 100 && Math.floorMod(player.m_284548_().m_46467_() + player.m_19879_(), 100L) == 0L && player.m_21223_() < player.m_21233_())
             player.m_5634_(profile.livingArmorActive ? 1.5F : 1.0F);
         if (ClimbingState.isRequested(player) && progress >= 75) {
             if (type == 6 || type == 2) VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19596_, 25, 0, false, false, true));
@@ -480,7 +480,7 @@ public final class NatureEvolutionSystem {
             case 5 -> { VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19603_, 35, 1, false, false, true)); player.f_19789_ = 0.0F; }
             case 6 -> { VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19606_, 35, 1, false, false, true)); VaelthornAdaptiveCore.applyNatureEffect(player, new MobEffectInstance(MobEffects.f_19611_, 260, 0, false, false, true)); }
         }
-        if ((player.f_19797_ % 10) == 0) for (Mob mob : player.m_284548_().m_6443_(Mob.class, player.m_20191_().m_82400_(8.0D), m -> m.m_6084_() && !m.m_7307_(player))) {
+        if (Math.floorMod(now + player.m_19879_(), 10L) == 0L) for (Mob mob : player.m_284548_().m_6443_(Mob.class, player.m_20191_().m_82400_(8.0D), m -> m.m_6084_() && !m.m_7307_(player))) {
             if (type == 1) mob.m_20254_(3);
             else if (type == 2) { mob.m_146917_(Math.max(mob.m_146888_(), 180)); mob.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 30, 1)); }
             else if (type == 3 && mob.m_20069_()) mob.m_5997_(mob.m_20185_() - player.m_20185_(), 0.08D, mob.m_20189_() - player.m_20189_());
@@ -496,7 +496,7 @@ public final class NatureEvolutionSystem {
         int type = profile.vaelBioMemoryType; ServerLevel level = player.m_284548_();
         if (type == 3) {
             player.m_7292_(new MobEffectInstance(MobEffects.f_19593_, 240, 1, false, true, true));
-            Vec3 push = player.m_20154_().m_82541_().m_82490_(1.1D); player.m_5997_(push.f_82479_, 0.18D, push.f_82481_);
+            Vec3 push = player.m_20154_().m_82541_().m_82490_(1.1D); player.m_5997_(push.f_82479_, 0.18D, push.f_82481_); player.f_19864_ = true;
             level.m_8767_(ParticleTypes.f_123795_, player.m_20185_(), player.m_20186_() + 0.8, player.m_20189_(), 45, 1.2, 0.8, 1.2, 0.08);
         } else if (type == 2) {
             shapeFrost(level, player);
