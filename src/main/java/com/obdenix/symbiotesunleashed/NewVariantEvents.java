@@ -42,7 +42,7 @@ public final class NewVariantEvents {
                 player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 50, 0, true, false, false));
                 player.m_20095_();
                 if (player.m_20077_())
-                    player.m_7292_(new MobEffectInstance(MobEffects.f_19611_, 240, 0, true, false, false));
+                    player.m_7292_(new MobEffectInstance(MobEffects.f_19607_, 240, 0, true, false, false));
             }
             // Runs at most every 40 ticks while this condition holds. Each time it deals 1.5
             // damage and applies a 60-tick effect at amplifier 1.
