@@ -75,6 +75,8 @@ public final class NexusState {
             RayquazaProfileRegistry.mark(profile, false);
             ReaperProfileRegistry.mark(profile, false);
             RookProfileRegistry.mark(profile, false);
+            JuggernautProfileRegistry.mark(profile, false);
+            BiohazardProfileRegistry.mark(profile, false);
             // If already bonded, the strain is switched in place and persisted. Otherwise the
             // player is bonded as ROYAL and the profile is read again, because the earlier one was
             // null or unbonded.
