@@ -250,6 +250,10 @@ public final class NoctyraEvents {
         if (target == null || !target.m_6084_()) {
             player.getPersistentData().m_128473_("noctyra_curiosity_until");
             player.getPersistentData().m_128473_("noctyra_curiosity_target");
+            if (WalkSeizure.isActive(player.m_20148_())) {
+                WalkSeizure.abort(player, level, profile,
+                        "noctyra_finished_examining");
+            }
             return;
         }
         // Re-paths at most once per 20 ticks, and only while no seizure is running.
