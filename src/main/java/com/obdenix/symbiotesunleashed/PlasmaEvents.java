@@ -37,6 +37,7 @@ public final class PlasmaEvents {
     private static final String EMERGENCY_LATCH = "plasma_emergency_latch";
     private static final String LAST_TENDRIL = "plasma_last_tendril";
     private static final String LAST_HUNGER = "plasma_last_hunger_drain";
+    private static boolean dealingTendrilDamage;
 
     private PlasmaEvents() {}
 
@@ -103,7 +104,7 @@ public final class PlasmaEvents {
             return;
         }
         // Direct bare-handed hits deal the configured Plasma damage.
-        if (source.m_7640_() == player && player.m_21205_().m_41619_()) {
+        if (!dealingTendrilDamage && source.m_7640_() == player && player.m_21205_().m_41619_()) {
             event.setAmount(ApexConfig.f("plasma.unarmedDamage"));
         }
     }
@@ -219,7 +220,12 @@ public final class PlasmaEvents {
             return;
         }
         player.getPersistentData().m_128356_(LAST_TENDRIL, now);
-        target.m_6469_(level.m_269111_().m_269075_(player), passiveDamage);
+        dealingTendrilDamage = true;
+        try {
+            target.m_6469_(level.m_269111_().m_269075_(player), passiveDamage);
+        } finally {
+            dealingTendrilDamage = false;
+        }
     }
 
     /**
