@@ -210,7 +210,7 @@ public final class PlayerDataPackageEvents {
 
     /**
      * When a hit would leave the player at 75% HP or below, Living Armor is
-     * forced on and a living attacker is knocked up and away.
+     * forced on (except for Luxumbra) and a living attacker is knocked up and away.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void hurt(LivingHurtEvent event) {
@@ -227,7 +227,9 @@ public final class PlayerDataPackageEvents {
         float projected = Math.max(0.0F, player.m_21223_() - event.getAmount());
         if (projected > player.m_21233_() * 0.75F) return;
 
-        LivingArmor.forceOn(player, level, profile);
+        if (!"luxumbra".equals(profile.variantId)) {
+            LivingArmor.forceOn(player, level, profile);
+        }
 
         Entity source = event.getSource().m_7639_();
         if (!(source instanceof LivingEntity attacker)
