@@ -86,6 +86,11 @@ public final class RayquazaState {
             MaeveProfileRegistry.mark(p, false);
             VexrenProfileRegistry.mark(p, false);
             TenacityProfileRegistry.mark(p, false);
+            ReaperProfileRegistry.mark(p, false);
+            RookProfileRegistry.mark(p, false);
+            NexusProfileRegistry.mark(p, false);
+            JuggernautProfileRegistry.mark(p, false);
+            BiohazardProfileRegistry.mark(p, false);
             if (p != null && p.stage.isBonded()) {
                 p.strain = SymbioteStrain.PREDATOR;
                 SymbioteTracker.get(player.m_284548_()).persist(player);
