@@ -78,6 +78,10 @@ public final class ReaperState {
             VexrenProfileRegistry.mark(p, false);
             TenacityProfileRegistry.mark(p, false);
             RayquazaProfileRegistry.mark(p, false);
+            RookProfileRegistry.mark(p, false);
+            NexusProfileRegistry.mark(p, false);
+            JuggernautProfileRegistry.mark(p, false);
+            BiohazardProfileRegistry.mark(p, false);
             // A bonded profile keeps its state and only switches strain before persisting.
             // Otherwise onBond bonds as PREDATOR, and the profile is peeked again so the Reaper
             // mark below lands on the bonded one.
