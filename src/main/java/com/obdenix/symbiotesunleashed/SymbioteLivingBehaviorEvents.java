@@ -100,34 +100,35 @@ public final class SymbioteLivingBehaviorEvents {
     public static void hurt(LivingHurtEvent event) {
         if (event.getEntity() instanceof ServerPlayer p) {
             SymbioteProfile profile = SymbioteTracker.get(p.m_284548_()).peek(p.m_20148_());
-            if (profile == null || !profile.stage.isBonded()) return;
-            Entity attacker = event.getSource().m_7639_();
-            // The attacker's type id is stored, and each hit overwrites it.
-            if (attacker instanceof LivingEntity le) p.getPersistentData().m_128359_("su_threat_type", BuiltInRegistries.f_256780_.m_7981_(le.m_6095_()).toString());
-            // Uses health before this hit minus the event amount. With 20 max health the threshold
-            // is 5, so 12 health taking 7 damage triggers it.
-            if (p.m_21223_() - event.getAmount() <= p.m_21233_() * 0.25f) {
-                // computeMood checks this before anything else, so "protective" wins for 600
-                // ticks.
-                p.getPersistentData().m_128356_("su_protective_until", p.m_284548_().m_46467_() + 600L);
-                p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100, 0, false, false, false));
-                ModNetwork.sendGuiMessage(p, "Enough. I am not letting them take you from me.");
+            if (profile != null && profile.stage.isBonded()) {
+                Entity attacker = event.getSource().m_7639_();
+                // The attacker's type id is stored, and each hit overwrites it.
+                if (attacker instanceof LivingEntity le) p.getPersistentData().m_128359_("su_threat_type", BuiltInRegistries.f_256780_.m_7981_(le.m_6095_()).toString());
+                // Uses health before this hit minus the event amount. With 20 max health the
+                // threshold is 5, so 12 health taking 7 damage triggers it.
+                if (p.m_21223_() - event.getAmount() <= p.m_21233_() * 0.25f) {
+                    // computeMood checks this before anything else, so "protective" wins for 600
+                    // ticks.
+                    p.getPersistentData().m_128356_("su_protective_until", p.m_284548_().m_46467_() + 600L);
+                    p.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 100, 0, false, false, false));
+                    ModNetwork.sendGuiMessage(p, "Enough. I am not letting them take you from me.");
+                }
             }
         }
         if (event.getEntity() instanceof TamableAnimal pet && pet.m_21805_() != null && pet.m_9236_() instanceof ServerLevel serverLevel) {
             ServerPlayer owner = serverLevel.m_7654_().m_6846_().m_11259_(pet.m_21805_());
-            // This return ends the whole handler, so the style tally below is skipped for this
-            // event.
-            if (owner == null) return;
-            SymbioteProfile profile = SymbioteTracker.get(serverLevel).peek(owner.m_20148_());
-            if (profile == null || !profile.stage.isBonded()) return;
-            Entity src = event.getSource().m_7639_();
-            if (src instanceof LivingEntity attacker && owner.m_20280_(pet) < 144.0) {
-                Vec3 away = attacker.m_20182_().m_82546_(pet.m_20182_());
-                // The length check avoids normalizing a near-zero vector. The push is 0.8
-                // horizontally with a fixed 0.25 upward.
-                if (away.m_82556_() > 0.01) attacker.m_5997_(away.m_82541_().f_82479_ * 0.8, 0.25, away.m_82541_().f_82481_ * 0.8);
-                ModNetwork.sendGuiMessage(owner, "That one touched our companion.");
+            // An offline or unbonded owner skips only this reaction, so the style tally below
+            // still runs.
+            SymbioteProfile profile = owner == null ? null : SymbioteTracker.get(serverLevel).peek(owner.m_20148_());
+            if (profile != null && profile.stage.isBonded()) {
+                Entity src = event.getSource().m_7639_();
+                if (src instanceof LivingEntity attacker && owner.m_20280_(pet) < 144.0) {
+                    Vec3 away = attacker.m_20182_().m_82546_(pet.m_20182_());
+                    // The length check avoids normalizing a near-zero vector. The push is 0.8
+                    // horizontally with a fixed 0.25 upward.
+                    if (away.m_82556_() > 0.01) attacker.m_5997_(away.m_82541_().f_82479_ * 0.8, 0.25, away.m_82541_().f_82481_ * 0.8);
+                    ModNetwork.sendGuiMessage(owner, "That one touched our companion.");
+                }
             }
         }
         Entity src = event.getSource().m_7639_();
