@@ -492,6 +492,8 @@ public final class TenacityEvents {
         // with 3 stacks at 0.1 gives 4 × 1.3 = 5.2.
         float damage = ApexConfig.f("tenacity.autoTendrilBaseDamage")
                 * (1.0f + (float)(stacks * ApexConfig.d("tenacity.adaptDamagePerStack")));
+        // The direct hit below goes through onOutgoingDamage, which applies the prey multiplier itself.
+        float directDamage = damage;
         if (prey instanceof ServerPlayer other && isBondedSymbiote(other)) {
             damage *= ApexState.isMarked(other)
                     ? (float) ApexConfig.d("tenacity.faesaralDamageMultiplier")
@@ -509,7 +511,7 @@ public final class TenacityEvents {
         // next tick.
         if (TendrilMantle.passiveStrike(player, level, prey, 3, 3) == null) return;
         player.getPersistentData().m_128356_("tenacity_last_tendril", now);
-        prey.m_6469_(level.m_269111_().m_269075_(player), damage);
+        prey.m_6469_(level.m_269111_().m_269075_(player), directDamage);
         player.getPersistentData().m_128356_("tenacity_last_hunt_hit", now);
     }
 
