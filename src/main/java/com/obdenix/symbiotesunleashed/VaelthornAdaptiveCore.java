@@ -210,7 +210,6 @@ public final class VaelthornAdaptiveCore {
             clearNatureAdaptationEffects(player);
             return;
         }
-        tickBiologicalMemory(player, profile);
         tickRecoveryAndEnvironmentBenefits(player, profile);
     }
 
