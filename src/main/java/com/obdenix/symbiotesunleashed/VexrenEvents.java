@@ -198,8 +198,8 @@ public final class VexrenEvents {
                                          SymbioteProfile profile, long now) {
         List<LivingEntity> threats = hostileTargets(player, level, ApexConfig.d("vexren.predatorModeRange"));
         // Max keeps a later trigger from shortening a longer predator deadline. This repeats every
-        // tick while health stays low, reapplying regeneration and retrying the escape whenever no
-        // walk seizure is running.
+        // tick while health stays low, applying regeneration when none as strong is active and
+        // retrying the escape whenever no walk seizure is running.
         if (player.m_21223_() <= ApexConfig.f("vexren.predatorModeHealth")) {
             long until = Math.max(player.getPersistentData().m_128454_("vexren_predator_mode_until"),
                     now + ApexConfig.i("vexren.predatorModeTicks"));
@@ -207,9 +207,12 @@ public final class VexrenEvents {
             if (!profile.livingArmorActive) {
                 LivingArmor.forceOn(player, level, profile);
             }
-            player.m_7292_(new MobEffectInstance(MobEffects.f_19605_,
-                    ApexConfig.i("vexren.emergencyRegenTicks"),
-                    ApexConfig.i("vexren.emergencyRegenAmplifier"), false, true, true));
+            MobEffectInstance regen = player.m_21124_(MobEffects.f_19605_);
+            if (regen == null || regen.m_19564_() < ApexConfig.i("vexren.emergencyRegenAmplifier")) {
+                player.m_7292_(new MobEffectInstance(MobEffects.f_19605_,
+                        ApexConfig.i("vexren.emergencyRegenTicks"),
+                        ApexConfig.i("vexren.emergencyRegenAmplifier"), false, true, true));
+            }
             if (!WalkSeizure.isActive(player.m_20148_())) {
                 if (!threats.isEmpty()) {
                     // Targets are sorted nearest first, so this heads for the closest threat.
