@@ -741,6 +741,7 @@ public final class ClientEvents {
           abilityPressTick = Long.MIN_VALUE / 4L;
           formPressTick = Long.MIN_VALUE / 4L;
           clientTickCounter = 0L;
+          arsenalLastSync = -1_000_000L;
           lastJumpPressTick = Long.MIN_VALUE / 4L;
           vharaxisGlideRequested = false;
     }
