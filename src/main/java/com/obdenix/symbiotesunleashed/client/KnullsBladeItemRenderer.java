@@ -100,10 +100,10 @@ public final class KnullsBladeItemRenderer extends BlockEntityWithoutLevelRender
             pose.m_252880_(-8.0F, -1.0F, -8.0F);
             // Uses 0 ticks when no world is loaded, and otherwise game time plus the partial tick
             // so the animation moves smoothly between ticks.
-            float ticks = Minecraft.m_91087_().f_91073_ == null
-                    ? 0.0F
+            double ticks = Minecraft.m_91087_().f_91073_ == null
+                    ? 0.0D
                     : Minecraft.m_91087_().f_91073_.m_46467_()
-                    + Minecraft.m_91087_().m_91296_();
+                    + (double) Minecraft.m_91087_().m_91296_();
             LivingSwordModel.render(pose, buffers, light, frame, ticks);
         } finally {
             pose.m_85849_();
@@ -124,7 +124,8 @@ public final class KnullsBladeItemRenderer extends BlockEntityWithoutLevelRender
         // it, so this handler only covers a hand that has let go.
         if (held.m_150930_(ExpansionContent.KNULLS_BLADE.get())) return;
         LivingSwordTimeline.Frame frame = instance().timeline.sample(
-                player.m_20148_() + (main ? ":physical_first_right" : ":physical_first_left"),
+                player.m_20148_() + (player.m_5737_() == HumanoidArm.RIGHT == main
+                        ? ":physical_first_right" : ":physical_first_left"),
                 false, System.nanoTime());
         // Once the released timeline reports the frame as not visible, nothing more is drawn for
         // that hand.

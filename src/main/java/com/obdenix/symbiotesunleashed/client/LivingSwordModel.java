@@ -20,7 +20,7 @@ public final class LivingSwordModel {
     }
 
     public static void render(PoseStack pose, MultiBufferSource buffers, int light, LivingSwordTimeline.Frame frame,
-                              float ticks) {
+                              double ticks) {
         if (frame == null || !frame.visible()) return;
         BlockbenchModels.Model model = BlockbenchModels.get(MODEL);
         if (model.isEmpty()) return;
