@@ -34,7 +34,7 @@ public final class NanoBladeModel {
         if (last <= 0) return;
         // Partial tick keeps the fade smooth between ticks, and the max(0, ...) stops a future
         // timestamp from giving a negative elapsed time.
-        float elapsed = Math.max(0, worldTime + partialTick - last);
+        float elapsed = Math.max(0, (worldTime - last) + partialTick);
         if (elapsed >= 24) return;
         // Fades in from 0 to 4 ticks, stays full through tick 17, then fades out over 7 ticks. For
         // example, elapsed 2 gives 0.5, and elapsed 20.5 gives (24-20.5)/7 = 0.5.
