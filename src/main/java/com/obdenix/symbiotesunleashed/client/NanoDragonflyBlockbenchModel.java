@@ -24,6 +24,6 @@ public final class NanoDragonflyBlockbenchModel {
         if (controller == null || controller.m_41619_()) return;
         BlockbenchModels.Model shape = BlockbenchModels.get(MODEL);
         BlockbenchModels.renderOnModel(shape, TEXTURE, pose, buffers, light, model,
-                new BlockbenchModels.Draw().animation(shape, "fly", (gameTime + partialTick) / 20.0D));
+                new BlockbenchModels.Draw().animation(shape, "fly", (gameTime + (double) partialTick) / 20.0D));
     }
 }
