@@ -117,7 +117,7 @@ public final class NanoScannerClient {
         } else watchedTicks = Math.min(requiredTicks, watchedTicks + 1);
 
         // Sends once when dwell completes, then resends every 80 ticks while no reply is accepted;
-        // an accepted reply pushes the next rescan out to 1200 ticks.
+        // an accepted reply pushes the next rescan out until its display time runs out.
         if (watchedTicks >= requiredTicks && (requestId != id || responseTimeout == 0)) {
             requestId = id; responseTimeout = 80; ModNetwork.requestNanoScan(id);
         }
@@ -214,9 +214,9 @@ public final class NanoScannerClient {
         if (requestId != watchedId || requestId < 0 || watchedTicks < requiredTicks) return;
         latest = entry;
         latestTargetId = requestId;
-        // 1200 ticks is about a minute before the same target is rescanned; the result is
-        // displayed for 240 ticks.
-        responseTimeout = 1200;
+        // The result is displayed for 240 ticks, and the same target is rescanned when it
+        // expires.
+        responseTimeout = 240;
         latestTicks = 240;
         // The arrival tick delays the secondary biomass section in render.
         latestArrivalTick = animationTick;
