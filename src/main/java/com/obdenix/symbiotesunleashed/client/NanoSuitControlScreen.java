@@ -294,8 +294,10 @@ public final class NanoSuitControlScreen extends Screen {
         // line.
         if (mouseX >= cx - 45 && mouseX <= cx + 45 && mouseY >= contentTop + 5
                 && mouseY <= contentBottom - 22) {
+            graphics.m_280618_();
             graphics.m_280557_(f_96547_, Component.m_237113_(
                     "Overall Nano Suit integrity: " + integrity + "/" + total), mouseX, mouseY);
+            graphics.m_280588_(left + 9, contentTop, left + panelWidth - 9, contentBottom + 1);
         }
     }
 
