@@ -562,8 +562,8 @@ public final class NanoTacticalTargetingClient {
         // 34.3.
         Vec3 eye=mc.f_91063_.m_109153_().m_90583_();
         Vec3 forward=mc.f_91074_.m_20154_().m_82541_();
-        Vec3 right=new Vec3(forward.f_82481_,0.0D,-forward.f_82479_); if(right.m_82556_()<0.005D) right=new Vec3(1.0D,0.0D,0.0D); right=right.m_82541_();
-        Vec3 up=forward.m_82537_(right).m_82541_(); Vec3 relative=pos.m_82546_(eye); double depth=relative.m_82526_(forward);
+        Vec3 right=new Vec3(-forward.f_82481_,0.0D,forward.f_82479_); if(right.m_82556_()<0.005D) right=new Vec3(1.0D,0.0D,0.0D); right=right.m_82541_();
+        Vec3 up=right.m_82537_(forward).m_82541_(); Vec3 relative=pos.m_82546_(eye); double depth=relative.m_82526_(forward);
         // Rejects points at or behind the eye, which would divide by zero or mirror, and points
         // deeper than RANGE + 2.
         if(depth<=0.10D||depth>RANGE+2.0D) return null;
