@@ -528,11 +528,12 @@ public final class SymbioteAbilityWheelScreen extends Screen {
                 }
             }
         }
-        // Excavation and toxin focus clicks leave weaponClicked unchanged, so a later confirm
-        // still sends the wheel selection.
+        // Excavation and toxin focus clicks set weaponClicked, so a later confirm does not send
+        // the wheel selection.
         if (button == 0 && hasAiroVaelExcavation()) {
             int bx = 12, by = 18, bw = 124, bh = 20;
             if (mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh) {
+                weaponClicked = true;
                 ModNetwork.toggleVaelExcavation();
                 return true;
             }
@@ -540,6 +541,7 @@ public final class SymbioteAbilityWheelScreen extends Screen {
         if (button == 0 && hasVaelToxinFocus()) {
             int bx = 12, by = toxinButtonY(), bw = 124, bh = 20;
             if (mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh) {
+                weaponClicked = true;
                 ModNetwork.toggleVaelToxinFocus();
                 return true;
             }
