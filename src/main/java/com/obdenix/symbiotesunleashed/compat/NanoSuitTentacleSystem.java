@@ -373,6 +373,7 @@ public static void throwHeld(ServerPlayer player) {
                 // While choking, a 1.5 damage squeeze lands every 8 ticks. The stack is written
                 // back only when the tag changed.
                 tag.m_128356_(TAG_NEXT_CHOKE, now + 8L);
+                target.f_19802_ = 0;
                 target.m_6469_(player.m_284548_().m_269111_().m_269075_(player), 1.5F);
                 SymbioteHunterContent.setControllerStack(player, chest);
             }
