@@ -591,7 +591,7 @@ public final class SymbioteHunterContent {
             int max = maxDurability(section);
             // Each share is capped at the section's maximum. This is why a total above
             // MAX_DURABILITY cannot overfill any section.
-            int assigned = Math.min(max, Math.round(total * (max / (float) MAX_DURABILITY)));
+            int assigned = Math.min(max, (int) ((long) total * max / MAX_DURABILITY));
             tag.m_128405_(tagFor(section), assigned);
             remaining -= assigned;
         }
