@@ -265,7 +265,8 @@ public final class SymbioteHunterEvents {
             // With the suit present or moving, the request is queued; an active or deploying suit
             // is also retracted, and tickDeployment builds the eye once the suit is idle.
             tag.m_128379_("NanoEyePendingAfterSuit", true);
-            if (SymbioteHunterContent.isStackActive(stack) || SymbioteHunterContent.isStackDeploying(stack)) {
+            if (!SymbioteHunterContent.isStackRetracting(stack)
+                    && (SymbioteHunterContent.isStackActive(stack) || SymbioteHunterContent.isStackDeploying(stack))) {
                 syncController(player, stack);
                 if (SymbioteHunterContent.isStackDeploying(stack)) beginRetractionFromPartial(player);
                 else beginRetraction(player);
