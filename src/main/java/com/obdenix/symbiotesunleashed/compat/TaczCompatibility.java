@@ -129,9 +129,9 @@ public final class TaczCompatibility {
         int leaveAfter = Math.max(1, ApexConfig.i("tacz.shotsBeforeAbandoningHost"));
         if (count >= leaveAfter) {
             ejectAndRefuse(player, profile);
-            // Persisting and syncing are skipped because ejectAndRefuse has already replaced the
-            // profile and synced it.
-            return;
+            // Persisting and syncing are skipped when ejectAndRefuse has cleared the counters,
+            // because it has then already replaced the profile and synced it.
+            if (!player.getPersistentData().m_128441_(SHOT_COUNT)) return;
         }
 
         tracker.persist(player);
