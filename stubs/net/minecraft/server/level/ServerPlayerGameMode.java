@@ -7,7 +7,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -28,12 +27,11 @@ public class ServerPlayerGameMode {
         if (state.m_60795_() || (!creative && state.m_60800_(level, pos) < 0.0F)) return false;
         if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, f_9245_))) return false;
         BlockEntity be = level.m_7702_(pos);
-        state.m_60734_().m_5707_(level, pos, state, f_9245_);
-        // The block may have cleared its own cell (and dropped what it drops); the break still succeeds.
         // Unless creative, the held stack mines the block (a tool wears) and the block drops as mined with the stack as it was.
+        // The block may keep its cell or clear it itself (and drop what it drops); then nothing more drops, and the break still succeeds.
         ItemStack held = f_9245_.m_21205_(), used = held.m_41777_();
         if (!creative) held.m_41686_(level, state, pos, f_9245_);
-        if (level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3) && !creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, used);
+        if (state.m_60734_().onDestroyedByPlayer(state, level, pos, f_9245_, !creative, level.m_6425_(pos)) && !creative) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, used);
         return true;
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -81,6 +82,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Nullable public BlockState m_5573_(BlockPlaceContext context) { return m_49966_(); }
     public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {}
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {}
+    /** Forge's hook for a player's break: warns the block, then clears its cell (the stand-in leaves air); false keeps the block. */
+    public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
+        m_5707_(level, pos, state, player);
+        return level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
     public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) { dropResources(state, level, pos, blockEntity, player, tool); }
     public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {}
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {}

@@ -90,6 +90,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -1019,6 +1020,19 @@ public final class ExpansionContent {
         }
 
         @Override
+        public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player,
+                                           boolean willHarvest, FluidState fluid) {
+            // Contents that could not be dropped keep the block and its entity in place.
+            if (level instanceof ServerLevel server && level.m_7702_(pos) instanceof ExpansionBlockEntity be) {
+                be.ejectContents(server, player);
+                if (be.holdsContents()) {
+                    return false;
+                }
+            }
+            return super.onDestroyedByPlayer(state, level, pos, player, willHarvest, fluid);
+        }
+
+        @Override
         public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
             // Contents are ejected on the server before the normal break handling runs, while the
             // block entity still exists.
@@ -1348,6 +1362,8 @@ public final class ExpansionContent {
          */
         public SymbioteVariant variant() { SymbioteVariant v = SymbioteVariant.byId(variantId); return v == null ? SymbioteVariant.GUARDIAN : v; }
         public boolean isEmpty() { return variantId == null || variantId.isBlank(); }
+
+        private boolean holdsContents() { return !isEmpty() || hasDnaPayload(); }
 
         @Nullable
         private ResourceLocation storedAddonId() {
@@ -2586,6 +2602,10 @@ public final class ExpansionContent {
             // resets the station.
             if (player.m_6144_()) {
                 ItemStack out = storedVial();
+                if (out.m_41619_()) {
+                    player.m_5661_(Component.m_237113_("Addon species " + variantId + " is not currently installed. Machine contents are preserved."), true);
+                    return InteractionResult.CONSUME;
+                }
                 if (!player.m_150109_().m_36054_(out)) player.m_36176_(out, false);
                 if (injectorLoaded) {
                     ItemStack emptyInjector = new ItemStack(EMPTY_INJECTOR.get());
