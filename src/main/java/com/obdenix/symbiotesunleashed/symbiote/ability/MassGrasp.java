@@ -396,7 +396,8 @@ public final class MassGrasp {
         if (player == null) return false;
         Hold state = ACTIVE.remove(player.m_20148_());
         if (state == null) return false;
-        ServerLevel level = player.m_284548_();
+        ServerLevel level = player.m_20194_().m_129880_(state.dimension);
+        if (level == null) return true;
         for (Held held : state.targets) {
             if (throwOutward && level.m_6815_(held.entityId) instanceof LivingEntity target && target.m_6084_()) {
                 // Horizontal direction from owner to target; if it is nearly zero it falls back to
@@ -432,6 +433,8 @@ public final class MassGrasp {
         CHARGING.remove(owner);
         Hold state = ACTIVE.remove(owner);
         if (state == null || level == null) return;
-        for (Held held : state.targets) releaseArms(owner, level, held);
+        ServerLevel holdLevel = level.m_7654_().m_129880_(state.dimension);
+        if (holdLevel == null) return;
+        for (Held held : state.targets) releaseArms(owner, holdLevel, held);
     }
 }
