@@ -230,6 +230,11 @@ public final class SymbioteFoodProtection {
             releasePresentedMeat(player, offer);
         }
 
+        // Eating by choice that was stopped before finishing no longer counts as started.
+        if (offer.startedEating && !offer.forced && !player.m_6117_()) {
+            offer.startedEating = false;
+        }
+
         int offeredSlot = findOfferedMeat(player);
         // forceAt is only set once the meat is first found in the inventory. The 100-tick window
         // counts from pickup, not from delivery.
