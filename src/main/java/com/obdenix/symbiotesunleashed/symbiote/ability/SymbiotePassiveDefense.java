@@ -868,6 +868,7 @@ public final class SymbiotePassiveDefense {
         // Keeps 22% of the horizontal components and leaves y unchanged. For example, 0.5 becomes
         // 0.11.
         player.m_20334_(v.f_82479_ * 0.22D, v.f_82480_, v.f_82481_ * 0.22D);
+        player.f_19864_ = true;
         player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 25, 0, false, false, true));
         return true;
     }
