@@ -211,8 +211,8 @@ public final class SymbioteTentacleAutonomy {
         // After the player takes manual control, the emergency cannot restart for
         // EMERGENCY_REARM_DELAY ticks.
         state.emergencyRearmAt = level.m_46467_() + EMERGENCY_REARM_DELAY;
-        state.autoG = false;
-        state.autoHelper = false;
+        state.autoG = state.restoreAutoG;
+        state.autoHelper = state.restoreAutoHelper;
         state.restoreG = false;
         state.restoreHelper = false;
         state.restoreAutoG = false;
