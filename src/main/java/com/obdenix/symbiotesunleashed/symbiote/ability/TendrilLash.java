@@ -135,6 +135,9 @@ public final class TendrilLash {
             // Stops once the target dies so extra hits and birth effects are not applied to a
             // corpse.
             for (int i = 0; i < impactedArms && target.m_6084_(); i++) {
+                if (i > 0) {
+                    target.f_19802_ = 0;
+                }
                 target.m_6469_(level.m_269111_().m_269075_(player), impact.damage);
                 if (impact.applyBirthEffect && target.m_6084_()) {
                     SymbioteSkillTree.applyBirthEffect(profile, target);
