@@ -265,6 +265,8 @@ public final class TendrilMantle
 
     /** First arm of the manually toggled solo set. */
     private static final Map<UUID, Integer> SOLO_PRIMARY = new HashMap<>();
+    /** Every arm of the manually toggled solo set. */
+    private static final Map<UUID, List<Integer>> SOLO_SET = new HashMap<>();
     /** Temporary arms keyed by entity id, with the tick they expire. */
     private static final Map<UUID, Map<Integer, Long>> PERSONALITY_PRIMARY = new HashMap<>();
     /** Helper arms kept while furled. */
@@ -1824,6 +1826,12 @@ public final class TendrilMantle
             if (e instanceof TendrilFxEntity arm && !arm.m_213877_() && !arm.isRetracting())
             {
                 arm.beginRetract(20);
+                for (int id : SOLO_SET.getOrDefault(ownerId, List.of()))
+                {
+                    Entity other = level.m_6815_(id);
+                    if (other instanceof TendrilFxEntity soloArm && !soloArm.isRetracting()) soloArm.beginRetract(20);
+                }
+                SOLO_SET.remove(ownerId);
                 SOLO_PRIMARY.remove(ownerId);
                 ModNetwork.sendGuiMessage(player, soloArmLimit(player) > 1
                         ? "Five tentacles are retracting."
@@ -1850,6 +1858,7 @@ public final class TendrilMantle
         for (int slot : allowedSlots) if (!occupied.contains(slot)) openSlots.add(slot);
         Collections.shuffle(openSlots, new Random(player.m_217043_().m_188505_()));
         TendrilFxEntity first = null;
+        List<Integer> soloIds = new ArrayList<>();
         for (int i = 0; i < deploy && i < openSlots.size(); i++)
         {
             int slot = openSlots.get(i);
@@ -1857,11 +1866,13 @@ public final class TendrilMantle
             if (!occupied.add(slot)) continue;
             TendrilFxEntity arm = spawnTrackedMantleArm(level, player, profile.strain, slot);
             if (arm != null && first == null) first = arm;
+            if (arm != null) soloIds.add(arm.m_19879_());
         }
         if (first != null)
         {
-            // Only the first spawned arm is recorded as the solo arm.
+            // The first spawned arm is recorded as the solo arm, and every spawned arm as the solo set.
             SOLO_PRIMARY.put(ownerId, first.m_19879_());
+            SOLO_SET.put(ownerId, soloIds);
             ModNetwork.sendGuiMessage(player, soloArmLimit(player) > 1
                     ? "Five tentacles are deploying."
                     : "One tentacle is deploying.");
@@ -1874,6 +1885,7 @@ public final class TendrilMantle
                                                SymbioteProfile profile, long now)
     {
         Integer soloId = SOLO_PRIMARY.get(player.m_20148_());
+        List<Integer> soloSetIds = soloId == null ? List.of() : SOLO_SET.getOrDefault(player.m_20148_(), List.of());
         Map<Integer, Long> temp = PERSONALITY_PRIMARY.get(player.m_20148_());
         List<Integer> helperIds = HELPER_PRIMARY.getOrDefault(player.m_20148_(), List.of());
         List<Integer> defenseIds = DEFENSE_PRIMARY.getOrDefault(player.m_20148_(), List.of());
@@ -1889,6 +1901,7 @@ public final class TendrilMantle
         for (TendrilFxEntity arm : mantleArms(level, player.m_20148_(), player.m_20182_()))
         {
             boolean isSolo = soloId != null && arm.m_19879_() == soloId;
+            boolean soloSetAlive = soloSetIds.contains(arm.m_19879_());
             Long personalityExpiry = temp == null ? null : temp.get(arm.m_19879_());
             boolean personalityAlive = personalityExpiry != null && now <= personalityExpiry;
             boolean helperAlive = helperIds.contains(arm.m_19879_());
@@ -1896,7 +1909,7 @@ public final class TendrilMantle
             boolean grabAlive = grabIds.contains(arm.m_19879_());
             // Climbing arms are kept only while a climb is requested.
             boolean climbingPrimary = ClimbingState.isRequested(player) && isClimbingPrimary(player, arm);
-            if ((isSolo || personalityAlive || helperAlive || defenseAlive || grabAlive || climbingPrimary)
+            if ((isSolo || soloSetAlive || personalityAlive || helperAlive || defenseAlive || grabAlive || climbingPrimary)
                     && !arm.isRetracting())
             {
                 if (isSolo) soloAlive = true;
@@ -1910,7 +1923,11 @@ public final class TendrilMantle
             else if (!arm.isRetracting()) arm.beginRetract(20);
         }
         // A solo entry without a live, non-retracting arm is dropped.
-        if (!soloAlive) SOLO_PRIMARY.remove(player.m_20148_());
+        if (!soloAlive)
+        {
+            SOLO_PRIMARY.remove(player.m_20148_());
+            SOLO_SET.remove(player.m_20148_());
+        }
         if (temp != null && temp.isEmpty()) PERSONALITY_PRIMARY.remove(player.m_20148_());
         tick(player, level, profile, now);
     }
@@ -2371,6 +2388,7 @@ public final class TendrilMantle
     {
         // Only per-owner state is dropped. Arm entities are left to the level.
         LAST_AUTONOMY.remove(ownerId);
+        SOLO_SET.remove(ownerId);
         NEXT_ARM.remove(ownerId);
         LAST_DEPLOY.remove(ownerId);
         SOLO_PRIMARY.remove(ownerId);
