@@ -215,9 +215,9 @@ public final class WalkSeizure {
             // its cell is skipped.
             if (node.cost > best.getOrDefault(node.position.m_121878_(), Double.POSITIVE_INFINITY) + 0.001) continue;
             if (node.position.m_123331_(destination) < closest.position.m_123331_(destination)) closest = node;
-            // Stops once within squared distance 2 of the goal, which is close enough for the
-            // arrival check in tick.
-            if (node.position.m_123331_(destination) <= 2.0) { closest = node; break; }
+            // Stops once the goal cell itself is reached, which always satisfies the arrival
+            // check in tick.
+            if (node.position.equals(destination)) { closest = node; break; }
             for (int[] step : STEPS) {
                 int x = node.position.m_123341_() + step[0];
                 int z = node.position.m_123343_() + step[1];
@@ -238,8 +238,9 @@ public final class WalkSeizure {
         }
         ArrayDeque<BlockPos> result = new ArrayDeque<>();
         // Walks parent links back from the closest node without adding the root. An empty list
-        // means no node beat the start, and the chain is capped at 48 entries.
-        for (PathNode n = closest; n != null && n.parent != null && result.size() < 48; n = n.parent) result.addFirst(n.position);
+        // means no node beat the start, and the chain is capped at the first 48 entries from the start.
+        for (PathNode n = closest; n != null && n.parent != null; n = n.parent) result.addFirst(n.position);
+        while (result.size() > 48) result.pollLast();
         return new ArrayList<>(result);
     }
 
