@@ -507,7 +507,7 @@ public final class AutonomousHostControl {
             // The label is cut to 70 characters before it is sent.
             ModNetwork.sendAutonomyState(player, true, s.mode != Mode.VOLUNTARY,
                     s.struggle, label.substring(0, Math.min(70, label.length())));
-            if (s.diagnostics && now % 200L == 0L) ModNetwork.sendGuiMessageRaw(player, "AI diagnostic: " + diagnosticText(player, s));
+            if (s.diagnostics && Math.floorMod(now + player.m_19879_(), 200L) == 0L) ModNetwork.sendGuiMessageRaw(player, "AI diagnostic: " + diagnosticText(player, s));
         }
         // Runs every tick, not only on tenth ticks: once no pulse has come for more than 16 ticks,
         // struggle drains by 1 per tick toward 0.
