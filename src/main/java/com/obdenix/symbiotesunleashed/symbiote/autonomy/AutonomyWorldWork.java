@@ -212,10 +212,11 @@ public final class AutonomyWorldWork {
         // The task never changes the selected slot itself, so the held stack must already be a
         // BlockItem.
         if (!(selected.m_41720_() instanceof BlockItem)) return finish(host, "Select a placeable block in your hotbar before building.");
+        BlockState beforeAbove = level.m_8055_(above); BlockState beforeCell = level.m_8055_(p);
         host.f_8941_.m_7179_(host, level, selected, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(p).m_82520_(0,.5,0), Direction.UP, p, false));
-        // Success is judged by re-reading the state at above after the use; only then does
-        // progress move to the next cell.
-        if (!level.m_8055_(above).m_60795_()) { work.progress++; work.result = "placed " + work.progress + "/9"; return ""; }
+        // Success is judged by re-reading the states at p and above after the use; only a change
+        // in one of them moves progress to the next cell.
+        if (level.m_8055_(above) != beforeAbove || level.m_8055_(p) != beforeCell) { work.progress++; work.result = "placed " + work.progress + "/9"; return ""; }
         return finish(host, "Block placement failed or was blocked by protection rules.");
     }
 }
