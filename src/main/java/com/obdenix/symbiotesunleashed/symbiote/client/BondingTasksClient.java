@@ -16,8 +16,9 @@ public final class BondingTasksClient {
             PROGRESS[index] = 0;
             WAIT[index] = 0L;
             TARGETS[index] = (new int[]{16, 5, 300})[index];
+            KINDS[index] = 0;
         }
-        if (data == null || data.isEmpty()) return;
+        if (data == null) data = "";
         // Slots are split by ';' and fields by ','. The fields are status ("A" means active),
         // progress, wait, then an optional target and an optional kind. Slots past the third are
         // ignored.
