@@ -55,23 +55,25 @@ public final class SymbioteHudOverlay {
         // alpha bits would otherwise draw fully transparent.
         int accent = ApexClientUtil.isLocalAddonSymbiote() ? (0xFF000000 | ApexClientUtil.localAddonColor()) : (SymbioteStatusScreen.STRAIN_COLORS[idx] | 0xFF000000);
 
-        // Skipping the popup while the chestplate is worn also hides the bond-override prompt,
-        // because the same method draws both.
-        if (!nano) {
+        // The message popup is skipped while the chestplate is worn, but an active bond-override
+        // prompt is still drawn, because the same method draws both.
+        if (!nano || BondOverrideClientState.isActive()) {
             renderSpeechPopup(g, screenWidth, accent);
         }
         renderSeparationBar(g, screenWidth, accent);
 
-        // The stat panel starts 62 pixels above the bottom; the colossus variant lifts it 12 more
-        // and extends the backing from y+48 to y+60 so the biomass row fits.
+        // The stat panel starts 62 pixels above the bottom, or 108 above it to clear the nano rows;
+        // the colossus variant lifts it 12 more and extends the backing from y+48 to y+60 so the
+        // biomass row fits, and a biomass overflow adds 10 more to both.
         int x = 8;
-        int y = screenHeight - 62;
+        int y = screenHeight - (nano ? 108 : 62);
         int w = 116;
         boolean colossus = "colossus".equals(SymbioteClientState.getVariantId());
+        boolean overflow = colossus && SymbioteClientState.getColossusBiomass() > 100;
         if (colossus) {
-            y -= 12;
+            y -= overflow ? 22 : 12;
         }
-        g.m_280509_(x - 3, y - 3, x + w + 3, y + (colossus ? 60 : 48), 0x9A05080B);
+        g.m_280509_(x - 3, y - 3, x + w + 3, y + (colossus ? (overflow ? 70 : 60) : 48), 0x9A05080B);
         // This second call covers only y-3 to y-1, giving the panel a two-pixel accent edge along
         // its top.
         g.m_280509_(x - 3, y - 3, x + w + 3, y - 1, accent);
@@ -97,7 +99,7 @@ public final class SymbioteHudOverlay {
         int visibleTendrils = ApexClientUtil.isLocalVharaxis() ? 6 : 4;
         String state = (SymbioteClientState.isMantleFurled() ? "Tendrils: OFF" : "Tendrils: " + visibleTendrils)
             + "  " + (SymbioteClientState.isLivingArmorActive() ? "Armor: ON" : "Armor: OFF");
-        g.m_280056_(mc.f_91062_, state, x, y + (colossus ? 49 : 37), 0xFFDDE7EA, false);
+        g.m_280056_(mc.f_91062_, state, x, y + (colossus ? (overflow ? 57 : 49) : 37), 0xFFDDE7EA, false);
     }
 
     /**
@@ -157,15 +159,15 @@ public final class SymbioteHudOverlay {
     }
 
     /**
-     * The row spans screenHeight-42 to -26, between the module slots above and the durability row
+     * The row spans screenHeight-40 to -25, between the module slots above and the durability row
      * below.
      */
     private static void renderJetpackFuel(GuiGraphics g, int screenHeight, ItemStack chest) {
         int x = 8;
-        int y = screenHeight - 39;
+        int y = screenHeight - 37;
         int w = 116;
         int percent = NanoSuitJetpackSystem.fuelPercent(chest);
-        g.m_280509_(x - 3, y - 3, x + w + 3, y + 13, 0xA405080B);
+        g.m_280509_(x - 3, y - 3, x + w + 3, y + 12, 0xA405080B);
         g.m_280509_(x - 3, y - 3, x + w + 3, y - 1, 0xFF5CA8FF);
         g.m_280056_(Minecraft.m_91087_().f_91062_, "JET FUEL " + percent + "%", x, y + 1, 0xFF91D6FF, false);
         // The gauge takes the last 31 pixels of the 116-pixel row with 29 pixels of fill; e.g. 50%
