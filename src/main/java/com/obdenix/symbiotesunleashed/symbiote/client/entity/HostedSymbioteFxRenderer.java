@@ -254,9 +254,9 @@ public final class HostedSymbioteFxRenderer extends EntityRenderer<HostedSymbiot
             }
         }
         for (int side = 0; side < 2; side++) {
-            // Adding PI points the sashes opposite the host's yaw direction, splayed 0.45 radians
+            // This direction formula points the sashes opposite the host's facing, splayed 0.45 radians
             // to each side.
-            double ang = Math.toRadians(host.m_146908_()) + Math.PI + (side == 0 ? -0.45D : 0.45D);
+            double ang = Math.toRadians(host.m_146908_()) + (side == 0 ? -0.45D : 0.45D);
             Vec3 dir = new Vec3(Math.sin(ang), 0.25D, -Math.cos(ang)).m_82541_(), lateral = new Vec3(-dir.f_82481_, 0, dir.f_82479_).m_82541_();
             Vec3 base = new Vec3(0, h * 0.68D, 0), prev = base;
             for (int i = 1; i < 12; i++) {
