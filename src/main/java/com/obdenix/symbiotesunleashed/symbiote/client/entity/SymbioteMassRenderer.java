@@ -33,6 +33,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Matrix4f;
+
 public final class SymbioteMassRenderer extends EntityRenderer<SymbioteMassEntity> {
     /**
      * Base body grid resolution at close range. Far and medium distance lower it, and decay raises
@@ -1213,8 +1215,9 @@ public final class SymbioteMassRenderer extends EntityRenderer<SymbioteMassEntit
         private final int[] colors = new int[4];
         private final int pattern;
         /**
-         * These hold the coordinates last passed to m_5483_. A color call that follows reads them,
-         * so the position must be set before the color, as vertex() and tubeVertex() do.
+         * These hold the untransformed coordinates last passed to m_252986_, or those passed to
+         * m_5483_ directly. A color call that follows reads them, so the position must be set
+         * before the color, as vertex() and tubeVertex() do.
          */
         private double x;
         private double y;
@@ -1238,6 +1241,7 @@ public final class SymbioteMassRenderer extends EntityRenderer<SymbioteMassEntit
         }
 
         @Override public VertexConsumer m_5483_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; delegate.m_5483_(x, y, z); return this; }
+        @Override public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) { this.x = x; this.y = y; this.z = z; delegate.m_252986_(matrix, x, y, z); return this; }
         @Override public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
             int c = chosen();
             // The requested color channels scale the palette color. White input passes the palette
