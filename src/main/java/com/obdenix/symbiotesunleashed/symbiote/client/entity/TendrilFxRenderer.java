@@ -973,7 +973,7 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
         }
         // Same side-factor scheme as above, but the anchor sits forward of the chest at 47% of
         // m_20206_() rather than behind it.
-        if (isBuildingPlaceTendril(tendril, owner)) {
+        if (isBuildingPlaceTendril(tendril, owner) && !isPortalResistanceTendril(tendril, owner)) {
             double side = Mth.m_14036_(tendril.getHoverBaseAngle(), -1.0F, 1.0F);
             return new Vec3(ox, oy + owner.m_20206_() * 0.47, oz)
                     .m_82549_(front.m_82490_(Math.min(0.165, owner.m_20205_() * 0.3)))
@@ -4792,8 +4792,9 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
 
     /**
      * These predicates match only player-owned tendrils and compare arm kind and mode codes
-     * literally. A mode-1, arm-7 tendril satisfies both isBuildingPlaceTendril and
-     * isPortalResistanceTendril, so the order in which callers test them decides the result.
+     * literally. Building and portal-resistance tendrils are both mode-1, arm-7 arms; only the
+     * portal-resistance ones start at the back, so callers that test the building case first must
+     * exclude them.
      */
     private static boolean isElytraAirBoostTendril(TendrilFxEntity tendril, Entity owner) {
         return tendril != null
@@ -4817,7 +4818,8 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
         return tendril != null
                 && owner instanceof Player
                 && tendril.getMode() == 1
-                && tendril.getArmKind() == 7;
+                && tendril.getArmKind() == 7
+                && tendril.usesBackOrigin();
     }
 
     /**
