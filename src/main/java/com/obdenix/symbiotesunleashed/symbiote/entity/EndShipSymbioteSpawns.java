@@ -8,6 +8,7 @@
 package com.obdenix.symbiotesunleashed.symbiote.entity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,9 +84,17 @@ public final class EndShipSymbioteSpawns extends SavedData {
 
     private static boolean isShipPiece(TemplateStructurePiece template) {
         try {
-            // The field is read by name through reflection; if the lookup or access fails, the
-            // catch returns false and no piece counts as a ship.
-            Field field = TemplateStructurePiece.class.getDeclaredField("templateName");
+            // The template name field is found through reflection as the piece's only instance
+            // String field, whatever its runtime name; if the lookup or access fails, false is
+            // returned and no piece counts as a ship.
+            Field field = null;
+            for (Field candidate : TemplateStructurePiece.class.getDeclaredFields()) {
+                if (candidate.getType() == String.class && !Modifier.isStatic(candidate.getModifiers())) {
+                    field = candidate;
+                    break;
+                }
+            }
+            if (field == null) return false;
             field.setAccessible(true);
             Object value = field.get(template);
             if (value == null) return false;
