@@ -17,8 +17,9 @@ import net.minecraft.world.phys.HitResult;
 
 public final class LuxumbraHardLightProjectile extends ThrowableItemProjectile {
     /**
-     * The origin is taken once, in the constructor. Moving the entity afterwards does not reset
-     * it, so range is measured from wherever it stood when built.
+     * The origin is taken once, from the launcher or, for a projectile built without one, at the
+     * start of the first tick. Moving the entity afterwards does not reset it, so range is measured
+     * from wherever it stood when it began to fly.
      */
     private double originX;
     private double originY;
@@ -27,7 +28,7 @@ public final class LuxumbraHardLightProjectile extends ThrowableItemProjectile {
     public LuxumbraHardLightProjectile(EntityType<? extends LuxumbraHardLightProjectile> type,
                                        Level level) {
         super(type, level);
-        this.originX = m_20185_();
+        this.originX = Double.NaN;
         this.originY = m_20186_();
         this.originZ = m_20189_();
     }
@@ -54,6 +55,11 @@ public final class LuxumbraHardLightProjectile extends ThrowableItemProjectile {
 
     @Override
     public void m_8119_() {
+        if (Double.isNaN(originX)) {
+            originX = m_20185_();
+            originY = m_20186_();
+            originZ = m_20189_();
+        }
         super.m_8119_();
         // Particles and the range limit run only on the server.
         if (!(m_9236_() instanceof ServerLevel serverLevel)) return;
@@ -85,8 +91,9 @@ public final class LuxumbraHardLightProjectile extends ThrowableItemProjectile {
             target.m_20254_(Math.max(0,
                     ApexConfig.i("luxumbra.hardLightProjectileBurnSeconds")));
             // The heat bonus is a separate second damage call with its own source, made only for
-            // targets LuxumbraEvents flags.
+            // targets LuxumbraEvents flags; the hurt cooldown is cleared so it is not absorbed.
             if (LuxumbraEvents.isHeatVulnerableTarget(target)) {
+                target.f_19802_ = 0;
                 target.m_6469_(m_9236_().m_269111_().m_269549_(),
                         (float) Math.max(0d, ApexConfig.d("luxumbra.hardLightHeatBonusDamage")));
             }
