@@ -94,13 +94,16 @@ public final class LuxumbraLanceProjectile extends ThrowableItemProjectile {
     public void m_8119_() {
         // Steering runs before the base tick so the velocity set here is used by this tick's
         // movement.
-        if (this.voidSwarm && !this.m_9236_().f_46443_ && this.m_19749_() instanceof ServerPlayer owner && this.m_9236_() instanceof ServerLevel level) {
+        if (this.voidSwarm && !this.m_9236_().f_46443_ && this.m_9236_() instanceof ServerLevel level) {
+            if (!(this.m_19749_() instanceof ServerPlayer owner)) {
+                this.m_146870_();
+                return;
+            }
             this.tickVoidSwarm(level, owner);
         }
         super.m_8119_();
         if (!(this.m_9236_() instanceof ServerLevel)) return;
-        // Swarm lances have no range limit. They end by reattaching or when the owner check at the
-        // top of tickVoidSwarm fails.
+        // Swarm lances have no range limit. They end by reattaching or when an owner check fails.
         if (this.voidSwarm) return;
         final double max = Math.max(1.0D, ApexConfig.d("luxumbra.lanceProjectileRange"));
         final double dx = this.m_20185_() - this.originX;
