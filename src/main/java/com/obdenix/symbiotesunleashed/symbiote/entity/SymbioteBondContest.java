@@ -143,9 +143,10 @@ public final class SymbioteBondContest {
             if (!current.overrideActive) beginOverride(player, incoming, current);
             return;
         }
+        if (current != null && current.mode != MODE_BOND_SWITCH) return;
 
         // A different newcomer replaces any contest already running.
-        clearContest(player, false);
+        clearContest(player, true);
         // The newcomer is prepared for consumption as soon as it is intercepted, so a later
         // success can consume it and a failure must undo this through fail or clearContest.
         incoming.prepareForExternalConsumption();
@@ -203,6 +204,8 @@ public final class SymbioteBondContest {
         if (!sourceValid) {
             if (contest.mode == MODE_NEGATIVE_PURIFICATION) {
                 resistPlayerPurification(player, purifier);
+            } else if (contest.mode == MODE_NEGATIVE_EXORCISM) {
+                resistNegativeExorcism(player, incomingOrNull(raw));
             } else {
                 fail(player, incomingOrNull(raw), "The bond override breaks.");
             }
@@ -641,6 +644,7 @@ public final class SymbioteBondContest {
         try { TendrilMantle.hardReset(player, level, oldProfile); } catch (Throwable ignored) {}
         SymbioteGrantUtil.clearAll(player);
         tracker.replace(player, new SymbioteProfile());
+        ModNetwork.syncToPlayer(level, player);
         // The Negative is released only if still present; its new target is the freshly spawned
         // mass, not the player.
         if (negative != null && negative.m_6084_()) {
@@ -938,8 +942,8 @@ public final class SymbioteBondContest {
 
     /**
      * Removes any contest without deciding an outcome. Negative modes also unseize the player, and
-     * unlock is requested only when the target is to go back to normal; interact passes false
-     * because it is about to set up a new target.
+     * unlock is requested only when the target is to go back to normal; interact passes true
+     * because the old target is replaced by a different one.
      */
     private static void clearContest(ServerPlayer player, boolean unlock) {
         Contest contest = CONTESTS.remove(player.m_20148_());
