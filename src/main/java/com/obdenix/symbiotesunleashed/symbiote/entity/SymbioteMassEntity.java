@@ -1309,9 +1309,12 @@ public final class SymbioteMassEntity extends PathfinderMob {
         allBlackFollower = true;
         allBlackOwnerUuid = owner.m_20148_();
         bondTargetUuid = null;
+        f_19804_.m_135381_(DATA_BOND_TARGET, 0);
         bondProgress = 0;
         hostAttemptUuid = null;
+        if (m_9236_() instanceof ServerLevel sl && isHosting()) releaseHost(sl, false);
         hostUuid = null;
+        f_19804_.m_135381_(DATA_HOST_ID, 0);
         setBondContestLocked(false);
         setConsumptionProgress(0.0F);
         setVoidCorruptionProgress(0.0F);
@@ -5720,9 +5723,9 @@ public final class SymbioteMassEntity extends PathfinderMob {
             if (weakSpeed != null) weakSpeed.m_22100_(0.01D);
         }
         allBlackFollower = tag.m_128471_("AllBlackFollower");
-        // This must come after the variant read above, since a follower is always ROYAL whatever
-        // variant was saved.
-        if (allBlackFollower) {
+        // This must come after the variant read above. A follower whose saved variant cannot be
+        // read falls back to ROYAL; otherwise the saved variant is kept.
+        if (allBlackFollower && SymbioteVariant.byId(tag.m_128461_("Variant")) == null) {
             setVariant(SymbioteVariant.ROYAL);
         }
         if (tag.m_128403_("AllBlackOwner")) allBlackOwnerUuid = tag.m_128342_("AllBlackOwner");
