@@ -11,6 +11,7 @@ public interface Container {
     void m_6836_(int slot, ItemStack stack);
     default void m_6596_() {}
     default int m_6893_() { return 64; }
+    default boolean m_7013_(int slot, ItemStack stack) { return true; }
     default void m_5856_(Player player) {}
     default void m_5785_(Player player) {}
     default int m_18947_(Item item) {

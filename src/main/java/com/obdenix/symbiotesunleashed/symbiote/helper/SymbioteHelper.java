@@ -28,6 +28,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
+import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -362,6 +363,7 @@ public final class SymbioteHelper {
         // Horizontal speed keeps 88%, and downward speed is capped at 0.08. For example, (0.5,
         // -1.2, 0) becomes (0.44, -0.08, 0). Fall distance is then reset.
         player.m_20334_(v.f_82479_ * 0.88, Math.max(v.f_82480_, -0.08), v.f_82481_ * 0.88);
+        player.f_19864_ = true;
         player.f_19789_ = 0.0F;
         sayCooldown(player, state, "fall", now, 160L, SymbioteHelperLines.FALL);
     }
@@ -372,6 +374,7 @@ public final class SymbioteHelper {
         Vec3 look = player.m_20154_().m_82541_();
         // Each tick while swimming adds 0.018 along the look direction.
         player.m_20256_(player.m_20184_().m_82549_(look.m_82490_(0.018)));
+        player.f_19864_ = true;
         if (now % 20L == 0L) {
             // Every 20 ticks an arm reaches to a point 2.2 blocks behind and 0.7 above the player.
             Vec3 back = player.m_20182_().m_82546_(new Vec3(look.f_82479_, 0.0, look.f_82481_).m_82541_().m_82490_(2.2))
@@ -735,6 +738,7 @@ public final class SymbioteHelper {
         for (int i = 0; i < container.m_6643_() && !remaining.m_41619_(); i++) {
             ItemStack existing = container.m_8020_(i);
             if (existing.m_41619_() || !ItemStack.m_150942_(existing, remaining)) continue;
+            if (!canPlace(container, i, remaining)) continue;
             int space = Math.min(existing.m_41741_(), container.m_6893_()) - existing.m_41613_();
             if (space <= 0) continue;
             int move = Math.min(space, remaining.m_41613_());
@@ -742,7 +746,7 @@ public final class SymbioteHelper {
             remaining.m_41774_(move);
         }
         for (int i = 0; i < container.m_6643_() && !remaining.m_41619_(); i++) {
-            if (!container.m_8020_(i).m_41619_()) continue;
+            if (!container.m_8020_(i).m_41619_() || !canPlace(container, i, remaining)) continue;
             int move = Math.min(remaining.m_41613_(), Math.min(remaining.m_41741_(), container.m_6893_()));
             ItemStack placed = remaining.m_41777_();
             placed.m_41764_(move);
@@ -750,6 +754,11 @@ public final class SymbioteHelper {
             remaining.m_41774_(move);
         }
         return remaining;
+    }
+
+    private static boolean canPlace(Container container, int slot, ItemStack stack) {
+        if (!container.m_7013_(slot, stack)) return false;
+        return !(container instanceof WorldlyContainer worldly) || worldly.m_7155_(slot, stack, null);
     }
 
     private static int findFoodSlot(ServerPlayer player) {
