@@ -390,7 +390,7 @@ public final class LivingSymbioteMind {
     public static void rememberDeath(ServerPlayer player) {
         if (player == null || !bonded(player)) return; CompoundTag r=root(player);
         r.m_128359_(DEATH_DIM, player.m_284548_().m_46472_().m_135782_().toString()); r.m_128356_(DEATH_POS, player.m_20183_().m_121878_());
-        r.m_128379_(DEATH_PENDING, true); incrementHabit(player,"Deaths",1);
+        r.m_128379_(DEATH_PENDING, true); incrementHabit(player,"Deaths",1); state(player).deathSiteAcknowledged=false;
     }
 
     private static void updateMood(ServerPlayer p, SymbioteProfile profile, SymbioteVariant v, MindState s, long now) {
