@@ -258,6 +258,7 @@ public final class SymbioteAmbientBehavior {
                 // Horizontal speed is damped to 82%, and downward speed is capped at 0.18. For
                 // example, -1.2 becomes -0.18. Fall distance is then capped at 2.5.
                 player.m_20334_(velocity.f_82479_ * 0.82, Math.max(velocity.f_82480_, -0.18), velocity.f_82481_ * 0.82);
+                player.f_19864_ = true;
                 player.f_19789_ = Math.min(player.f_19789_, 2.5F);
                 state.mood = Mood.PROTECTIVE;
             }
@@ -266,6 +267,7 @@ public final class SymbioteAmbientBehavior {
                 creeper -> creeper.m_6084_() && creeper.m_32310_() > 0);
         if (!creepers.isEmpty() && now >= state.nextCreeperRescue) {
             Creeper nearestCreeper = creepers.get(0);
+            for (Creeper c : creepers) if (c.m_20280_(player) < nearestCreeper.m_20280_(player)) nearestCreeper = c;
             state.nextCreeperRescue = now + 160L;
             Vec3 away = player.m_20182_().m_82546_(nearestCreeper.m_20182_());
             // Falls back to +X when the creeper is at the host's exact position, so that
