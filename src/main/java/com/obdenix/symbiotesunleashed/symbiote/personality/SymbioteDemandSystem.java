@@ -1121,7 +1121,7 @@ public final class SymbioteDemandSystem {
     @Nullable
     private static LivingEntity nearestInjuredAnimal(ServerPlayer player, ServerLevel level, double range) {
         List<Animal> list = level.m_6443_(Animal.class, player.m_20191_().m_82400_(range), e ->
-                e.m_6084_() && (e.m_21223_() < e.m_21233_() * 0.75f || nearestHostileTo(e, level, 8.0) != null));
+                e.m_6084_() && e.m_21223_() < e.m_21233_() * 0.8f && (e.m_21223_() < e.m_21233_() * 0.75f || nearestHostileTo(e, level, 8.0) != null));
         return list.stream().min(Comparator.comparingDouble(player::m_20280_)).orElse(null);
     }
 
