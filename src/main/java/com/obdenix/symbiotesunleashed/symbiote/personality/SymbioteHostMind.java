@@ -284,7 +284,7 @@ public final class SymbioteHostMind {
             case GUARDIAN -> 1200L;
             case ROYAL -> 1200L;
             case ANOMALIES -> 1200L;
-            case NEGATIVE -> Long.MAX_VALUE;
+            case NEGATIVE -> variant == SymbioteVariant.MAUL ? 1200L : Long.MAX_VALUE;
         };
         long trustInterval = switch (variant.mobPhenotype()) {
             case PREDATOR -> 36000L;
@@ -424,6 +424,7 @@ public final class SymbioteHostMind {
     private static void beginForcedFeed(ServerPlayer player, ServerLevel level, SymbioteProfile profile,
                                         SymbioteVariant variant, RuntimeState state, long now) {
         beginHunt(player, level, profile, variant, state, now, true);
+        if (state.forceMode == ForceMode.ROAM) state.searchingForFood = true;
         // Runs only when neither a feed target nor the fallback roam inside beginHunt took hold.
         if (state.forceMode == ForceMode.NONE) {
             // Desicorian does not roam off in search of food.
@@ -570,9 +571,10 @@ public final class SymbioteHostMind {
         SymbioteProfile profile = SymbioteTracker.get(level).peek(player.m_20148_());
         if (profile == null || !profile.stage.isBonded()) return;
         SymbioteVariant variant = SymbioteVariant.forPlayer(player);
-        // Negative hosts are pinned to full stats and skip feeding, relationship gains and
-        // demands.
-        if (variant.mobPhenotype() == SymbioteVariant.MobPhenotype.NEGATIVE) {
+        // Negative hosts other than Maul are pinned to full stats and skip feeding, relationship
+        // gains and demands.
+        if (variant.mobPhenotype() == SymbioteVariant.MobPhenotype.NEGATIVE
+                && variant != SymbioteVariant.MAUL) {
             profile.hunger = 100;
             profile.bond = 600;
             SymbioteCompatibility.clampBond(profile);
