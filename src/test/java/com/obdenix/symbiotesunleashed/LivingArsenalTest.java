@@ -20,11 +20,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -137,6 +139,21 @@ class LivingArsenalTest {
         store(4, potion("minecraft:poison"));
         Game.tick(40);
         assertFalse(ApexInventory.load(p).get(slot(4)).m_41619_(), "a potion with a harmful effect is never drunk");
+    }
+
+    @Test
+    void aBlockDroppedFromTheBuildingStackComesBack() {
+        store(7, new ItemStack(BlackExpanseContent.HARDENED_BIOMASS.get().m_5456_(), 16));
+        ApexNetwork.CHANNEL.sendToServer(new ArsenalActionPacket(2));
+        assertEquals(slot(7), LivingArsenal.activeToolSlot(p), "a line request puts the blocks in hand");
+        // Q drops one block: the host takes it from the hand and posts the toss.
+        ItemStack hand = p.m_21205_();
+        ItemStack one = hand.m_255036_(1);
+        hand.m_41774_(1);
+        ItemTossEvent toss = new ItemTossEvent(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), one), p);
+        MinecraftForge.EVENT_BUS.post(toss);
+        assertTrue(toss.isCanceled(), "a lent block is never dropped");
+        assertEquals(16, p.m_21205_().m_41613_(), "the dropped block comes back to the stack in hand");
     }
 
     @Test
