@@ -154,6 +154,14 @@ class BlackExpanseTest {
         }
     }
 
+    @Test
+    void hollowSpireKeepsItsLootChestInTheHollow() {
+        BlockPos pos = new BlockPos(5800, 64, 5200);
+        set(pos.m_7495_(), DEAD_BIOMASS.get());
+        assertTrue(place(BlackExpanseWorldgen.HOLLOW_SPIRE.get(), pos));
+        assertTrue(is(pos.m_6630_(2), Blocks.f_50087_), "the spire's chest stands in its hollow");
+    }
+
     /** The game's carver calls its per-block hook for each cell of a tunnel; the test drives that hook. */
     @Test
     void cliffTunnelsCarveOnlyCoveredBiomassInTheBoneWastes() throws Exception {
