@@ -73,6 +73,9 @@ public final class RookState {
             TenacityProfileRegistry.mark(p, false);
             RayquazaProfileRegistry.mark(p, false);
             ReaperProfileRegistry.mark(p, false);
+            NexusProfileRegistry.mark(p, false);
+            JuggernautProfileRegistry.mark(p, false);
+            BiohazardProfileRegistry.mark(p, false);
             // A bonded profile only switches strain and persists. Otherwise onBond bonds as
             // PREDATOR, and the profile is peeked again so the Rook mark applies to it.
             if (p != null && p.stage.isBonded()) {
