@@ -89,6 +89,7 @@ public final class JuggernautState {
             ReaperProfileRegistry.mark(profile, false);
             RookProfileRegistry.mark(profile, false);
             NexusProfileRegistry.mark(profile, false);
+            BiohazardProfileRegistry.mark(profile, false);
 
             // A bonded profile only switches to PREDATOR and is persisted. Otherwise onBond
             // creates the bond, and the profile is fetched again so the mark below targets the one
