@@ -83,6 +83,7 @@ public final class ViridianState {
             NoctyraProfileRegistry.mark(profile, false);
             PlasmaProfileRegistry.mark(profile, false);
             KikoProfileRegistry.mark(profile, false);
+            MaeveProfileRegistry.mark(profile, false);
             VexrenProfileRegistry.mark(profile, false);
             TenacityProfileRegistry.mark(profile, false);
             RayquazaProfileRegistry.mark(profile, false);
