@@ -63,6 +63,7 @@ public final class NexusEvents {
         RayquazaProfileRegistry.mark(profile, false);
         ReaperProfileRegistry.mark(profile, false);
         RookProfileRegistry.mark(profile, false);
+        JuggernautProfileRegistry.mark(profile, false);
         BiohazardProfileRegistry.mark(profile, false);
         NoctyraProfileRegistry.mark(profile, false);
         NyctusProfileRegistry.mark(profile, false);
