@@ -74,6 +74,9 @@ public final class ReaperEvents {
         VexrenProfileRegistry.mark(p, false);
         TenacityProfileRegistry.mark(p, false);
         RayquazaProfileRegistry.mark(p, false);
+        RookProfileRegistry.mark(p, false);
+        NexusProfileRegistry.mark(p, false);
+        JuggernautProfileRegistry.mark(p, false);
         BiohazardProfileRegistry.mark(p, false);
         NoctyraProfileRegistry.mark(p, false);
         NyctusProfileRegistry.mark(p, false);
