@@ -60,6 +60,8 @@ public final class RookEvents {
         TenacityProfileRegistry.mark(profile, false);
         RayquazaProfileRegistry.mark(profile, false);
         ReaperProfileRegistry.mark(profile, false);
+        NexusProfileRegistry.mark(profile, false);
+        JuggernautProfileRegistry.mark(profile, false);
         BiohazardProfileRegistry.mark(profile, false);
         NoctyraProfileRegistry.mark(profile, false);
         NyctusProfileRegistry.mark(profile, false);
