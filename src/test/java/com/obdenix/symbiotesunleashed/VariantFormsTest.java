@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -100,6 +102,22 @@ public class VariantFormsTest {
         LivingHurtEvent fire = hurt(p, 4.0F);
         assertFalse(fire.isCanceled());
         assertEquals(1.5F, fire.getAmount() / magic.getAmount(), 1.0E-4F, "Desicorian takes fire at 1.5x");
+    }
+
+    @Test
+    void netherrackGetsFireResistanceInLava() {
+        ServerPlayer p = Game.player();
+        bondAs("netherrack");
+        BlockPos at = p.m_20183_();
+        p.m_284548_().m_7731_(at, Blocks.f_49991_.m_49966_(), 3);
+        try {
+            Game.tick(21);
+            assertTrue(p.m_20077_());
+            assertTrue(p.m_21023_(MobEffects.f_19607_), "a Netherrack host in lava has fire resistance");
+        } finally {
+            p.m_284548_().m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+            p.m_20095_();
+        }
     }
 
     private static LivingHurtEvent hurt(ServerPlayer p, float amount) {
