@@ -93,6 +93,15 @@ public class VariantFormsTest {
     }
 
     @Test
+    void vexrenEmergencyRegenerationHealsWhileHealthStaysLow() {
+        ServerPlayer p = Game.player();
+        bondAs("vexren");
+        p.m_21153_(4.0F);
+        Game.tick(20);
+        assertTrue(p.m_21223_() > 4.0F, "the emergency regeneration heals at low health");
+    }
+
+    @Test
     void fireDamageFollowsTheVariantsRule() {
         ServerPlayer p = Game.player();
         bondAs("netherrack");
