@@ -27,7 +27,7 @@ public final class SymbioteParrotBlockbenchModel {
                               int armorStage, int biteUntil) {
         if (parrot == null || armorStage <= 0) return;
         BlockbenchModels.Model model = BlockbenchModels.get(MODEL);
-        double now = parrot.m_9236_().m_46467_() + partialTick;
+        double now = parrot.m_9236_().m_46467_() + (double) partialTick;
         BlockbenchModels.Draw draw = new BlockbenchModels.Draw().progress(Math.min(100, armorStage) / 100.0F);
         if (now < biteUntil) {
             double remaining = (biteUntil - now) / 20.0D;
