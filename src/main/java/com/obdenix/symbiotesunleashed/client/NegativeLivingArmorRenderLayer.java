@@ -87,7 +87,7 @@ public final class NegativeLivingArmorRenderLayer
             return 0.0f;
         }
         // Twenty ticks per second: game time 100 with partialTick 0.5 gives 5.025 s.
-        double worldSeconds = (player.m_9236_().m_46467_() + partialTick) / 20.0;
+        double worldSeconds = (player.m_9236_().m_46467_() + (double) partialTick) / 20.0;
         GuardianAnimationClientState.Sample oneShot = GuardianAnimationClientState.active(player.m_19879_(), worldSeconds);
         // Only one-shot animations whose name starts with "Bite" move the jaw.
         if (oneShot == null || oneShot.name() == null || !oneShot.name().startsWith("Bite")) {
