@@ -103,7 +103,7 @@ public final class RavokLivingArmorRenderLayer extends RenderLayer<AbstractClien
         }
 
         // There are 20 ticks per second. Example: tick 200 with partialTick 0.5 gives 10.025 s.
-        double worldSeconds = (player.m_9236_().m_46467_() + partialTick) / 20.0D;
+        double worldSeconds = (player.m_9236_().m_46467_() + (double) partialTick) / 20.0D;
         GuardianAnimationClientState.Sample oneShot = GuardianAnimationClientState.active(player.m_19879_(), worldSeconds);
         if (oneShot == null || oneShot.name() == null || !oneShot.name().startsWith("Bite")) {
             return 0.0F;
