@@ -619,7 +619,7 @@ public final class ControlArmsClientRenderer {
             return 0.0F;
         }
 
-        float age = (float) (minecraft.f_91073_.m_46467_() + partialTick - state.attackStart);
+        float age = (float) (minecraft.f_91073_.m_46467_() - state.attackStart + partialTick);
 
         if (age < 0.0F || age > state.duration) {
             return 0.0F;
