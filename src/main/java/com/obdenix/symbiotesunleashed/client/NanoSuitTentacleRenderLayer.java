@@ -86,7 +86,7 @@ public final class NanoSuitTentacleRenderLayer extends RenderLayer<AbstractClien
             long start = chest.m_41783_().m_128454_("NanoTentacleActionStart");
             // This is in ticks since the stored start, with partialTick added so the spear moves
             // smoothly between ticks.
-            double elapsed = (player.m_9236_().m_46467_() + partialTick) - start;
+            double elapsed = (player.m_9236_().m_46467_() - start) + partialTick;
             double spear = attackSpearExtension(elapsed);
             renderActionArm(out, pose, packedLight, age, attacking, side, false, local, false, spear);
             renderIdleArm(out, pose, packedLight, age, attacking == 0 ? 1 : 0, -side, false);
