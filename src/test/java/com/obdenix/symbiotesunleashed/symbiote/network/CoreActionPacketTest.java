@@ -156,6 +156,16 @@ class CoreActionPacketTest {
         assertFalse(armsAimedAt(sheep).isEmpty(), "a lash (or a finisher) reaches for it");
     }
 
+    @Test
+    void adaptationKeyTogglingAddsNoAdaptationProgress() {
+        SymbioteProfile profile = bond("vaelthorn", 100, 100);
+        player().m_146917_(200); // freezing: a harsh environment for a Nature symbiote
+        for (int i = 0; i < 60; i++) ModNetwork.toggleVaelAdaptation();
+        Game.tick(1);
+        player().m_146917_(0);
+        assertTrue(profile.vaelBioProgress <= 1, "thirty off/on pairs in one tick: progress " + profile.vaelBioProgress);
+    }
+
     private static List<TendrilFxEntity> armsAimedAt(Sheep sheep) {
         return level().m_6443_(TendrilFxEntity.class, player().m_20191_().m_82400_(16), t -> t.getTargetId() == sheep.m_19879_());
     }
