@@ -31,6 +31,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -40,6 +41,7 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.monster.warden.Warden;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -167,7 +169,7 @@ public final class TendrilYank {
         // startTick is the game time from m_46467_, and every hold duration below is measured from
         // it. The temporary ids are copied into a list the state owns, because restoreVaelGrabArms
         // clears and refills it.
-        ACTIVE.put(player.m_20148_(), new GrabState(level.m_46467_(), target.m_19879_(), armIds,
+        ACTIVE.put(player.m_20148_(), new GrabState(level.m_46467_(), level.m_46472_(), target.m_19879_(), armIds,
                 new ArrayList<>(reservation.temporaryArmIds())));
         // The message depends only on how many arms were reserved: one arm, or more than one.
         ModNetwork.sendGuiMessage(player, arms.size() == 1
@@ -599,6 +601,8 @@ public final class TendrilYank {
      */
     private static final class GrabState {
         final long startTick;
+        /** Ids only mean something in this level, so release resolves them there. */
+        final ResourceKey<Level> dimension;
         final int targetId;
         final List<Integer> armIds;
         /** Only these arms came from the shared temporary pool. */
@@ -616,8 +620,9 @@ public final class TendrilYank {
          */
         long nextChokeTick;
 
-        GrabState(long startTick, int targetId, List<Integer> armIds, List<Integer> temporaryArmIds) {
+        GrabState(long startTick, ResourceKey<Level> dimension, int targetId, List<Integer> armIds, List<Integer> temporaryArmIds) {
             this.startTick = startTick;
+            this.dimension = dimension;
             this.targetId = targetId;
             this.armIds = armIds;
             this.temporaryArmIds = temporaryArmIds;
@@ -631,6 +636,8 @@ public final class TendrilYank {
          * unless already retracting.
          */
         void release(ServerPlayer player, ServerLevel level) {
+            level = level.m_7654_().m_129880_(dimension);
+            if (level == null) return;
             Entity held = level.m_6815_(targetId);
             if (held instanceof SymbioteMassEntity mass && mass.m_6084_()) {
                 if (mass.getVaelDecay() > 0.0F) mass.endVaelDecay();
