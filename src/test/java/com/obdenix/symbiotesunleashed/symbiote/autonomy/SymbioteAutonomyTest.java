@@ -4,6 +4,7 @@ import static com.obdenix.symbiotesunleashed.symbiote.SymbioteFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obdenix.symbiotesunleashed.Game;
+import com.obdenix.symbiotesunleashed.network.ApexNetwork;
 import com.obdenix.symbiotesunleashed.symbiote.client.AutonomyClientState;
 import com.obdenix.symbiotesunleashed.symbiote.client.BondingTasksClient;
 import com.obdenix.symbiotesunleashed.symbiote.client.SymbioteClientState;
@@ -13,6 +14,7 @@ import com.obdenix.symbiotesunleashed.symbiote.personality.LivingSymbioteMind;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.BondScale;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -87,5 +89,27 @@ class SymbioteAutonomyTest {
         assertEquals(profile.bond, SymbioteClientState.getBond());
         for (int i = 0; i < target - 1; i++) level().m_7731_(new BlockPos(20 + i, 63, 20), Blocks.f_50069_.m_49966_(), 3);
         level().m_7731_(new BlockPos(20, 63, 22), Blocks.f_50069_.m_49966_(), 3);
+    }
+
+    @Test
+    void autonomousPassiveAttackEndsWithCombatAfterTheHostEndsTheEmergencyMantle() {
+        SymbioteProfile profile = bond("predator", 90, 50);
+        Game.tick(20); // past any earlier hurt cooldown
+        Sheep attacker = spawnSheepAhead(3.0D);
+        player().m_6469_(level().m_269111_().m_269333_(attacker), 1.0F);
+        Game.tick(10);
+        assertTrue(profile.passiveAttackEnabled, "a predator fights back by itself");
+
+        player().m_6469_(level().m_269111_().m_269333_(attacker), player().m_21223_() - 2.0F);
+        Game.tick(1);
+        assertFalse(profile.mantleFurled, "near death: the emergency mantle is out");
+        player().m_21153_(player().m_21233_());
+        ApexNetwork.toggleMantle(); // the host takes the tentacles back (human form helper key)
+        Game.tick(1);
+        assertTrue(profile.passiveAttackEnabled, "passive attack as it was before the emergency");
+
+        attacker.m_146870_();
+        Game.tick(260);
+        assertFalse(profile.passiveAttackEnabled, "the fight is over; autonomy switches off what it switched on");
     }
 }
