@@ -3,6 +3,7 @@ package com.obdenix.symbiotesunleashed.symbiote.autonomy;
 import static com.obdenix.symbiotesunleashed.symbiote.SymbioteFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdenix.symbiotesunleashed.BlackExpanseContent;
 import com.obdenix.symbiotesunleashed.Game;
 import com.obdenix.symbiotesunleashed.network.ApexNetwork;
 import com.obdenix.symbiotesunleashed.symbiote.client.AutonomyClientState;
@@ -14,7 +15,9 @@ import com.obdenix.symbiotesunleashed.symbiote.personality.LivingSymbioteMind;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.BondScale;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -111,5 +114,23 @@ class SymbioteAutonomyTest {
         attacker.m_146870_();
         Game.tick(260);
         assertFalse(profile.passiveAttackEnabled, "the fight is over; autonomy switches off what it switched on");
+    }
+
+    @Test
+    void platformTaskFillsCellsMissingFromItsFoundation() {
+        bond("predator", 90, 60);
+        ModNetwork.sendAutonomyAction(CoreActionPacket.AUTONOMY_VOLUNTARY);
+        Game.tick(1);
+        // The host faces south, so the platform's foundation is the 3x3 at y 63 centred on z 3.
+        for (int x = -1; x <= 1; x++) for (int z = 2; z <= 4; z++) level().m_7731_(new BlockPos(x, 63, z), Blocks.f_50016_.m_49966_(), 3);
+        player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BlackExpanseContent.DEAD_BIOMASS.get(), 16));
+        ModNetwork.sendHostDialogue("Build a platform.");
+        Game.tick(200);
+        assertFalse(AutonomyWorldWork.active(player().m_20148_()), "the task ended");
+        for (int x = -1; x <= 1; x++) for (int z = 2; z <= 4; z++)
+            assertTrue(level().m_8055_(new BlockPos(x, 63, z)).m_60713_(BlackExpanseContent.DEAD_BIOMASS.get()), "gap filled at " + x + ", " + z);
+        assertEquals(7, player().m_21205_().m_41613_());
+        for (int x = -1; x <= 1; x++) for (int z = 2; z <= 4; z++) level().m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 }
