@@ -11,11 +11,15 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.obdenix.symbiotesunleashed.Game;
+import com.obdenix.symbiotesunleashed.compat.SymbioteHunterContent;
+import com.obdenix.symbiotesunleashed.integration.curios.NanoTechCurios;
 import com.obdenix.symbiotesunleashed.item.SymbioteVariant;
 import com.obdenix.symbiotesunleashed.item.VialItems;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalBlockEntity;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalContent;
 import com.obdenix.symbiotesunleashed.portal.SymbiotePortalEvents;
+import com.obdenix.symbiotesunleashed.symbiote.SymbioteFixtures;
+import com.obdenix.symbiotesunleashed.symbiote.client.BondOverrideClientState;
 import com.obdenix.symbiotesunleashed.symbiote.entity.SymbioteMassEntity;
 import com.obdenix.symbiotesunleashed.symbiote.entity.TendrilFxEntity;
 import com.obdenix.symbiotesunleashed.symbiote.registry.ModEntities;
@@ -123,6 +127,24 @@ class ClientRenderTest {
         hud.overlay().render(new ForgeGui(mc), bonded, 0.0F, 427, 240);
         assertTrue(bonded.text.contains("SYMBIOTE  ATTACHED"), bonded.text.toString());
         assertTrue(bonded.text.stream().anyMatch(s -> s.contains("Armor: ON")), bonded.text.toString());
+    }
+
+    @Test
+    void hudOverlayShowsTheBondContestPromptWhileTheNanoSuitIsWorn() {
+        NamedGuiOverlay hud = Game.game().overlays.stream()
+                .filter(o -> o.id().equals(new ResourceLocation("symbiotesunleashed", "symbiote_hud"))).findFirst().orElseThrow();
+        SymbioteFixtures.bond("predator", 90, 50);
+        NanoTechCurios.setEquippedStack(Game.player(), new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
+        SymbioteMassEntity newcomer = SymbioteFixtures.spawnMass(SymbioteVariant.ROYAL, 1.5D, 0.0D);
+        SymbioteFixtures.rightClick(newcomer);
+        Game.tick(1);
+        SymbioteFixtures.rightClick(newcomer);
+        assertTrue(BondOverrideClientState.isActive(), "the contest started");
+        TextRecorder drawn = new TextRecorder();
+        hud.overlay().render(new ForgeGui(mc), drawn, 0.0F, 427, 240);
+        assertTrue(drawn.text.stream().anyMatch(s -> s.contains("PRESS THE NEXT KEY")), drawn.text.toString());
+        NanoTechCurios.setEquippedStack(Game.player(), ItemStack.f_41583_);
+        SymbioteFixtures.reset();
     }
 
     @Test
