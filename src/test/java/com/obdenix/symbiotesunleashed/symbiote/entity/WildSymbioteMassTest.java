@@ -138,6 +138,20 @@ class WildSymbioteMassTest {
     }
 
     @Test
+    void aSecondNewcomerFreesTheFirstFromTheContest() {
+        bond("predator", 90, 50);
+        SymbioteMassEntity first = spawnMass(SymbioteVariant.ROYAL, 1.5D, 0.0D);
+        rightClick(first);
+        Game.tick(1);
+        assertTrue(first.isBondContestLocked(), "held while the resident intercepts it");
+        SymbioteMassEntity second = spawnMass(SymbioteVariant.GUARDIAN, -1.5D, 0.0D);
+        rightClick(second);
+        Game.tick(1);
+        assertTrue(second.isBondContestLocked());
+        assertFalse(first.isBondContestLocked(), "the replaced newcomer is let go");
+    }
+
+    @Test
     void massTakesACreatureAsHost() {
         reset();
         Sheep sheep = (Sheep) EntityType.f_20520_.m_20615_(level());
