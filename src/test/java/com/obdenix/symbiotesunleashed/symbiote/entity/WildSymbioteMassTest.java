@@ -152,6 +152,21 @@ class WildSymbioteMassTest {
     }
 
     @Test
+    void aKeyPressedOutOfTheNegativesReachStillFreesTheBody() {
+        bond("predator", 90, 50);
+        SymbioteMassEntity negative = spawnMass(SymbioteVariant.NEGATIVE, 3.0D, 0.0D);
+        for (int i = 0; i < 40 && !BondOverrideClientState.isActive(); i++) Game.tick(1);
+        assertTrue(BondOverrideClientState.isNegativeExorcism(), "the Negative grabs the bonded player");
+        assertTrue(profile().bodySeized);
+        player().m_6034_(negative.m_20185_() + 11.0D, negative.m_20186_(), negative.m_20189_());
+        ModNetwork.bondOverrideKey(BondOverrideClientState.expected());
+        Game.tick(1);
+        assertFalse(BondOverrideClientState.isActive());
+        assertEquals("predator", profile().variantId);
+        assertFalse(profile().bodySeized, "the grab is over, so the body is free again");
+    }
+
+    @Test
     void massTakesACreatureAsHost() {
         reset();
         Sheep sheep = (Sheep) EntityType.f_20520_.m_20615_(level());
