@@ -1,6 +1,7 @@
 package com.obdenix.symbiotesunleashed.expansion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -89,5 +91,16 @@ class ExpansionMachinesTest {
         assertTrue(research.contains("identities documented") && research.contains("• Venom"), research);
         String field = use(place(ExpansionContent.CONTAINMENT_FIELD.get(), 9), ItemStack.f_41583_);
         assertTrue(field.contains("Containment field radius:"), field);
+    }
+
+    @Test
+    void breakingAMachineWhoseAddonSpeciesIsNotInstalledKeepsTheSymbiote() {
+        BlockPos chamber = place(ExpansionContent.OBSERVATION_CHAMBER.get(), 3);
+        CompoundTag saved = new CompoundTag();
+        saved.m_128359_("Variant", "removedaddon:drifter"); // saved while that addon was still installed
+        level.m_7702_(chamber).m_142466_(saved);
+        p.f_8941_.m_9280_(chamber);
+        assertTrue(level.m_8055_(chamber).m_60713_(ExpansionContent.OBSERVATION_CHAMBER.get()), "nothing can drop, so the machine stays");
+        assertFalse(((ExpansionContent.ExpansionBlockEntity) level.m_7702_(chamber)).isEmpty(), "and keeps its symbiote");
     }
 }
