@@ -8,9 +8,11 @@ import com.obdenix.symbiotesunleashed.Game;
 import com.obdenix.symbiotesunleashed.VariantFormsTest;
 import com.obdenix.symbiotesunleashed.integration.curios.NanoTechCurios;
 import com.obdenix.symbiotesunleashed.symbiote.ability.SymbioteTentacleAutonomy;
+import com.obdenix.symbiotesunleashed.symbiote.network.CoreActionPacket;
 import com.obdenix.symbiotesunleashed.symbiote.network.ModNetwork;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -60,5 +62,21 @@ class NanoHunterSuitTest {
         assertTrue(SymbioteHunterContent.isRegrowing(suit));
         ModNetwork.toggleHunterArmor();
         assertFalse(SymbioteHunterContent.isDeploying(p), "a regrowing suit cannot be deployed");
+    }
+
+    @Test
+    void eyeScannerKeyWhileTheSuitRetractsOnlyQueuesTheEye() {
+        Game.run("/symbiote release");
+        NanoTechCurios.setEquippedStack(p, new ItemStack(SymbioteHunterContent.CHESTPLATE.get()));
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(SymbioteHunterContent.NANO_EYE_MODULE.get()));
+        SymbioteHunterContent.NANO_EYE_MODULE.get().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
+        ModNetwork.toggleHunterArmor();
+        Game.tick(SymbioteHunterContent.DEPLOY_TICKS + 5);
+        ModNetwork.toggleHunterArmor();
+        Game.tick(20);
+        ModNetwork.sendAutonomyAction(CoreActionPacket.NANO_ACTIVATE_SLOT);
+        assertTrue(SymbioteHunterContent.isRetracting(p));
+        assertEquals(20.0F / SymbioteHunterContent.RETRACT_TICKS, SymbioteHunterContent.retractionProgress(p, 0.0F), 1.0E-4F,
+                "the retraction goes on where it was");
     }
 }
