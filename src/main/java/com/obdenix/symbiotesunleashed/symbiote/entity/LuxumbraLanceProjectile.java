@@ -52,6 +52,8 @@ public final class LuxumbraLanceProjectile extends ThrowableItemProjectile {
 
     public LuxumbraLanceProjectile(final EntityType<? extends LuxumbraLanceProjectile> type, final Level level) {
         super(type, level);
+        // Built without a launch, e.g. reloaded from a chunk: the origin is taken on the first tick.
+        this.originX = Double.NaN;
     }
 
     public LuxumbraLanceProjectile(final Level level, final LivingEntity owner) {
@@ -92,6 +94,7 @@ public final class LuxumbraLanceProjectile extends ThrowableItemProjectile {
 
     @Override
     public void m_8119_() {
+        if (Double.isNaN(this.originX)) this.setLaunchOrigin(this.m_20182_());
         // Steering runs before the base tick so the velocity set here is used by this tick's
         // movement.
         if (this.voidSwarm && !this.m_9236_().f_46443_ && this.m_9236_() instanceof ServerLevel level) {
