@@ -1311,7 +1311,7 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
                 if (wrapTarget != null) {
                     finalTarget = wrappedTargetPoint(wrapTarget, partialTick, ent);
                 }
-                double renderTick = ent.m_9236_().m_46467_() + partialTick;
+                double renderTick = ent.m_9236_().m_46467_() + (double) partialTick;
                 double start = ent.getMantleJobStart();
                 int reachOverride = ent.getReachTicksOverride();
                 // The floor of 1 keeps the division finite; with start 100, a render tick of 102
@@ -2411,7 +2411,7 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
             // Catch-up adds 0.70 per tick of age. For example, a non-mantle reach first seen at
             // now=10 starts at 7.08, capped to targetLength. Mantle age is counted from jobStart
             // against tendril.m_9236_().m_46467_().
-            double age = mantleJob ? Math.max(0.0, tendril.m_9236_().m_46467_() + partial - jobStart) : Math.max(0.0, now);
+            double age = mantleJob ? Math.max(0.0, tendril.m_9236_().m_46467_() - jobStart + partial) : Math.max(0.0, now);
             state = new ReachGrowthState(Math.min(targetLength, base + age * 0.70), now, jobStart, mode);
             REACH_GROWTH_CACHE.put(id, state);
         } else {
@@ -3072,7 +3072,7 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
                 // In mode 3 the starting age is measured from the mantle job start, so a state created
                 // mid-job begins partway grown rather than from zero.
                 if (tendril.getMode() == 3) {
-                    sampledAge = (float)tendril.m_9236_().m_46467_() + partialTick - (float)tendril.getMantleJobStart();
+                    sampledAge = tendril.m_9236_().m_46467_() - tendril.getMantleJobStart() + partialTick;
                 }
 
                 // Starts at a fifth of the sampled age: for example, age 2 ticks gives 0.4, and 5
@@ -3268,7 +3268,7 @@ public final class TendrilFxRenderer extends EntityRenderer<TendrilFxEntity> {
 
             if (tendril.getNanoAction() == 2) {
                 // Spike extends, holds, then retracts over the job's timeline.
-                double markerTime = Math.max(0.0, (double)((float)tendril.m_9236_().m_46467_() + age - (float)tendril.getMantleJobStart()));
+                double markerTime = Math.max(0.0, tendril.m_9236_().m_46467_() - tendril.getMantleJobStart() + age);
                 // Length is 0 before 1.5 ticks, rises linearly to 0.36 at 3.5, holds until 6, then
                 // falls to 0 at 9; for example, 2.5 ticks gives 0.36 × 0.5 = 0.18.
                 double mark = markerTime < 1.5 ? 0.0 : (markerTime < 3.5 ? 0.36 * ((markerTime - 1.5) / 2.0) : (markerTime < 6.0 ? 0.36 : 0.36 * Math.max(0.0, 1.0 - (markerTime - 6.0) / 3.0)));
