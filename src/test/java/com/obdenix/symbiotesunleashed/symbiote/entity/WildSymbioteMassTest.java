@@ -138,6 +138,35 @@ class WildSymbioteMassTest {
     }
 
     @Test
+    void aSecondNewcomerFreesTheFirstFromTheContest() {
+        bond("predator", 90, 50);
+        SymbioteMassEntity first = spawnMass(SymbioteVariant.ROYAL, 1.5D, 0.0D);
+        rightClick(first);
+        Game.tick(1);
+        assertTrue(first.isBondContestLocked(), "held while the resident intercepts it");
+        SymbioteMassEntity second = spawnMass(SymbioteVariant.GUARDIAN, -1.5D, 0.0D);
+        rightClick(second);
+        Game.tick(1);
+        assertTrue(second.isBondContestLocked());
+        assertFalse(first.isBondContestLocked(), "the replaced newcomer is let go");
+    }
+
+    @Test
+    void aKeyPressedOutOfTheNegativesReachStillFreesTheBody() {
+        bond("predator", 90, 50);
+        SymbioteMassEntity negative = spawnMass(SymbioteVariant.NEGATIVE, 3.0D, 0.0D);
+        for (int i = 0; i < 40 && !BondOverrideClientState.isActive(); i++) Game.tick(1);
+        assertTrue(BondOverrideClientState.isNegativeExorcism(), "the Negative grabs the bonded player");
+        assertTrue(profile().bodySeized);
+        player().m_6034_(negative.m_20185_() + 11.0D, negative.m_20186_(), negative.m_20189_());
+        ModNetwork.bondOverrideKey(BondOverrideClientState.expected());
+        Game.tick(1);
+        assertFalse(BondOverrideClientState.isActive());
+        assertEquals("predator", profile().variantId);
+        assertFalse(profile().bodySeized, "the grab is over, so the body is free again");
+    }
+
+    @Test
     void massTakesACreatureAsHost() {
         reset();
         Sheep sheep = (Sheep) EntityType.f_20520_.m_20615_(level());
