@@ -347,7 +347,7 @@ public final class OrryxEvents {
      * The box is built around the block position, not the player's bounding box.
      */
     private static LivingEntity nearestThreat(ServerPlayer player, ServerLevel level, double range) {
-        return (LivingEntity) EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class,
+        return EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class,
                 new AABB(player.m_20183_()).m_82400_(range),
                 e -> e.m_6084_() && e instanceof Enemy && !e.m_7307_(player)));
     }

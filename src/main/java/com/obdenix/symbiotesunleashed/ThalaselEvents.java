@@ -151,7 +151,7 @@ public final class ThalaselEvents {
 
     private static LivingEntity nearestPrey(ServerPlayer player, ServerLevel level, double range) {
         AABB box = player.m_20191_().m_82400_(range);
-        return (LivingEntity) EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class, box,
+        return EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class, box,
                 entity -> entity.m_6084_() && entity != player && isPrey(entity)));
     }
 

@@ -430,7 +430,7 @@ public final class VaelthornEvents {
 
         // Keep G-mode on only while an enemy is in range; scan every fourth tick.
         if (((now & 3L) != 0L) || p.isDormant(now) || p.fullHiding) return;
-        LivingEntity foe = (LivingEntity) EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class,
+        LivingEntity foe = EntityQueryUtil.nearestTo(player, level.m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(9.0),
                 e -> e instanceof Enemy && e.m_6084_() && e != player && !e.m_7307_(player)));
         if (foe != null) {

@@ -119,10 +119,10 @@ public final class ApexInventory {
             // One-time migration: items in the tool row that don't fit their slot
             // move to the first free normal slot.
             for (int tool = normalSlots; tool < size; ++tool) {
-                ItemStack legacy = (ItemStack) items.get(tool);
+                ItemStack legacy = items.get(tool);
                 if (legacy.m_41619_() || isAllowedInSlot(tool, size, legacy)) continue;
                 for (int normal = 0; normal < normalSlots; ++normal) {
-                    if (!((ItemStack) items.get(normal)).m_41619_()) continue;
+                    if (!items.get(normal).m_41619_()) continue;
                     items.set(normal, legacy);
                     items.set(tool, ItemStack.f_41583_);
                     moved = true;
@@ -141,7 +141,7 @@ public final class ApexInventory {
         // Only non-empty stacks below the current size are written, each tagged with its index as
         // a byte.
         for (int i = 0; i < size && i < items.size(); ++i) {
-            ItemStack stack = (ItemStack)items.get(i);
+            ItemStack stack = items.get(i);
             if (stack.m_41619_()) continue;
             CompoundTag tag = new CompoundTag();
             tag.m_128344_(SLOT, (byte)i);
@@ -207,7 +207,7 @@ public final class ApexInventory {
         // The slot that LivingArsenal reports as the active tool is locked against clicks.
         if (LivingArsenal.activeToolSlot(player) == slot) return;
         NonNullList<ItemStack> items = load(player);
-        ItemStack stored = (ItemStack)items.get(slot);
+        ItemStack stored = items.get(slot);
         ItemStack carried = menu.m_142621_();
         // Tool slots only accept items that fit them.
         if (!carried.m_41619_() && !isAllowedInSlot(slot, size, carried)) return;

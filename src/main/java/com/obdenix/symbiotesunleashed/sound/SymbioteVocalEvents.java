@@ -5,7 +5,6 @@ import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteProfile;
 import com.obdenix.symbiotesunleashed.symbiote.tracker.SymbioteTracker;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraftforge.event.TickEvent;
@@ -84,7 +83,7 @@ public final class SymbioteVocalEvents {
         // Played from the level 0.8 above the player's position. Distress plays louder, at volume
         // 1.25.
         player.m_284548_().m_6263_(null, player.m_20185_(), player.m_20186_() + 0.8D, player.m_20189_(),
-                distress ? (SoundEvent) SymbioteSounds.SYMBIOTE_DISTRESS.get() : (SoundEvent) SymbioteSounds.SYMBIOTE_HUNGRY.get(),
+                distress ? SymbioteSounds.SYMBIOTE_DISTRESS.get() : SymbioteSounds.SYMBIOTE_HUNGRY.get(),
                 SoundSource.NEUTRAL, distress ? 1.25F : 1.0F, 1.0F);
     }
 }

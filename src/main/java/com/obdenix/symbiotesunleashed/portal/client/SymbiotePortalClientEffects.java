@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
@@ -169,7 +168,7 @@ public final class SymbiotePortalClientEffects {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
-                    if (mc.f_91073_.m_8055_(new BlockPos(x, y, z)).m_60713_((Block) SymbiotePortalContent.SYMBIOTE_PORTAL.get())) {
+                    if (mc.f_91073_.m_8055_(new BlockPos(x, y, z)).m_60713_(SymbiotePortalContent.SYMBIOTE_PORTAL.get())) {
                         return true;
                     }
                 }

@@ -142,7 +142,7 @@ public final class PredatorGrowthEvents {
         // Scans every 5 game ticks, offset by entity id. Stops once the cap of consumed masses is
         // reached.
         if (profile.predatorConsumedSymbiotes >= MAX_CONSUMED || Math.floorMod(level.m_46467_() + player.m_19879_(), 5L) != 0L) return;
-        SymbioteMassEntity nearest = (SymbioteMassEntity) EntityQueryUtil.nearestTo(player,
+        SymbioteMassEntity nearest = EntityQueryUtil.nearestTo(player,
                 level.m_6443_(SymbioteMassEntity.class,
                         player.m_20191_().m_82400_(ENCOUNTER_RANGE), mass ->
                                 canConsume(player, mass) && !mass.isFormerPlayerDrop()
