@@ -110,7 +110,7 @@ public final class BiohazardWaterInfection {
 
                 // The LiquidBlock.f_54688_ value carries over only when both states have it;
                 // otherwise the 0 read here goes unused.
-                int liquidLevel = state.m_61138_(LiquidBlock.f_54688_) ? (Integer) state.m_61143_(LiquidBlock.f_54688_) : 0;
+                int liquidLevel = state.m_61138_(LiquidBlock.f_54688_) ? state.m_61143_(LiquidBlock.f_54688_) : 0;
                 BlockState green = BiohazardWaterContent.GREEN_WATER_BLOCK.get().m_49966_();
                 if (green.m_61138_(LiquidBlock.f_54688_)) green = green.m_61124_(LiquidBlock.f_54688_, liquidLevel);
                 level.m_7731_(pos, green, 2);

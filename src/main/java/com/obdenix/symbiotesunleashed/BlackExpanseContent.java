@@ -305,7 +305,7 @@ public final class BlackExpanseContent {
         /**
          * The default state has LIT false, so newly placed blocks start unlit and give light 0.
          */
-        SensoryBiomassBlock(BlockBehaviour.Properties props) { super(props); this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(LIT,false)); }
+        SensoryBiomassBlock(BlockBehaviour.Properties props) { super(props); this.m_49959_(this.f_49792_.m_61090_().m_61124_(LIT,false)); }
         /**
          * LIT must be added to the state definition here, or the constructor's default state could
          * not set it.

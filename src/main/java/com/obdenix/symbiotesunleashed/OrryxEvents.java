@@ -28,7 +28,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -94,8 +93,8 @@ public final class OrryxEvents {
         // MULTIPLY_TOTAL scales the final value by 1 + amount. Example: 4.0 becomes 5.0.
         setAttackSpeed(player, 0.25D);
 
-        boolean cold = ((Biome) level.m_204166_(player.m_20183_())
-                .m_203334_()).m_47554_() < 0.15F;
+        boolean cold = level.m_204166_(player.m_20183_())
+                .m_203334_().m_47554_() < 0.15F;
         if (cold) {
             player.m_7292_(new MobEffectInstance(MobEffects.f_19597_,
                     50, 0, true, false, false));

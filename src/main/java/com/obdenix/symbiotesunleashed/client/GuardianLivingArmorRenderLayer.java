@@ -96,7 +96,7 @@ public final class GuardianLivingArmorRenderLayer extends RenderLayer<AbstractCl
         float modelProgress = TransformationModelHandoff.modelProgress(state.reveal());
         // The head pose is restored in finally, so an exception in either shell pass cannot leave
         // the shared model posed.
-        LivingArmorHeadPose.Snapshot headPose = LivingArmorHeadPose.apply((PlayerModel<AbstractClientPlayer>)this.m_117386_(), player, partialTick);
+        LivingArmorHeadPose.Snapshot headPose = LivingArmorHeadPose.apply(this.m_117386_(), player, partialTick);
         try {
             // The host cover draws before the player overlay, and at a smaller scale (1.006
             // against 1.012), so the overlay sits outside it.

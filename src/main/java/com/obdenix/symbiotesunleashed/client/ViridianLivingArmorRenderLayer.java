@@ -78,7 +78,7 @@ public final class ViridianLivingArmorRenderLayer
         float shellAlpha = TransformationModelHandoff.playerShellAlpha(state.reveal());
         float modelProgress = TransformationModelHandoff.modelProgress(state.reveal());
 
-        var headPose = LivingArmorHeadPose.apply((PlayerModel<AbstractClientPlayer>) this.m_117386_(), player, partialTick);
+        var headPose = LivingArmorHeadPose.apply(this.m_117386_(), player, partialTick);
         // The head pose is restored in finally, so a throw while drawing the cover does not leave
         // the model posed.
         try {
@@ -108,8 +108,7 @@ public final class ViridianLivingArmorRenderLayer
         // Example: progress 0.456 selects stage 46.
         int stage = Mth.m_14045_(Math.round(shellProgress * 100.0F), 0, 100);
 
-        PlayerModel<AbstractClientPlayer> model =
-            (PlayerModel<AbstractClientPlayer>) this.m_117386_();
+        PlayerModel<AbstractClientPlayer> model = this.m_117386_();
         // Every part is forced visible for the cover draw. The captured flags are put back
         // afterwards, so later rendering sees the original visibility.
         HostModelVisibility previous = HostModelVisibility.capture(model);

@@ -34,7 +34,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.MoveControl;
@@ -170,7 +169,7 @@ public class XenophageEntity extends Monster {
       .m_22268_(Attributes.f_22281_,13.0D).m_22268_(Attributes.f_22279_,0.34D)
       .m_22268_(Attributes.f_22277_,128.0D).m_22268_(Attributes.f_22284_,12.0D)
       .m_22268_(Attributes.f_22278_,0.65D)
-      .m_22268_((Attribute) ForgeMod.STEP_HEIGHT_ADDITION.get(), 0.75D);
+      .m_22268_(ForgeMod.STEP_HEIGHT_ADDITION.get(), 0.75D);
   }
 
   /**

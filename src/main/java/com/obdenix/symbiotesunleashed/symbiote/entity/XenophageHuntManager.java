@@ -83,7 +83,7 @@ public final class XenophageHuntManager {
         // Only samples where f_19797_ is a multiple of 20 go on, so every timing check below
         // happens at that step.
         if (player.f_19797_ % 20 != 0) return;
-        ServerLevel level = (ServerLevel) player.m_284548_(); UUID owner = player.m_20148_();
+        ServerLevel level = player.m_284548_(); UUID owner = player.m_20148_();
         Hunt hunt = HUNTS.computeIfAbsent(owner, id -> new Hunt());
         boolean armor = eligible(player); long now = level.m_7654_().m_129921_();
         boolean reactivationSignal = hunt.test ? hasArmorOn(player) : armor;
@@ -196,7 +196,7 @@ public final class XenophageHuntManager {
         // Natural spawns re-check eligibility and refuse when three or more Xenophages passing
         // m_6084_ are found within m_82400_(96) of the player's m_20191_(); test spawns skip both
         // checks.
-        ServerLevel level = (ServerLevel) player.m_284548_(); if (!test && !eligible(player)) return false;
+        ServerLevel level = player.m_284548_(); if (!test && !eligible(player)) return false;
         if (!test && level.m_6443_(XenophageEntity.class, player.m_20191_().m_82400_(96), xeno -> xeno.m_6084_()).size() >= 3) return false;
         for (int attempt = 0; attempt < 32; attempt++) {
             // The normal radius is 35 to 45 blocks. Test spawns use 16 to 27 for their last eight
