@@ -68,7 +68,7 @@ public final class GuardianAnimationClientState
         if (active == null) {
             return null;
         }
-        double startSeconds = (double)active.startGameTick / 20.0D;
+        double startSeconds = active.startGameTick / 20.0D;
         double elapsed = Math.max(0.0D, nowSeconds - startSeconds);
         double len = GuardianBlockbenchModel.animationLength(active.name);
         // Names unknown to GuardianBlockbenchModel fall back to NetherackBlockbenchModel's length.

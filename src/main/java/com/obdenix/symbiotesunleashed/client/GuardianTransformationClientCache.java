@@ -201,7 +201,7 @@ public final class GuardianTransformationClientCache
     {
         float r = Math.max(0.0F, Math.min(1.0F, reveal));
         if (r <= ANIMATION_HANDOFF_REVEAL) {
-            return Math.round(PRE_ANIMATION_NANOS * ((float)r / ANIMATION_HANDOFF_REVEAL));
+            return Math.round(PRE_ANIMATION_NANOS * (r / ANIMATION_HANDOFF_REVEAL));
         }
         float tail = (r - ANIMATION_HANDOFF_REVEAL) / (1.0F - ANIMATION_HANDOFF_REVEAL);
         return PRE_ANIMATION_NANOS + Math.round(AUTHORED_ANIMATION_NANOS * tail);

@@ -180,7 +180,7 @@ public final class SymbiotePortalRenderer implements BlockEntityRenderer<Symbiot
 
             // 0 up to activity 0.30, 1 at activity 1.0. Activity 0.65 gives 0.5, halfway between
             // the wander point and the player.
-            float hunt = Mth.m_14036_(((float) activity - 0.30F) / 0.70F, 0.0F, 1.0F);
+            float hunt = Mth.m_14036_((activity - 0.30F) / 0.70F, 0.0F, 1.0F);
             float endH = Mth.m_14179_(hunt, wanderEndH, targetH);
             float endV = Mth.m_14179_(hunt, wanderEndV, targetV);
 

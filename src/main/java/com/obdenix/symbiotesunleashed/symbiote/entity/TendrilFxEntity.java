@@ -604,7 +604,7 @@ public final class TendrilFxEntity extends Entity {
     public float getLuxumbraLanceGrowth(float partialTick) {
         int start = f_19804_.m_135370_(LANCE_REGROW);
         if (start <= 0) return 1.0F;
-        return Mth.m_14036_((float) (m_9236_().m_46467_() - start + partialTick) / LuxumbraEvents.LANCE_REGROW_TICKS, 0.0F, 1.0F);
+        return Mth.m_14036_((m_9236_().m_46467_() - start + partialTick) / LuxumbraEvents.LANCE_REGROW_TICKS, 0.0F, 1.0F);
     }
 
     /** Stable pseudo-random value in [0, 1) for this tendril and key, the same on both sides. */
