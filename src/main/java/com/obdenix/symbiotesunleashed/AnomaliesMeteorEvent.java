@@ -148,7 +148,7 @@ public final class AnomaliesMeteorEvent {
         double dx = end.f_82479_ - start.f_82479_;
         double dz = end.f_82481_ - start.f_82481_;
         double lengthSquared = dx * dx + dz * dz;
-        double minimumSquared = 50.0D * 50.0D;
+        double minimumSquared = MIN_PLAYER_DISTANCE * MIN_PLAYER_DISTANCE;
         for (ServerPlayer player : players) {
             double projection = lengthSquared < 1.0E-8D ? 0.0D : Mth.m_14008_(
                     ((player.m_20185_() - start.f_82479_) * dx + (player.m_20189_() - start.f_82481_) * dz) / lengthSquared,

@@ -76,8 +76,8 @@ public final class MirraEvents {
             player.m_7292_(new MobEffectInstance(MobEffects.f_19603_, 35, 0, true, false, false));
         }
         // Heals 1 every 30 ticks, only while alive and below max health.
-        if (now % (long)30 == 0L && player.m_21223_() > 0.0F && player.m_21223_() < player.m_21233_()) {
-            player.m_5634_(1.0F);
+        if (now % REGEN_INTERVAL == 0L && player.m_21223_() > 0.0F && player.m_21223_() < player.m_21233_()) {
+            player.m_5634_(REGEN_AMOUNT);
         }
         // Hunger drains before bloodlust is computed, because tickBloodlust reads profile.hunger.
         tickExtraHunger(player, level, profile, now);

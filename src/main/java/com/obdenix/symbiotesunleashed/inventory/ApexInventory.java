@@ -155,7 +155,7 @@ public final class ApexInventory {
         for (int i = 0; i < old.size(); ++i) {
             CompoundTag tag = old.m_128728_(i);
             int slot = tag.m_128445_(SLOT) & 255;
-            if (slot < size || slot >= 108) continue;
+            if (slot < size || slot >= MAX_SIZE) continue;
             list.add(tag.m_6426_());
         }
         player.getPersistentData().m_128365_(KEY, list);
