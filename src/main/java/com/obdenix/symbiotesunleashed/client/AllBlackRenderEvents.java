@@ -56,11 +56,10 @@ public final class AllBlackRenderEvents extends RenderLayer<AbstractClientPlayer
     @SubscribeEvent
     public static void addLayers(EntityRenderersEvent.AddLayers event) {
         for (String skin : event.getSkins()) {
-            // The cast goes through Object so the renderer can be treated as a PlayerRenderer
-            // whatever type getSkin declares; skins with no renderer are skipped.
-            PlayerRenderer renderer = (PlayerRenderer) (Object) event.getSkin(skin);
+            // Skins with no renderer are skipped.
+            PlayerRenderer renderer = event.getSkin(skin);
             if (renderer != null) {
-                renderer.m_115326_(new AllBlackRenderEvents((RenderLayerParent) renderer));
+                renderer.m_115326_(new AllBlackRenderEvents(renderer));
             }
         }
     }
@@ -87,7 +86,7 @@ public final class AllBlackRenderEvents extends RenderLayer<AbstractClientPlayer
         float body = AllBlackClientCache.bodyRevealProgress(player.m_20148_());
         float classicHead = AllBlackClientCache.oldHeadRevealProgress(player.m_20148_());
         float newHead = AllBlackClientCache.newHeadRevealProgress(player.m_20148_());
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) (Object) m_117386_();
+        PlayerModel<AbstractClientPlayer> model = m_117386_();
 
         // Visibility and head pose are captured before any change so that the finally block can
         // put both back.

@@ -57,10 +57,7 @@ public final class CyanideLivingArmorRenderLayer extends RenderLayer<AbstractCli
         for (String skin : event.getSkins()) {
             PlayerRenderer renderer = event.getSkin(skin);
             if (renderer != null) {
-                @SuppressWarnings("unchecked")
-                RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> parent =
-                        (RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>) (Object) renderer;
-                renderer.m_115326_(new CyanideLivingArmorRenderLayer(parent));
+                renderer.m_115326_(new CyanideLivingArmorRenderLayer(renderer));
             }
         }
     }
