@@ -270,7 +270,7 @@ public final class ModNetwork {
      * this request from toggleVaelAdaptation's 173.
      */
     public static void requestVaelAdaptationState() {
-        CHANNEL.sendToServer(new CoreActionPacket(176));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_ADAPTATION_QUERY));
     }
 
     public static void sendVaelGrabState(ServerPlayer player, boolean active) {
@@ -282,7 +282,7 @@ public final class ModNetwork {
      * apart.
      */
     public static void requestVaelGrabDestabilizationState() {
-        CHANNEL.sendToServer(new CoreActionPacket(175));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_GRAB_DESTABILIZE_QUERY));
     }
 
     public static void sendBondTasks(ServerPlayer player, String payload) {
@@ -383,10 +383,10 @@ public final class ModNetwork {
      */
     public static void bondOverrideKey(char key) {
         int action = switch (Character.toUpperCase(key)) {
-            case 'W' -> 18;
-            case 'A' -> 19;
-            case 'S' -> 20;
-            case 'D' -> 21;
+            case 'W' -> CoreActionPacket.BOND_OVERRIDE_W;
+            case 'A' -> CoreActionPacket.BOND_OVERRIDE_A;
+            case 'S' -> CoreActionPacket.BOND_OVERRIDE_S;
+            case 'D' -> CoreActionPacket.BOND_OVERRIDE_D;
             default -> -1;
         };
         if (action >= 0) {
@@ -400,89 +400,89 @@ public final class ModNetwork {
      * (29 to 48), selectPredatorWeapon (65 to 67) and selectLuxumbraLanceMode (72 to 74).
      */
     public static void toggleLivingArmor() {
-        CHANNEL.sendToServer(new CoreActionPacket(1));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_ARMOR));
     }
 
     public static void toggleFaesaralBeastMode() {
-        CHANNEL.sendToServer(new CoreActionPacket(193));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.FAESARAL_BEAST_TOGGLE));
     }
 
-    public static void cycleNanoModule() { CHANNEL.sendToServer(new CoreActionPacket(178)); }
+    public static void cycleNanoModule() { CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.NANO_NEXT_SLOT)); }
 
-    public static void activateNanoModule() { CHANNEL.sendToServer(new CoreActionPacket(179)); }
+    public static void activateNanoModule() { CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.NANO_ACTIVATE_SLOT)); }
 
-    public static void deployNanoDragonfly() { CHANNEL.sendToServer(new CoreActionPacket(180)); }
+    public static void deployNanoDragonfly() { CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.NANO_DRAGONFLY_DEPLOY)); }
 
     public static void toggleHunterArmor() {
-        CHANNEL.sendToServer(new CoreActionPacket(64));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.HUNTER_ARMOR_TOGGLE));
     }
 
     public static void toggleCollection() {
-        CHANNEL.sendToServer(new CoreActionPacket(4));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_COLLECTION));
     }
 
     public static void symbioteAttack() {
-        CHANNEL.sendToServer(new CoreActionPacket(2));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.SYMBIOTE_ATTACK));
     }
 
     public static void symbioteGrab() {
-        CHANNEL.sendToServer(new CoreActionPacket(3));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.SYMBIOTE_GRAB));
     }
 
     public static void cycleTentacleMode() {
-        CHANNEL.sendToServer(new CoreActionPacket(27));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TENTACLE_MODE_CYCLE));
     }
 
     public static void symbioteEat() {
-        CHANNEL.sendToServer(new CoreActionPacket(6));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.SYMBIOTE_EAT));
     }
 
     public static void tentacleLaunch() {
-        CHANNEL.sendToServer(new CoreActionPacket(7));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TENTACLE_LAUNCH));
     }
 
     public static void toggleInteraction() {
-        CHANNEL.sendToServer(new CoreActionPacket(8));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_INTERACTION));
     }
 
     public static void toggleFarming() {
-        CHANNEL.sendToServer(new CoreActionPacket(9));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_FARMING));
     }
 
     public static void toggleBreeding() {
-        CHANNEL.sendToServer(new CoreActionPacket(10));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_BREEDING));
     }
 
     public static void toggleCrops() {
-        CHANNEL.sendToServer(new CoreActionPacket(11));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_CROPS));
     }
 
     public static void toggleHelper() {
-        CHANNEL.sendToServer(new CoreActionPacket(12));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_HELPER));
     }
 
     public static void grabThrow() {
-        CHANNEL.sendToServer(new CoreActionPacket(13));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.GRAB_THROW));
     }
 
     public static void toggleJumpAutoCatch() {
-        CHANNEL.sendToServer(new CoreActionPacket(14));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_JUMP_AUTO_CATCH));
     }
 
     public static void toggleFullHiding() {
-        CHANNEL.sendToServer(new CoreActionPacket(26));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOGGLE_FULL_HIDING));
     }
 
     public static void activateSkillInvisibility() {
-        CHANNEL.sendToServer(new CoreActionPacket(60));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.SKILL_INVISIBILITY));
     }
 
     public static void activateSkillBerserk() {
-        CHANNEL.sendToServer(new CoreActionPacket(61));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.SKILL_BERSERK));
     }
 
     public static void cycleBiologicalWeapon() {
-        CHANNEL.sendToServer(new CoreActionPacket(62));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.CYCLE_BIO_WEAPON));
     }
 
 
@@ -539,11 +539,11 @@ public final class ModNetwork {
     }
 
     public static void beginMassGraspCharge() {
-        CHANNEL.sendToServer(new CoreActionPacket(181));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.MASS_GRASP_BEGIN));
     }
 
     public static void cancelMassGraspCharge() {
-        CHANNEL.sendToServer(new CoreActionPacket(182));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.MASS_GRASP_CANCEL));
     }
 
     /**
@@ -552,44 +552,44 @@ public final class ModNetwork {
      */
     public static void selectPredatorWeapon(int mode) {
         int clamped = Math.max(0, Math.min(2, mode));
-        CHANNEL.sendToServer(new CoreActionPacket(65 + clamped));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.PREDATOR_WEAPON_SELECT_CLAW + clamped));
     }
 
     public static void togglePredatorWeapon() {
-        CHANNEL.sendToServer(new CoreActionPacket(68));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.PREDATOR_WEAPON_TOGGLE));
     }
 
     public static void toggleVaelExcavation() {
-        CHANNEL.sendToServer(new CoreActionPacket(69));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_EXCAVATION_TOGGLE));
     }
 
     public static void toggleToxinD() {
-        CHANNEL.sendToServer(new CoreActionPacket(171));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOXIN_D_TOGGLE));
     }
 
     public static void clearToxinsE() {
-        CHANNEL.sendToServer(new CoreActionPacket(172));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.TOXIN_E_CLEAR));
     }
 
     public static void toggleVaelToxinFocus() {
-        CHANNEL.sendToServer(new CoreActionPacket(70));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_TOXIN_FOCUS_TOGGLE));
     }
 
     public static void toggleVaelGrabDestabilization() {
-        CHANNEL.sendToServer(new CoreActionPacket(174));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_GRAB_DESTABILIZE_TOGGLE));
     }
 
     public static void toggleVaelAdaptation() {
-        CHANNEL.sendToServer(new CoreActionPacket(173));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.VAEL_ADAPTATION_TOGGLE));
     }
 
     public static void startNatureReturnToNormal() {
-        CHANNEL.sendToServer(new CoreActionPacket(71));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.NATURE_RETURN_TO_NORMAL));
     }
 
 
     public static void toggleFragmentDogMode() {
-        CHANNEL.sendToServer(new CoreActionPacket(75));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.FRAGMENT_DOG_MODE_TOGGLE));
     }
 
     /**
@@ -599,19 +599,19 @@ public final class ModNetwork {
     public static void selectLuxumbraLanceMode(int mode) {
         int safe = Math.max(1, Math.min(3, mode));
         int action = switch (safe) {
-            case 1 -> 72;
-            case 2 -> 73;
-            default -> 74;
+            case 1 -> CoreActionPacket.LUXUMBRA_LANCE_LEFT;
+            case 2 -> CoreActionPacket.LUXUMBRA_LANCE_RIGHT;
+            default -> CoreActionPacket.LUXUMBRA_LANCE_SINGLE;
         };
         CHANNEL.sendToServer(new CoreActionPacket(action));
     }
 
     public static void toggleAllBlackFaceCover() {
-        CHANNEL.sendToServer(new CoreActionPacket(177));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.ALL_BLACK_FACE_COVER_TOGGLE));
     }
 
     public static void useUniversalAbility() {
-        CHANNEL.sendToServer(new CoreActionPacket(28));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.UNIVERSAL_ABILITY_USE));
     }
 
     /**
@@ -620,7 +620,7 @@ public final class ModNetwork {
      */
     public static void selectUniversalAbility(int slot) {
         int safe = Math.max(0, Math.min(19, slot));
-        CHANNEL.sendToServer(new CoreActionPacket(29 + safe));
+        CHANNEL.sendToServer(new CoreActionPacket(CoreActionPacket.UNIVERSAL_ABILITY_SELECT_BASE + safe));
     }
 
     /**
