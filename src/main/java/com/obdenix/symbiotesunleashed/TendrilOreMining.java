@@ -241,7 +241,7 @@ public final class TendrilOreMining {
         Vec3 right = new Vec3(-horizontal.f_82481_, 0.0, horizontal.f_82479_);
         for (int i = 0; i < MAX_VISUAL_ARMS; i++) {
             Vec3 grip = gripPoint(center, right, i);
-            TendrilFxEntity arm = TendrilFxEntity.spawnArm(level, player, grip, 536_870_911,
+            TendrilFxEntity arm = TendrilFxEntity.spawnArm(level, player, grip, TendrilFxEntity.FOREVER,
                     SymbioteTracker.get(level).peek(player.m_20148_()).strain, 1, 4, 0.87F, ItemStack.f_41583_);
             // Arms for which m_213877_ is true are not recorded, so job.arms may hold fewer than
             // three ids.

@@ -113,7 +113,7 @@ public final class SymbioteCompatibility {
             store(player, id, PERFECT_COMPATIBILITY);
             profile.compatibility = PERFECT_COMPATIBILITY;
             profile.compatibilityRejectUntil = 0L;
-            profile.bond = 600;
+            profile.bond = BondScale.INTERNAL_MAX;
             profile.trust = 100;
             profile.stress = 0;
             profile.hunger = 100;
@@ -128,7 +128,7 @@ public final class SymbioteCompatibility {
             store(player, id, PERFECT_COMPATIBILITY);
             profile.compatibility = PERFECT_COMPATIBILITY;
             profile.compatibilityRejectUntil = 0L;
-            profile.bond = 600;
+            profile.bond = BondScale.INTERNAL_MAX;
             profile.trust = 100;
             profile.stress = 0;
             profile.hunger = 100;
@@ -191,7 +191,7 @@ public final class SymbioteCompatibility {
             store(player, profile.symbioteId, PERFECT_COMPATIBILITY);
             profile.compatibility = PERFECT_COMPATIBILITY;
             profile.compatibilityRejectUntil = 0L;
-            profile.bond = 600;
+            profile.bond = BondScale.INTERNAL_MAX;
             profile.trust = 100;
             profile.stress = 0;
             profile.hunger = 100;
@@ -204,7 +204,7 @@ public final class SymbioteCompatibility {
             store(player, profile.symbioteId, PERFECT_COMPATIBILITY);
             profile.compatibility = PERFECT_COMPATIBILITY;
             profile.compatibilityRejectUntil = 0L;
-            profile.bond = 600;
+            profile.bond = BondScale.INTERNAL_MAX;
             profile.trust = 100;
             profile.stress = 0;
             profile.hunger = 100;
@@ -293,7 +293,7 @@ public final class SymbioteCompatibility {
      * A perfect score gives the full 600 whatever bond is stored.
      */
     public static int effectiveAbilityBond(SymbioteProfile profile) {
-        return isPerfect(profile) ? 600 : profile == null ? 0 : profile.bond;
+        return isPerfect(profile) ? BondScale.INTERNAL_MAX : profile == null ? 0 : profile.bond;
     }
 
     public static boolean canUseSymbioteForm(SymbioteProfile profile) {
@@ -317,7 +317,7 @@ public final class SymbioteCompatibility {
         if (c < 30) return NEW_BOND_BASE;
         if (c < 60) return BondScale.fromPercent(10);
         if (c < 80) return BondScale.fromPercent(50);
-        return 600;
+        return BondScale.INTERNAL_MAX;
     }
 
     public static boolean canGainPositiveBond(SymbioteProfile profile) {
