@@ -1710,10 +1710,14 @@ public final class LuxumbraEvents {
         long now = player.m_284548_().m_46467_();
         if (player.getPersistentData().m_128454_(ENDER_ECHO_UNTIL) <= now) return;
         // The echo is a separate hit of 35% of the amount at this handler's priority. Example: 10
-        // damage adds a 3.5 echo.
+        // damage adds a 3.5 echo. The hit being handled has just set the target's hurt immunity,
+        // so it is cleared for the echo and put back after it.
         float echoDamage = Math.max(0.0F, event.getAmount() * 0.35F);
         if (echoDamage <= 0.0F) return;
+        int immunity = target.f_19802_;
+        target.f_19802_ = 0;
         target.m_6469_(player.m_284548_().m_269111_().m_269425_(), echoDamage);
+        target.f_19802_ = immunity;
         player.m_284548_().m_8767_(ParticleTypes.f_123789_, target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.55, target.m_20189_(), 14, 0.25, 0.35, 0.25, 0.04);
     }
 

@@ -16,6 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -126,6 +128,28 @@ public class VariantFormsTest {
         } finally {
             p.m_284548_().m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
             p.m_20095_();
+        }
+    }
+
+    @Test
+    void luxumbraEnderEchoAddsItsHitToThePlayersAttack() {
+        ServerPlayer p = Game.player();
+        SymbioteProfile profile = bondAs("luxumbra");
+        Sheep sheep = EntityType.f_20520_.m_20615_(p.m_284548_());
+        sheep.m_6034_(p.m_20185_() + 2.0D, p.m_20186_(), p.m_20189_());
+        p.m_284548_().m_7967_(sheep);
+        try {
+            float full = sheep.m_21223_();
+            sheep.m_6469_(p.m_269291_().m_269075_(p), 2.0F);
+            float plain = full - sheep.m_21223_();
+            sheep.m_21153_(full);
+            sheep.f_19802_ = 0;
+            profile.stamina = 100;
+            LuxumbraEvents.activateEnderEcho(p);
+            sheep.m_6469_(p.m_269291_().m_269075_(p), 2.0F);
+            assertTrue(full - sheep.m_21223_() > plain, "the echo lands on top of the hit");
+        } finally {
+            sheep.m_146870_();
         }
     }
 
